@@ -1,0 +1,26 @@
+// Stand-in for the host platform's kd.bos.bill.BillShowParameter: opens a bill form, new or by its primary key.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+        setStatus(billStatus == null ? null : OperationStatus.valueOf(billStatus.name()));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's kd.bos.form.MessageBoxResult: the answer to a confirmation.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's kd.bos.form.control.events.RowClickEventListener: hears grid row clicks.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's kd.bos.form.control.events.TreeNodeClickListener: hears tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
+}

@@ -1,0 +1,140 @@
+// Stand-in for the host platform's standard operations: save, submit, audit, unaudit, delete, refresh, close, push, donothing.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+final class Operations {
+    private static final List<String> STANDARD = Arrays.asList("save", "submit", "audit", "unaudit", "delete", "refresh", "close");
+
+    private Operations() {
+    }
+
+    static boolean isStandard(String key) {
+        return STANDARD.contains(key);
+    }
+
+    /** Does the work of op on the bill of the view, or on the selected rows of a list. */
+    static void execute(FormView view, FormOperate op, JsonNode spec, OperationResult result) {
+        String type = op.getType();
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "push":
+                break;
+            case "refresh":
+                if (view.getDefinition().isList()) {
+                    ((BillList) view.getControl("billlistap")).refresh();
+                } else {
+                    view.reload();
+                }
+                return;
+            default:
+                return;
+        }
+        List<DynamicObject> bills = targets(view);
+        if (bills.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("请选择要执行操作的数据。", "Operations_0", "scm-quo-formplugin"));
+        }
+        List<Object> newIds = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            switch (type) {
+                case "delete":
+                    DeleteServiceHelper.delete(bill.getDataEntityType(), new Object[] {bill.getPkValue()});
+                    break;
+                case "push":
+                    newIds.add(push(bill, spec));
+                    break;
+                default:
+                    String status = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : null;
+                    if (status != null && bill.getDataEntityType().getProperty("billstatus") != null) {
+                        bill.set("billstatus", status);
+                    }
+                    SaveServiceHelper.save(new DynamicObject[] {bill});
+                    break;
+            }
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        if ("push".equals(type)) {
+            op.getOption().setVariableValue("targetBillIds", newIds.toString());
+        }
+        if (view.getDefinition().isList()) {
+            ((BillList) view.getControl("billlistap")).refresh();
+        } else if (view.getModel() instanceof FormDataModel) {
+            view.getModel().setDataChanged(false);
+        }
+    }
+
+    /** The bill of a bill form, or the selected bills of a list (loaded from the store). */
+    private static List<DynamicObject> targets(FormView view) {
+        List<DynamicObject> bills = new ArrayList<>();
+        if (view.getDefinition().isList()) {
+            BillList list = view.getControl("billlistap");
+            for (Object pk : list.getSelectedRows().getPrimaryKeyValues()) {
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, view.getDefinition().getEntity(), null);
+                if (bill != null) {
+                    bills.add(bill);
+                }
+            }
+        } else if (view.getModel() instanceof BillModel) {
+            bills.add(view.getModel().getDataEntity());
+        }
+        return bills;
+    }
+
+    /** Creates and stores a new bill of the operation's "target" entity from bill: same-named fields and entries. */
+    private static Object push(DynamicObject bill, JsonNode spec) {
+        String target = spec == null ? "" : spec.path("target").asText();
+        if (target.isEmpty()) {
+            throw new KDBizException("push needs a \"target\" entity in the form definition");
+        }
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(target);
+        DynamicObject created = new DynamicObject(targetType);
+        copy(bill, created);
+        SaveServiceHelper.save(new DynamicObject[] {created});
+        return created.getPkValue();
+    }
+
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (IDataEntityProperty p : to.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            DynamicProperty source = from.getDataEntityType().getProperty(name);
+            if (source == null || "id".equals(name) || "seq".equals(name) || "billstatus".equals(name)) {
+                continue;
+            }
+            DynamicProperty targetProp = (DynamicProperty) p;
+            if (targetProp.getItemType() != null) {
+                if (source.getItemType() == null) {
+                    continue;
+                }
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
+                for (DynamicObject row : from.getDynamicObjectCollection(name)) {
+                    copy(row, rows.addNew());
+                }
+            } else if (source.getItemType() == null) {
+                to.set(name, from.get(name));
+            }
+        }
+    }
+}

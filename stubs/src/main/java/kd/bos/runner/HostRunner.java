@@ -1,0 +1,281 @@
+// Stand-in for the host platform's client: runs runner commands against the stand-in forms and prints what a user would see.
+package kd.bos.runner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.HostSession;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.store.Store;
+
+public class HostRunner {
+    private final HostSession session;
+
+    public HostRunner(PrintStream out) {
+        this.session = new HostSession(out);
+    }
+
+    public static void main(String[] args) throws IOException {
+        InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            new HostRunner(System.out).run(reader);
+        }
+    }
+
+    /** Runs one command, or several separated by new lines. */
+    public void run(String commands) {
+        run(new BufferedReader(new StringReader(commands)));
+    }
+
+    private void run(BufferedReader reader) {
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                try {
+                    execute(line.split("\\s+"));
+                } catch (RuntimeException e) {
+                    session.print("exception: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The top form: the one most recently opened and not closed. */
+    public FormView currentView() {
+        return session.top();
+    }
+
+    public HostSession getSession() {
+        return session;
+    }
+
+    private void execute(String[] t) {
+        FormView view = session.top();
+        switch (t[0]) {
+            case "login":
+                RequestContext.get().setUserId(Long.parseLong(t[1]));
+                return;
+            case "data":
+                Store.get().loadDataFile(new File(t[1]));
+                return;
+            case "open":
+                boolean hasPk = t.length > 2 && !t[2].contains("=");
+                FormShowParameter p = hasPk ? new BillShowParameter() : new FormShowParameter();
+                p.setFormId(t[1]);
+                if (hasPk) {
+                    ((BillShowParameter) p).setPkId(t[2]);
+                }
+                for (int i = hasPk ? 3 : 2; i < t.length; i++) {
+                    p.setCustomParam(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                }
+                session.open(p, null);
+                return;
+            case "list":
+                ListShowParameter lp = new ListShowParameter();
+                lp.setBillFormId(t[1]);
+                session.open(lp, null);
+                return;
+            case "answer":
+                session.answer("yes".equalsIgnoreCase(t[1]));
+                return;
+            default:
+                break;
+        }
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        FormDataModel model = (FormDataModel) view.getModel();
+        switch (t[0]) {
+            case "select":
+                if (!((BillList) view.getControl("billlistap")).select((Object[]) Arrays.copyOfRange(t, 1, t.length))) {
+                    session.print("error: not in the list: " + String.join(" ", Arrays.copyOfRange(t, 1, t.length)));
+                }
+                break;
+            case "set":
+                boolean hasRow = t.length > 3 && t[t.length - 1].matches("\\d+") && model.entryOf(t[1]) != null;
+                String value = String.join(" ", Arrays.copyOfRange(t, 2, hasRow ? t.length - 1 : t.length));
+                if (hasRow) {
+                    model.setValue(t[1], value.isEmpty() ? null : value, Integer.parseInt(t[t.length - 1]));
+                } else {
+                    model.setValue(t[1], value.isEmpty() ? null : value);
+                }
+                break;
+            case "row":
+                ((EntryGrid) view.getControl(t[1])).clickRow(Integer.parseInt(t[2]));
+                break;
+            case "cell":
+                ((EntryGrid) view.getControl(t[1])).clickCell(t[2], Integer.parseInt(t[3]));
+                break;
+            case "click":
+                view.click(t[1]);
+                break;
+            case "op":
+                view.doOperation(t[1]);
+                break;
+            case "link":
+                view.link(t[1], t.length > 2 ? Integer.parseInt(t[2]) : -1);
+                break;
+            case "tab":
+                ((Tab) view.getControl(t[1])).select(t[2]);
+                break;
+            case "node":
+                ((TreeView) view.getControl(t[1])).clickNode(t[2]);
+                break;
+            case "f7":
+                for (DynamicObject choice : view.f7(t[1], t.length > 2 ? Integer.parseInt(t[2]) : -1)) {
+                    session.print("f7 " + t[1] + ": " + format(choice));
+                }
+                break;
+            case "upload":
+                upload(view, t[1], new File(t[2]));
+                break;
+            case "tick":
+                ((CountDown) view.getControl(t[1])).end();
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                show(view, t.length > 1 ? t[1] : null);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command: " + t[0]);
+        }
+    }
+
+    private void upload(FormView view, String key, File file) {
+        String url;
+        try (InputStream in = new FileInputStream(file)) {
+            url = FileServiceFactory.getAttachmentFileService().upload(file.getName(), in);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).upload(key, new Object[] {url});
+            }
+        }
+    }
+
+    private void show(FormView view, String what) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        if (what == null && view.getDefinition().isList()) {
+            show(view, "list");
+        } else if (what == null) {
+            session.print("form " + view.getFormId() + " status=" + view.getStatus());
+            printObject(view.getFormId(), model.getDataEntity());
+        } else if ("list".equals(what)) {
+            List<DynamicObject> rows = ((BillList) view.getControl("billlistap")).getRows();
+            for (int i = 0; i < rows.size(); i++) {
+                printObject("list[" + i + "]", rows.get(i));
+            }
+        } else if ("labels".equals(what)) {
+            for (Control c : view.getControls().values()) {
+                if (c instanceof Label || c instanceof Html || c instanceof RichTextEditor) {
+                    session.print("label " + c.getKey() + " = " + format(text(c)));
+                }
+            }
+        } else if (model.getDataEntityType().getAllEntities().containsKey(what) && !what.equals(view.getFormId())) {
+            List<DynamicObject> rows = model.getEntryEntity(what);
+            for (int i = 0; i < rows.size(); i++) {
+                printObject(what + "[" + i + "]", rows.get(i));
+            }
+        } else if (view.getDefinition().getControls().containsKey(what)) {
+            Control c = view.getControl(what);
+            if (c instanceof TreeView) {
+                for (TreeNode n : ((TreeView) c).getNodes()) {
+                    session.print(what + " node " + n.getId() + " " + n.getText() + " parent=" + n.getParentId());
+                }
+            } else if (c instanceof CountDown) {
+                session.print(what + " = " + ((CountDown) c).getDuration() + (((CountDown) c).isPaused() ? " paused" : ""));
+            } else if (c instanceof Tab) {
+                session.print(what + " = " + ((Tab) c).getCurrentTab());
+            } else {
+                session.print(what + " = " + format(text(c)) + (view.isVisible(what) ? "" : " (hidden)"));
+            }
+        } else {
+            session.print(what + " = " + format(model.getValue(what)));
+        }
+    }
+
+    private static Object text(Control c) {
+        return c instanceof Label ? ((Label) c).getText() : c instanceof Html ? ((Html) c).getContent()
+                : c instanceof RichTextEditor ? ((RichTextEditor) c).getText() : null;
+    }
+
+    private void printObject(String title, DynamicObject obj) {
+        StringBuilder line = new StringBuilder(title);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (((DynamicProperty) p).getItemType() == null) {
+                String v = format(obj.get(p.getName()));
+                if (!v.isEmpty()) {
+                    line.append(' ').append(p.getName()).append('=').append(v);
+                }
+            }
+        }
+        session.print(line.toString());
+    }
+
+    /** How a value is printed: base data as name(id), numbers plain, dates yyyy-MM-dd HH:mm:ss. */
+    public static String format(Object v) {
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            String name = o.getDataEntityType().getProperty("name") != null ? format(o.get("name"))
+                    : o.getDataEntityType().getProperty("number") != null ? format(o.get("number")) : "";
+            return name + "(" + o.getPkValue() + ")";
+        }
+        if (v instanceof LocaleString) {
+            return String.valueOf(((LocaleString) v).getLocaleValue());
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).signum() == 0 ? "0" : ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+}
