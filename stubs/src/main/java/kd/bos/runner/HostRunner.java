@@ -10,41 +10,33 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDException;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Html;
-import kd.bos.form.control.Label;
-import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.HostSession;
+import kd.bos.mvc.ViewPrinter;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.store.Store;
 
 public class HostRunner {
     private final HostSession session;
+    private File scriptDir;
 
     public HostRunner(PrintStream out) {
         this.session = new HostSession(out);
@@ -52,8 +44,10 @@ public class HostRunner {
 
     public static void main(String[] args) throws IOException {
         InputStream in = args.length > 0 ? new FileInputStream(args[0]) : System.in;
+        HostRunner runner = new HostRunner(System.out);
+        runner.scriptDir = args.length > 0 ? new File(args[0]).getAbsoluteFile().getParentFile() : null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            new HostRunner(System.out).run(reader);
+            runner.run(reader);
         }
     }
 
@@ -72,7 +66,7 @@ public class HostRunner {
                 try {
                     execute(line.split("\\s+"));
                 } catch (RuntimeException e) {
-                    session.print("exception: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+                    session.print("exception: " + (e instanceof KDException ? e.getMessage() : e.toString()));
                 }
             }
         } catch (IOException e) {
@@ -96,7 +90,7 @@ public class HostRunner {
                 RequestContext.get().setUserId(Long.parseLong(t[1]));
                 return;
             case "data":
-                Store.get().loadDataFile(new File(t[1]));
+                Store.get().loadDataFile(file(t[1]));
                 return;
             case "open":
                 boolean hasPk = t.length > 2 && !t[2].contains("=");
@@ -163,11 +157,11 @@ public class HostRunner {
                 break;
             case "f7":
                 for (DynamicObject choice : view.f7(t[1], t.length > 2 ? Integer.parseInt(t[2]) : -1)) {
-                    session.print("f7 " + t[1] + ": " + format(choice));
+                    session.print("f7 " + t[1] + ": " + ViewPrinter.format(choice));
                 }
                 break;
             case "upload":
-                upload(view, t[1], new File(t[2]));
+                upload(view, t[1], file(t[2]));
                 break;
             case "tick":
                 ((CountDown) view.getControl(t[1])).end();
@@ -176,11 +170,17 @@ public class HostRunner {
                 view.close();
                 break;
             case "show":
-                show(view, t.length > 1 ? t[1] : null);
+                new ViewPrinter(session).show(view, t.length > 1 ? t[1] : null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command: " + t[0]);
         }
+    }
+
+    /** A file named in a command: as given, else next to the script. */
+    private File file(String name) {
+        File f = new File(name);
+        return f.exists() || scriptDir == null ? f : new File(scriptDir, name);
     }
 
     private void upload(FormView view, String key, File file) {
@@ -195,87 +195,5 @@ public class HostRunner {
                 ((Toolbar) c).upload(key, new Object[] {url});
             }
         }
-    }
-
-    private void show(FormView view, String what) {
-        FormDataModel model = (FormDataModel) view.getModel();
-        if (what == null && view.getDefinition().isList()) {
-            show(view, "list");
-        } else if (what == null) {
-            session.print("form " + view.getFormId() + " status=" + view.getStatus());
-            printObject(view.getFormId(), model.getDataEntity());
-        } else if ("list".equals(what)) {
-            List<DynamicObject> rows = ((BillList) view.getControl("billlistap")).getRows();
-            for (int i = 0; i < rows.size(); i++) {
-                printObject("list[" + i + "]", rows.get(i));
-            }
-        } else if ("labels".equals(what)) {
-            for (Control c : view.getControls().values()) {
-                if (c instanceof Label || c instanceof Html || c instanceof RichTextEditor) {
-                    session.print("label " + c.getKey() + " = " + format(text(c)));
-                }
-            }
-        } else if (model.getDataEntityType().getAllEntities().containsKey(what) && !what.equals(view.getFormId())) {
-            List<DynamicObject> rows = model.getEntryEntity(what);
-            for (int i = 0; i < rows.size(); i++) {
-                printObject(what + "[" + i + "]", rows.get(i));
-            }
-        } else if (view.getDefinition().getControls().containsKey(what)) {
-            Control c = view.getControl(what);
-            if (c instanceof TreeView) {
-                for (TreeNode n : ((TreeView) c).getNodes()) {
-                    session.print(what + " node " + n.getId() + " " + n.getText() + " parent=" + n.getParentId());
-                }
-            } else if (c instanceof CountDown) {
-                session.print(what + " = " + ((CountDown) c).getDuration() + (((CountDown) c).isPaused() ? " paused" : ""));
-            } else if (c instanceof Tab) {
-                session.print(what + " = " + ((Tab) c).getCurrentTab());
-            } else {
-                session.print(what + " = " + format(text(c)) + (view.isVisible(what) ? "" : " (hidden)"));
-            }
-        } else {
-            session.print(what + " = " + format(model.getValue(what)));
-        }
-    }
-
-    private static Object text(Control c) {
-        return c instanceof Label ? ((Label) c).getText() : c instanceof Html ? ((Html) c).getContent()
-                : c instanceof RichTextEditor ? ((RichTextEditor) c).getText() : null;
-    }
-
-    private void printObject(String title, DynamicObject obj) {
-        StringBuilder line = new StringBuilder(title);
-        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (((DynamicProperty) p).getItemType() == null) {
-                String v = format(obj.get(p.getName()));
-                if (!v.isEmpty()) {
-                    line.append(' ').append(p.getName()).append('=').append(v);
-                }
-            }
-        }
-        session.print(line.toString());
-    }
-
-    /** How a value is printed: base data as name(id), numbers plain, dates yyyy-MM-dd HH:mm:ss. */
-    public static String format(Object v) {
-        if (v == null) {
-            return "";
-        }
-        if (v instanceof DynamicObject) {
-            DynamicObject o = (DynamicObject) v;
-            String name = o.getDataEntityType().getProperty("name") != null ? format(o.get("name"))
-                    : o.getDataEntityType().getProperty("number") != null ? format(o.get("number")) : "";
-            return name + "(" + o.getPkValue() + ")";
-        }
-        if (v instanceof LocaleString) {
-            return String.valueOf(((LocaleString) v).getLocaleValue());
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).signum() == 0 ? "0" : ((BigDecimal) v).stripTrailingZeros().toPlainString();
-        }
-        if (v instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-        }
-        return String.valueOf(v);
     }
 }

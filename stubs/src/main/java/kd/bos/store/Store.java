@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -221,10 +223,15 @@ public final class Store {
             } else if (v instanceof Date) {
                 raw.put(name, new Date(((Date) v).getTime()));
             } else {
-                raw.put(name, v);
+                raw.put(name, column(v));
             }
         }
         return raw;
+    }
+
+    /** A stored decimal comes back with the column's scale (10), as from the host's database. */
+    private static Object column(Object v) {
+        return v instanceof BigDecimal ? ((BigDecimal) v).setScale(10, RoundingMode.HALF_UP) : v;
     }
 
     // ---- data files ----
@@ -304,7 +311,7 @@ public final class Store {
                 raw.put(f.getKey(), rows);
             } else {
                 Object c = p.convert(v);
-                raw.put(f.getKey(), c instanceof LocaleString ? ((LocaleString) c).getLocaleValue() : c);
+                raw.put(f.getKey(), c instanceof LocaleString ? ((LocaleString) c).getLocaleValue() : column(c));
             }
         }
         long id = Values.toLong(raw.get("id"));
