@@ -35,10 +35,6 @@ public class HostSession {
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
-    public List<FormView> getViews() {
-        return views;
-    }
-
     /** Opens the form of param (a ListShowParameter opens the list of its bill form) over parent. */
     public FormView open(FormShowParameter param, FormView parent) {
         FormDefinition def;

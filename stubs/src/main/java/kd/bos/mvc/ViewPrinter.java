@@ -3,16 +3,19 @@ package kd.bos.mvc;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
@@ -51,6 +54,7 @@ public class ViewPrinter {
             }
         } else if (model.getDataEntityType().getAllEntities().containsKey(what) && !what.equals(view.getFormId())) {
             List<DynamicObject> rows = model.getEntryEntity(what);
+            session.print(what + ": " + rows.size() + " rows");
             for (int i = 0; i < rows.size(); i++) {
                 printObject(what + "[" + i + "]", rows.get(i));
             }
@@ -58,7 +62,8 @@ public class ViewPrinter {
             Control c = view.getControl(what);
             if (c instanceof TreeView) {
                 for (TreeNode n : ((TreeView) c).getNodes()) {
-                    session.print(what + " node " + n.getId() + " " + n.getText() + " parent=" + n.getParentId());
+                    session.print(what + " node " + n.getId() + " " + n.getText() + " parent=" + n.getParentId()
+                            + (n.getId().equals(((TreeView) c).getFocusNodeId()) ? " (focus)" : ""));
                 }
             } else if (c instanceof CountDown) {
                 session.print(what + " = " + ((CountDown) c).getDuration() + (((CountDown) c).isPaused() ? " paused" : ""));
@@ -74,7 +79,8 @@ public class ViewPrinter {
 
     private static Object text(Control c) {
         return c instanceof Label ? ((Label) c).getText() : c instanceof Html ? ((Html) c).getContent()
-                : c instanceof RichTextEditor ? ((RichTextEditor) c).getText() : null;
+                : c instanceof RichTextEditor ? ((RichTextEditor) c).getText()
+                : c instanceof AttachmentPanel ? ((AttachmentPanel) c).getData() : null;
     }
 
     private void printObject(String title, DynamicObject obj) {
@@ -100,6 +106,13 @@ public class ViewPrinter {
             String name = o.getDataEntityType().getProperty("name") != null ? format(o.get("name"))
                     : o.getDataEntityType().getProperty("number") != null ? format(o.get("number")) : "";
             return name + "(" + o.getPkValue() + ")";
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                items.add(format(row.getDataEntityType().getProperty("fbasedataid") != null ? row.get("fbasedataid") : row));
+            }
+            return items.toString();
         }
         if (v instanceof LocaleString) {
             return String.valueOf(((LocaleString) v).getLocaleValue());

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.exception.KDException;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.fileservice.FileServiceFactory;
@@ -79,10 +80,6 @@ public class HostRunner {
         return session.top();
     }
 
-    public HostSession getSession() {
-        return session;
-    }
-
     private void execute(String[] t) {
         FormView view = session.top();
         switch (t[0]) {
@@ -97,7 +94,7 @@ public class HostRunner {
                 FormShowParameter p = hasPk ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(t[1]);
                 if (hasPk) {
-                    ((BillShowParameter) p).setPkId(t[2]);
+                    ((BillShowParameter) p).setPkId(t[2].matches("-?\\d+") ? (Object) Long.valueOf(t[2]) : t[2]);
                 }
                 for (int i = hasPk ? 3 : 2; i < t.length; i++) {
                     p.setCustomParam(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
@@ -189,6 +186,10 @@ public class HostRunner {
             url = FileServiceFactory.getAttachmentFileService().upload(file.getName(), in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+        if (view.getModel().getDataEntityType().findProperty(key) instanceof AttachmentProp) {
+            view.uploadAttachment(key, file.getName(), url, file.length());
+            return;
         }
         for (Control c : new ArrayList<>(view.getControls().values())) {
             if (c instanceof Toolbar) {

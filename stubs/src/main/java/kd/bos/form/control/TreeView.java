@@ -46,10 +46,6 @@ public class TreeView extends Control {
         return focusNodeId;
     }
 
-    public String getExpandedNodeId() {
-        return expandedNodeId;
-    }
-
     /** The user clicks a node. */
     public void clickNode(String nodeId) {
         focusNodeId = nodeId;

@@ -21,7 +21,7 @@ import kd.bos.mvc.AppCache;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
-    private String pluginName = getClass().getName();
+    private final String pluginName = getClass().getName();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -49,10 +49,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public String getPluginName() {
         return pluginName;
-    }
-
-    public void setPluginName(String pluginName) {
-        this.pluginName = pluginName;
     }
 
     public void addClickListeners(String... keys) {

@@ -43,10 +43,6 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = false;
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
     @Override
     public MainEntityType getDataEntityType() {
         return type;
@@ -121,10 +117,15 @@ public class FormDataModel extends AbstractFormDataModel {
         DynamicProperty p = objType.getProperty(key) != null ? objType.getProperty(key)
                 : objType.getProperty(key.substring(0, key.length() - 3));
         Object old = obj.get(p.getName());
+        if (old instanceof DynamicObjectCollection) {
+            DynamicObjectCollection copy = new DynamicObjectCollection(p.getItemType(), null);
+            copy.addAll((DynamicObjectCollection) old);
+            old = copy;
+        }
         obj.set(key, value);
         Object now = obj.get(p.getName());
         dataChanged = true;
-        if (initLevel == 0 && view != null && !same(old, now)) {
+        if (initLevel == 0 && view != null && (p.getItemType() != null || !same(old, now))) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, obj, old, now)}));
         }
     }

@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -19,6 +21,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CountDown;
@@ -62,6 +66,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static int pageCounter;
@@ -78,7 +83,6 @@ public class FormView implements IFormView {
     private FormDataModel model;
     private OperationStatus status;
     private Object returnData;
-    private String loadingText;
     private boolean closed;
 
     public FormView(HostSession session, FormDefinition def, FormShowParameter parameter, FormView parent) {
@@ -131,9 +135,7 @@ public class FormView implements IFormView {
                 p.afterLoadData(e);
             }
         } else {
-            model.beginInit();
             model.createNewData();
-            model.endInit();
             for (AbstractFormPlugin p : formPlugins()) {
                 p.afterCreateNewData(e);
             }
@@ -177,20 +179,8 @@ public class FormView implements IFormView {
         return def;
     }
 
-    public HostSession getSession() {
-        return session;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     public Object getReturnData() {
         return returnData;
-    }
-
-    public String getLoadingText() {
-        return loadingText;
     }
 
     public OperationStatus getStatus() {
@@ -278,6 +268,9 @@ public class FormView implements IFormView {
 
     private Control createControl(String key) {
         JsonNode spec = def.getControls().get(key);
+        if (spec == null && def.isList() && "billlistap".equals(key)) {
+            return new BillList();
+        }
         if (spec != null) {
             String kind = spec.path("type").asText();
             switch (kind) {
@@ -370,29 +363,31 @@ public class FormView implements IFormView {
         bindData();
     }
 
-    /** The user clicks control key: a toolbar item (beforeItemClick, itemClick, its operation), or a button/label. */
+    /** The user clicks key: a button or label (click listeners), else a toolbar item (beforeItemClick, itemClick); then its operation. */
     public void click(String key) {
-        List<ItemClickListener> itemListeners = new ArrayList<>();
-        for (Control c : new ArrayList<>(controls.values())) {
-            itemListeners.addAll(c.getItemClickListeners());
-        }
         JsonNode spec = def.getControls().get(key);
         String opKey = spec != null && spec.has("operation") ? spec.get("operation").asText()
                 : (def.getOperation(key) != null ? key : null);
         Control control = getControl(key);
-        if (control != null && control.click() && opKey == null) {
-            return;
-        }
-        BeforeItemClickEvent before = new BeforeItemClickEvent(control == null ? this : control, key, opKey);
-        for (ItemClickListener l : itemListeners) {
-            l.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return;
-        }
-        ItemClickEvent evt = new ItemClickEvent(control == null ? this : control, key, opKey);
-        for (ItemClickListener l : itemListeners) {
-            l.itemClick(evt);
+        if (control != null && !(control instanceof Toolbar)) {
+            control.click();
+        } else {
+            Set<ItemClickListener> listeners = new LinkedHashSet<>(formPlugins());
+            for (Control c : new ArrayList<>(controls.values())) {
+                listeners.addAll(c.getItemClickListeners());
+            }
+            Object source = control == null ? this : control;
+            BeforeItemClickEvent before = new BeforeItemClickEvent(source, opKey);
+            for (ItemClickListener l : listeners) {
+                l.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            ItemClickEvent evt = new ItemClickEvent(source, opKey);
+            for (ItemClickListener l : listeners) {
+                l.itemClick(evt);
+            }
         }
         if (opKey != null) {
             doOperation(opKey);
@@ -420,8 +415,31 @@ public class FormView implements IFormView {
             return;
         }
         String entry = model.entryOf(field);
+        if (entry == null) {
+            throw new KDBizException(field + " is not a field of an entry grid");
+        }
         EntryGrid grid = getControl(entry);
         grid.clickHyperLink(field, row < 0 ? model.getEntryCurrentRowIndex(entry) : row);
+    }
+
+    /** A file was uploaded into attachment field key (an entry field: on its current row). */
+    @SuppressWarnings("unchecked")
+    public void uploadAttachment(String key, String name, String url, long size) {
+        AttachmentProp p = (AttachmentProp) model.getDataEntityType().findProperty(key);
+        String entity = ((BasedataProp) p.getItemType().getProperty("fbasedataid")).getBaseEntityId();
+        DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        attachment.set("name", name);
+        attachment.set("url", url);
+        attachment.set("size", size);
+        SaveServiceHelper.save(new DynamicObject[] {attachment});
+        String entry = model.entryOf(key);
+        int row = entry == null ? 0 : model.getEntryCurrentRowIndex(entry);
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject item : (List<DynamicObject>) model.getValue(key, row)) {
+            ids.add(item.getDynamicObject("fbasedataid").getPkValue());
+        }
+        ids.add(attachment.getPkValue());
+        model.setValue(key, ids, row);
     }
 
     /** A list row opens its bill: beforeShowBill on the plug-ins, then the bill form. */
@@ -452,7 +470,7 @@ public class FormView implements IFormView {
         lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
         BasedataEdit edit = getControl(field);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, lp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -545,12 +563,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showLoading(LocaleString text) {
-        loadingText = text == null ? "" : text.getLocaleValue();
+        // Pure UI: no loading mask to show.
     }
 
     @Override
     public void hideLoading() {
-        loadingText = null;
+        // Pure UI: no loading mask to hide.
     }
 
     @Override

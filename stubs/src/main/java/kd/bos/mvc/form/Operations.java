@@ -74,7 +74,6 @@ final class Operations {
                     SaveServiceHelper.save(new DynamicObject[] {bill});
                     break;
             }
-            result.getSuccessPkIds().add(bill.getPkValue());
         }
         if ("push".equals(type)) {
             op.getOption().setVariableValue("targetBillIds", newIds.toString());

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +27,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillEntryStatusEnum;
+import kd.scm.common.enums.TaxTypeEnum;
+import kd.scm.common.util.cal.CalculateUtils;
 
 public class BillPushAssistUtil {
 
@@ -42,11 +45,12 @@ public class BillPushAssistUtil {
     }
 
     /**
-     * Creates and saves a target bill (a quote) for the supplier supplierMap.get("supplier") from
+     * Creates and saves a target bill (a quote) for the supplier supplierMap.get("supplier") (when
+     * none is given: the current user's first supplier that may quote to the source bill's org) from
      * the source bill (an inquiry) numbered billNo. Only the source lines whose id is a key of
      * priceMaps become lines; each takes the source line's fields, then the price map's values
-     * (price, taxprice, taxrate, taxrateid, qty, note, quotecurr, exrate, ...), and its amounts
-     * are computed. Earlier lines of the supplier for the same source lines get entry status "B",
+     * (price, taxprice, taxrate, taxrateid, qty, note, quotecurr, exrate, ...); the other price
+     * and the amounts are computed by the tax type. Earlier lines of the supplier for the same source lines get entry status "B",
      * and the supplier's row on the source bill is marked quoted in the current round.
      *
      * @return billNo -> id (Long) of the new bill, or billNo -> message (String) when nothing was pushed
@@ -61,6 +65,10 @@ public class BillPushAssistUtil {
             return result;
         }
         Long supplierId = supplierMap == null ? null : supplierMap.get("supplier");
+        if ((supplierId == null || supplierId == 0L) && has(src, "org")) {
+            List<Long> orgSuppliers = BizPartnerUtil.getSupplierByUserAndOrgOfBizPartner(src.getLong("org_id"));
+            supplierId = orgSuppliers.isEmpty() ? null : orgSuppliers.get(0);
+        }
         if (supplierId == null || supplierId == 0L) {
             result.put(billNo, ResManager.loadKDString("请选择报价供应商。", "BillPushAssistUtil_1", "scm-quo-formplugin"));
             return result;
@@ -120,7 +128,7 @@ public class BillPushAssistUtil {
             setIfPresent(row, "newestturns", turns);
             setIfPresent(row, "entrystatus", BillEntryStatusEnum.COMMON.getVal());
             applyPrices(row, prices);
-            calAmounts(row, target);
+            calAmounts(row, target, prices.containsKey("taxtype") || !has(target, "taxtype") ? prices.get("taxtype") : target.get("taxtype"));
         }
         if (targetRows.isEmpty()) {
             result.put(billNo, ResManager.loadKDString("没有可报价的明细。", "BillPushAssistUtil_2", "scm-quo-formplugin"));
@@ -155,15 +163,30 @@ public class BillPushAssistUtil {
         }
     }
 
-    /** amount = qty x price, taxamount = qty x taxprice, tax = taxamount - amount, at the bill currency's amount precision. */
-    private static void calAmounts(DynamicObject row, DynamicObject bill) {
+    /**
+     * The price not typed, from the typed one and the tax rate (percent) by tax type: "1"
+     * price = taxprice / (1 + rate), "3" price = taxprice x (1 - rate), "2" taxprice = price x
+     * (1 + rate), at the currency's price precision; then amount = qty x price, taxamount = qty x
+     * taxprice, tax = taxamount - amount, at its amount precision.
+     */
+    private static void calAmounts(DynamicObject row, DynamicObject bill, Object taxType) {
         if (!has(row, "qty") || !has(row, "price") || !has(row, "taxprice")) {
             return;
         }
-        int precision = 2;
-        DynamicObject curr = has(bill, "curr") ? bill.getDynamicObject("curr") : null;
-        if (curr != null && has(curr, "amtprecision")) {
-            precision = curr.getInt("amtprecision");
+        DynamicObject curr = has(row, "quotecurr") ? row.getDynamicObject("quotecurr") : null;
+        if (curr == null && has(bill, "curr")) {
+            curr = bill.getDynamicObject("curr");
+        }
+        int precision = curr == null ? 2 : curr.getInt("amtprecision");
+        int pricePrecision = curr == null ? 2 : curr.getInt("priceprecision");
+        BigDecimal rate = has(row, "taxrate") ? nz(row.getBigDecimal("taxrate")) : BigDecimal.ZERO;
+        String type = taxType == null ? "" : taxType.toString();
+        if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(type)) {
+            row.set("taxprice", CalculateUtils.calTaxPrice(nz(row.getBigDecimal("price")), rate, pricePrecision));
+        } else if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(type)) {
+            row.set("price", CalculateUtils.calPrice(nz(row.getBigDecimal("taxprice")), rate, pricePrecision));
+        } else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(type)) {
+            row.set("price", CalculateUtils.calPriceIsPriceInTax(nz(row.getBigDecimal("taxprice")), rate, pricePrecision));
         }
         BigDecimal qty = nz(row.getBigDecimal("qty"));
         BigDecimal amount = qty.multiply(nz(row.getBigDecimal("price"))).setScale(precision, RoundingMode.HALF_UP);
@@ -195,7 +218,10 @@ public class BillPushAssistUtil {
         }
     }
 
-    /** The supplier's row on the source bill: status "A" (quoted) in this round, by the current user; added when missing. */
+    /**
+     * The supplier's row on the source bill: status "A" (quoted) in this round, by the current
+     * user; added when missing, with the bill's end date as its deadline.
+     */
     private static void markSupplierQuoted(DynamicObject src, Long supplierId, String turns) {
         if (!has(src, SUP_ENTRY)) {
             return;
@@ -211,6 +237,9 @@ public class BillPushAssistUtil {
         if (supRow == null) {
             supRow = rows.addNew();
             setIfPresent(supRow, "supplier", supplierId);
+            if (has(src, "enddate")) {
+                setIfPresent(supRow, "deadline", src.getDate("enddate"));
+            }
         }
         setIfPresent(supRow, "supentrystatus", "A");
         setIfPresent(supRow, "entryturns", turns);

@@ -13,9 +13,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
 
 public class DynamicObjectUtil {
 
@@ -80,8 +83,27 @@ public class DynamicObjectUtil {
     /** Keys of the field controls inside the container, searched through nested containers. */
     public static List<String> getContainerProperties(Container container) {
         List<String> keys = new ArrayList<>();
-        // TODO filled in once the stand-in Container exposes its items
+        if (container != null) {
+            collectFields(container, keys);
+        }
         return keys;
+    }
+
+    private static void collectFields(Container container, List<String> keys) {
+        for (Control item : container.getItems()) {
+            if (item instanceof Container) {
+                collectFields((Container) item, keys);
+            } else if (isField(item) && !keys.contains(item.getKey())) {
+                keys.add(item.getKey());
+            }
+        }
+    }
+
+    /** A control bound to a field of its form's model. */
+    private static boolean isField(Control control) {
+        IFormView view = control.getView();
+        IDataModel model = view == null ? null : view.getModel();
+        return model != null && model.getDataEntityType().findProperty(control.getKey()) != null;
     }
 
     /** A plain query row as property (alias) name -> value. */

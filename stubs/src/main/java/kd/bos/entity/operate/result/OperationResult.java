@@ -1,12 +1,8 @@
 // Stand-in for the host platform's kd.bos.entity.operate.result.OperationResult: outcome of an operation.
 package kd.bos.entity.operate.result;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class OperationResult {
     private boolean success = true;
-    private final List<Object> successPkIds = new ArrayList<>();
     private String message;
 
     public boolean isSuccess() {
@@ -15,10 +11,6 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public String getMessage() {

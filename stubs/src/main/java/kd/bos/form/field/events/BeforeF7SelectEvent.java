@@ -11,22 +11,16 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final IDataEntityProperty property;
-    private final int row;
     private final ListShowParameter formShowParameter;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, ListShowParameter parameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter parameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = parameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public FormShowParameter getFormShowParameter() {
