@@ -199,7 +199,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
         QFilter qFilter = new QFilter("id", "=", billId);
         String selectFields = DynamicObjectUtil.getSelectfields("quo_notice", false);
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", REPLYENTRY, false);
-        selectFields += DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTTYENTITY, false);
+        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTTYENTITY, false);
         return BusinessDataServiceHelper.loadSingle("quo_notice", selectFields, new QFilter[] {qFilter});
     }
 

@@ -30,7 +30,7 @@ public class QuoBidbillServiceImp {
     }
 
     /**
-     * 待办：ids1 待报名（报名中、未过报名时间、未报名），ids2 竞价中（已报名），ids3 已定标（已报名）
+     * 待办：ids1 待报名（报名中、报名截止时间之前、未报名），ids2 竞价中（已报名），ids3 已定标（已报名）
      */
     @SuppressWarnings("rawtypes")
     public Map<String, Set> getBidbillTodoInfos() {
@@ -48,7 +48,7 @@ public class QuoBidbillServiceImp {
             boolean enrolled = QuoBidBillUtil.checkUserIsEnroll(bill);
             Date enrollDate = bill.getDate("enrolldate");
             if (BidStatusEnum.ENROLMENT.getVal().equals(bidStatus) && !enrolled
-                    && (enrollDate == null || !enrollDate.before(now))) {
+                    && (enrollDate == null || enrollDate.after(now))) {
                 ids1.add(id);
             } else if (BidStatusEnum.BIDDING.getVal().equals(bidStatus) && enrolled) {
                 ids2.add(id);

@@ -18,12 +18,24 @@ import kd.bos.mvc.form.FormView;
 public class HostSession {
     private final PrintStream out;
     private final List<FormView> views = new ArrayList<>();
+    private final List<Runnable> clientEvents = new ArrayList<>();
     private FormView confirmView;
     private String confirmId;
     private MessageBoxOptions confirmOptions;
 
     public HostSession(PrintStream out) {
         this.out = out;
+    }
+
+    /** Client reports of the current request, run once it is over. */
+    public void later(Runnable event) {
+        clientEvents.add(event);
+    }
+
+    public void runLater() {
+        while (!clientEvents.isEmpty()) {
+            clientEvents.remove(0).run();
+        }
     }
 
     public void print(String line) {

@@ -70,7 +70,8 @@ public class ViewPrinter {
             } else if (c instanceof Tab) {
                 session.print(what + " = " + ((Tab) c).getCurrentTab());
             } else {
-                session.print(what + " = " + format(text(c)) + (view.isVisible(what) ? "" : " (hidden)"));
+                session.print(what + " = " + format(text(c)) + (view.isVisible(what) ? "" : " (hidden)")
+                        + (view.isEnabled(what, -1) ? "" : " (disabled)"));
             }
         } else {
             session.print(what + " = " + format(model.getValue(what)));

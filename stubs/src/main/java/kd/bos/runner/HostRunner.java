@@ -66,6 +66,7 @@ public class HostRunner {
                 }
                 try {
                     execute(line.split("\\s+"));
+                    session.runLater();
                 } catch (RuntimeException e) {
                     session.print("exception: " + (e instanceof KDException ? e.getMessage() : e.toString()));
                 }
@@ -99,7 +100,7 @@ public class HostRunner {
                 for (int i = hasPk ? 3 : 2; i < t.length; i++) {
                     p.setCustomParam(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
                 }
-                session.open(p, null);
+                session.open(p, view);
                 return;
             case "list":
                 ListShowParameter lp = new ListShowParameter();

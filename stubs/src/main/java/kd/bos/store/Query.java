@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -105,6 +106,48 @@ public final class Query {
             }
         }
         return list;
+    }
+
+    /**
+     * The entity as a load selecting these fields gives it: id and each named field (a path through base data keeps
+     * the reference; an entry keeps id, seq and its named fields). No fields named: the whole entity.
+     */
+    public static MainEntityType selected(String entity, String fields) {
+        MainEntityType full = EntityMetadataCache.getDataEntityType(entity);
+        if (fields == null || fields.trim().isEmpty()) {
+            return full;
+        }
+        MainEntityType type = new MainEntityType(entity, full.getTableName());
+        type.getProperties().add(full.getProperty("id"));
+        for (String[] item : parseSelect(fields)) {
+            select(full, type, item[0].split("\\."), 0, item[0]);
+        }
+        return type;
+    }
+
+    private static void select(DynamicObjectType full, DynamicObjectType type, String[] segs, int i, String path) {
+        DynamicProperty p = full.getProperty(segs[i]);
+        if (p == null) {
+            throw new KDException("No field '" + path + "' in " + full.getName());
+        }
+        DynamicProperty have = type.getProperty(segs[i]);
+        if (!(p instanceof EntryProp)) {
+            if (have == null) {
+                type.getProperties().add(p);
+            }
+            return;
+        }
+        if (have == null) {
+            EntityType rows = new EntityType(p.getName());
+            rows.setParent(type);
+            rows.getProperties().add(p.getItemType().getProperty("id"));
+            rows.getProperties().add(p.getItemType().getProperty("seq"));
+            have = new EntryProp(p.getName(), p.getKind(), rows);
+            type.addProperty(have);
+        }
+        if (i + 1 < segs.length) {
+            select(p.getItemType(), have.getItemType(), segs, i + 1, path);
+        }
     }
 
     /** The result as plain objects: one per row, with a property per select key. */

@@ -3,9 +3,11 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
 
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
@@ -15,12 +17,17 @@ public class Tab extends Container {
         listeners.add(listener);
     }
 
+    /** The client reports a switch to another page back as a selection, once the current request is over. */
     public void activeTab(String pageKey) {
-        currentTab = pageKey;
+        if (!Objects.equals(pageKey, getCurrentTab())) {
+            currentTab = pageKey;
+            ((FormView) getView()).later(() -> select(pageKey));
+        }
     }
 
+    /** The page chosen last; at first the first page of the form definition. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab == null && !getItems().isEmpty() ? getItems().get(0).getKey() : currentTab;
     }
 
     /** The user selects a tab page. */

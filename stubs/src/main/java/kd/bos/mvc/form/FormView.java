@@ -64,6 +64,7 @@ import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.HostSession;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.plugin.BillStatsCardCustomFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -136,9 +137,12 @@ public class FormView implements IFormView {
             }
         } else {
             model.createNewData();
+            // New data is still being built: values the plug-ins set here fire no propertyChanged.
+            model.beginInit();
             for (AbstractFormPlugin p : formPlugins()) {
                 p.afterCreateNewData(e);
             }
+            model.endInit();
         }
         bindData();
     }
@@ -151,9 +155,21 @@ public class FormView implements IFormView {
         if (def.isList()) {
             ((BillList) getControl("billlistap")).refresh();
         }
+        for (Object p : plugins) {
+            if (p instanceof BillStatsCardCustomFilter) {
+                // A portal stats card: the number of bills of its entity that match the custom filter.
+                QFilter[] filters = {((BillStatsCardCustomFilter) p).getCustomFilter()};
+                ((Label) getControl("count")).setText(String.valueOf(QueryServiceHelper.queryPrimaryKeys(def.getEntity(), filters, null, -1).size()));
+            }
+        }
         for (AbstractFormPlugin p : formPlugins()) {
             p.afterBindData(e);
         }
+    }
+
+    /** Runs event after the current request, as the client reports back what code asked of it. */
+    public void later(Runnable event) {
+        session.later(event);
     }
 
     public List<Object> getPlugins() {
@@ -445,7 +461,7 @@ public class FormView implements IFormView {
     /** A list row opens its bill: beforeShowBill on the plug-ins, then the bill form. */
     public void showBill(Object pk) {
         BillShowParameter bp = new BillShowParameter();
-        bp.setFormId(def.getKey());
+        bp.setFormId(def.getEntity());
         bp.setPkId(pk);
         bp.setStatus(OperationStatus.EDIT);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
@@ -511,7 +527,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        // Nothing to redraw: the runner reads the model when asked.
+        // A list reloads its rows; otherwise nothing to redraw: the runner reads the model when asked.
+        if (def.isList()) {
+            ((BillList) getControl("billlistap")).refresh();
+        }
     }
 
     @Override

@@ -57,6 +57,15 @@ final class Operations {
         if (bills.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("请选择要执行操作的数据。", "Operations_0", "scm-quo-formplugin"));
         }
+        // The statuses a bill must be in: saved to submit, submitted to audit, audited to unaudit, not audited to delete.
+        String from = "submit".equals(type) ? "A" : "audit".equals(type) ? "B" : "unaudit".equals(type) ? "C"
+                : "delete".equals(type) ? "AB" : "";
+        for (DynamicObject bill : bills) {
+            if (!from.isEmpty() && bill.getDataEntityType().getProperty("billstatus") != null
+                    && !from.contains(String.valueOf(bill.get("billstatus")))) {
+                throw new KDBizException(ResManager.loadKDString("单据状态不允许执行此操作。", "Operations_1", "scm-quo-formplugin"));
+            }
+        }
         List<Object> newIds = new ArrayList<>();
         for (DynamicObject bill : bills) {
             switch (type) {

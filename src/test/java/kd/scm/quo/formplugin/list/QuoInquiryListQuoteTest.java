@@ -1,0 +1,80 @@
+package kd.scm.quo.formplugin.list;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.quo.HostScript;
+
+/** Jobs J2-J4 on the inquiry list: quote, decline (unquote) and quick quote. */
+class QuoInquiryListQuoteTest {
+
+    private static HostScript host() {
+        HostScript host = new HostScript("inquiry.json", "inquiry-actions.json");
+        TimeServiceHelper.setNow(new GregorianCalendar(2026, 11, 12).getTime());
+        host.run("login 11\nlist quo_inquiry");
+        return host;
+    }
+
+    private static String stored(String entity, String field, long id) {
+        return QueryServiceHelper.queryOne(entity, field + " f", new QFilter[] {new QFilter("id", "=", id)}).getString("f");
+    }
+
+    @Test
+    void quoteOpensTheQuoteToolWithTheInquiryOrTipsWhenPastDeadline() {
+        HostScript host = host();
+        String shown = host.run("select 101\nop quote\nshow detail_entryentity\nclose");
+        assertTrue(shown.contains("open quo_quotetool inquiryBillNo=XJ-002"), shown);
+        assertTrue(shown.contains("billno=XJ-002 entryid=1011"), shown);
+
+        String late = host.run("select 110\nop quote");
+        assertEquals("op quote: success\ntip: 已超过报价截止时间，无法报价。", late.trim());
+    }
+
+    @Test
+    void unquoteDeclinesAfterConfirmationAndVoidsTheSuppliersQuotes() {
+        HostScript host = host();
+        String no = host.run("select 101\nop unquote\nanswer no");
+        assertTrue(no.contains("confirm: 此操作代表不参与项目，如已有报价将作废，请谨慎处理。"), no);
+        assertEquals("", stored("quo_inquiry", "entryentity.supentrystatus", 101));
+        assertEquals("A", stored("quo_quote", "materialentry.entrystatus", 500));
+
+        String yes = host.run("op unquote\nanswer yes\nshow list");
+        assertTrue(yes.contains("success: 不报价成功。"), yes);
+        assertTrue(yes.matches("(?s).*id=101 billno=XJ-002[^\n]*supplierstatus=不报价.*"), yes);
+        assertEquals("F", stored("quo_inquiry", "entryentity.supentrystatus", 101));
+        assertEquals("C", stored("quo_quote", "materialentry.entrystatus", 500));
+        // the supplier's quote on another inquiry stays
+        assertEquals("A", stored("quo_quote", "materialentry.entrystatus", 501));
+
+        assertEquals("op unquote: success\nerror: 您已选择不报价。", host.run("op unquote").trim());
+    }
+
+    @Test
+    void quickQuoteCreatesAQuoteFromTheOneSelectedInquiry() {
+        HostScript host = host();
+        String shown = host.run("select 100\nop quikquote");
+        Matcher m = Pattern.compile("open quo_quote pk=(\\d+) status=EDIT").matcher(shown);
+        assertTrue(shown.contains("op quikquote: success") && m.find(), shown);
+        DynamicObject line = QueryServiceHelper.queryOne("quo_quote", "materialentry.material m,materialentry.qty q",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(m.group(1)))});
+        assertEquals(1L, line.getLong("m"));
+        assertEquals(10, line.getBigDecimal("q").intValue());
+
+        int quotes = QueryServiceHelper.query("quo_quote", "id", null).size();
+        String two = host.run("close\nselect 100 101\nop quikquote");
+        assertTrue(two.contains("op quikquote: cancelled"), two);
+        assertFalse(two.contains("open quo_quote"), two);
+        assertEquals(quotes, QueryServiceHelper.query("quo_quote", "id", null).size());
+    }
+}
