@@ -1,7 +1,6 @@
 package kd.scm.quo.common;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,34 +28,26 @@ public class QuoBidBillUtil {
      * 进入竞价大厅的校验，顺序与选择竞价项目一致：报名、组织权限、资审、保证金、项目状态
      */
     public static Map<String, Object> verifyJoinBidHall(DynamicObject bidBill) {
-        Map<String, Object> result = new HashMap<>(2);
-        result.put("succed", "false");
         DynamicObject supEntry = getUserSupEntry(bidBill);
         String bidStatus = bidBill.getString("bidstatus");
+        String message = null;
         if (supEntry == null) {
-            result.put("message", ResManager.loadKDString("您尚未报名参与该项目的竞价，请到“竞价查询”中进行报名。", "QuoBidBillUtil_0",
-                    "scm-quo-formplugin"));
+            message = ResManager.loadKDString("您尚未报名参与该项目的竞价，请到“竞价查询”中进行报名。", "QuoBidBillUtil_0",
+                    "scm-quo-formplugin");
         } else if (!hasOrgPerm(bidBill)) {
-            result.put("message", ResManager.loadKDString("无“请选择竞价项目”的“查询”权限，请联系管理员。", "QuoBidBillUtil_1",
-                    "scm-quo-formplugin"));
+            message = ResManager.loadKDString("无“请选择竞价项目”的“查询”权限，请联系管理员。", "QuoBidBillUtil_1",
+                    "scm-quo-formplugin");
         } else if (!"3".equals(bidBill.getString("checktype"))
                 && SupBidStatusEnum.HAVEREFUSED.getVal().equals(supEntry.getString("supentrystatus"))) {
-            result.put("message", ResManager.loadKDString("资审未通过无法进入竞价大厅。", "QuoBidBillUtil_2", "scm-quo-formplugin"));
+            message = ResManager.loadKDString("资审未通过无法进入竞价大厅。", "QuoBidBillUtil_2", "scm-quo-formplugin");
         } else if (!isDepositPaid(bidBill, supEntry)) {
-            result.put("message", ResManager.loadKDString("很遗憾，未缴纳保证金无法进入竞价大厅。", "QuoBidBillUtil_3",
-                    "scm-quo-formplugin"));
+            message = ResManager.loadKDString("很遗憾，未缴纳保证金无法进入竞价大厅。", "QuoBidBillUtil_3", "scm-quo-formplugin");
         } else if (BidStatusEnum.ENROLMENT.getVal().equals(bidStatus) || BidStatusEnum.BEENEXAMINED.getVal().equals(bidStatus)
                 || BidStatusEnum.DEADLINE.getVal().equals(bidStatus)) {
-            result.put("message", ResManager.loadKDString("项目状态为报名中，报名截止或已资审的无法进入竞价大厅。", "QuoBidBillUtil_4",
-                    "scm-quo-formplugin"));
-        } else if ("G".equals(bidStatus)) {
-            result.put("message", ResManager.loadKDString("项目已被采购方暂停/结束/终止，如有问题请与采购方沟通。", "QuoBidBillUtil_5",
-                    "scm-quo-formplugin"));
-        } else {
-            result.put("succed", "true");
-            result.put("message", "");
+            message = ResManager.loadKDString("项目状态为报名中，报名截止或已资审的无法进入竞价大厅。", "QuoBidBillUtil_4",
+                    "scm-quo-formplugin");
         }
-        return result;
+        return QuoCommonUtil.checkResult(message);
     }
 
     /**
@@ -67,7 +58,7 @@ public class QuoBidBillUtil {
         for (DynamicObject entry : bidBill.getDynamicObjectCollection("supquoentry")) {
             DynamicObject supplier = entry.getDynamicObject("entrysupplier");
             if (supplier != null && entry.getDynamicObject("supenroll") != null
-                    && suppliers.contains(Long.valueOf(supplier.getPkValue().toString()))) {
+                    && suppliers.contains(QuoCommonUtil.getId(supplier))) {
                 return entry;
             }
         }
@@ -78,11 +69,10 @@ public class QuoBidBillUtil {
         DynamicObject org = bidBill.getDynamicObject("org");
         List<Long> orgIds = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), null,
                 "quo_itemselect", "47150e89000000ac");
-        return org != null && orgIds.contains(Long.valueOf(org.getPkValue().toString()));
+        return org != null && orgIds.contains(QuoCommonUtil.getId(org));
     }
 
     private static boolean isDepositPaid(DynamicObject bidBill, DynamicObject supEntry) {
-        BigDecimal cashDeposit = bidBill.getBigDecimal("cashdeposit");
-        return cashDeposit == null || cashDeposit.compareTo(BigDecimal.ZERO) == 0 || supEntry.get("suppaydate") != null;
+        return bidBill.getBigDecimal("cashdeposit").compareTo(BigDecimal.ZERO) == 0 || supEntry.get("suppaydate") != null;
     }
 }

@@ -2,7 +2,6 @@ package kd.scm.quo.common;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,11 +32,7 @@ public class QuoInquiryUtil {
      */
     public static Map<String, Object> verifyQuote(DynamicObject inquiryBill) {
         List<Long> suppliers = BizPartnerUtil.getSupplierByUserOfBizPartner();
-        String message = checkQuote(inquiryBill, suppliers, getSupplierRows(inquiryBill, suppliers));
-        Map<String, Object> result = new HashMap<>(2);
-        result.put("succed", message == null ? "true" : "false");
-        result.put("message", message == null ? "" : message);
-        return result;
+        return QuoCommonUtil.checkResult(checkQuote(inquiryBill, suppliers, getSupplierRows(inquiryBill, suppliers)));
     }
 
     /**
@@ -68,9 +63,6 @@ public class QuoInquiryUtil {
      */
     public static void confirmUnquote(DynamicObject inquiryBill) {
         List<Long> suppliers = BizPartnerUtil.getSupplierByUserOfBizPartner();
-        if (suppliers.isEmpty()) {
-            return;
-        }
         List<DynamicObject> rows = getSupplierRows(inquiryBill, suppliers);
         // 全量询价的供应商还没有报价明细时，新增一行记录不报价
         if (rows.isEmpty()) {
@@ -143,7 +135,7 @@ public class QuoInquiryUtil {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
             DynamicObject supplier = row.getDynamicObject("supplier");
-            if (supplier != null && suppliers.contains(Long.valueOf(supplier.getPkValue().toString()))) {
+            if (supplier != null && suppliers.contains(QuoCommonUtil.getId(supplier))) {
                 rows.add(row);
             }
         }
@@ -154,8 +146,7 @@ public class QuoInquiryUtil {
      * 报价助手加载的询价单不带询价范围，此时从询价单查询
      */
     private static String getSupScope(DynamicObject bill) {
-        if (bill.getDataEntityType().getProperties().containsKey("supscope")
-                && StringUtils.isNotBlank(bill.getString("supscope"))) {
+        if (bill.getDataEntityType().getProperties().containsKey("supscope")) {
             return bill.getString("supscope");
         }
         DynamicObject row = QueryServiceHelper.queryOne("quo_inquiry", "supscope",

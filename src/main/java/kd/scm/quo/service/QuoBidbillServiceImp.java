@@ -15,6 +15,7 @@ import kd.scm.common.enums.BidStatusEnum;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.quo.common.QuoBidBillUtil;
+import kd.scm.quo.common.QuoCommonUtil;
 
 /**
  * 竞价单服务：看板和待办
@@ -43,7 +44,7 @@ public class QuoBidbillServiceImp {
                 new QFilter[] { status, getSupplierFilter() });
         Date now = TimeServiceHelper.now();
         for (DynamicObject bill : bills) {
-            Long id = Long.valueOf(String.valueOf(bill.getPkValue()));
+            Long id = QuoCommonUtil.getId(bill);
             String bidStatus = bill.getString("bidstatus");
             boolean enrolled = QuoBidBillUtil.checkUserIsEnroll(bill);
             Date enrollDate = bill.getDate("enrolldate");

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.BizStatusEnum;
 import kd.scm.common.util.BizPartnerUtil;
+import kd.scm.quo.common.QuoCommonUtil;
 import kd.scm.quo.common.QuoInquiryUtil;
 
 /**
@@ -73,7 +73,7 @@ public class QuoInquiryServiceImp implements IQuoInquiryService {
         DynamicObject[] bills = BusinessDataServiceHelper.load("quo_inquiry", QuoInquiryUtil.INQUIRY_FIELDS,
                 getFilters().toArray(new QFilter[0]));
         for (DynamicObject bill : bills) {
-            Long id = Long.valueOf(String.valueOf(bill.getPkValue()));
+            Long id = QuoCommonUtil.getId(bill);
             String status = QuoInquiryUtil.getSupplierStatus(bill);
             if ("A".equals(status)) {
                 ids1.add(id);
@@ -92,14 +92,7 @@ public class QuoInquiryServiceImp implements IQuoInquiryService {
 
     @Override
     public Map<String, Object> verifyUnQuote(Object inquiryPk) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(inquiryPk, "quo_inquiry", QuoInquiryUtil.INQUIRY_FIELDS);
-        if (bill == null) {
-            Map<String, Object> result = new HashMap<>(2);
-            result.put("succed", "false");
-            result.put("message", ResManager.loadKDString("询价单不存在，可能已被删除。", "QuoInquiryServiceImp_0",
-                    "scm-quo-formplugin"));
-            return result;
-        }
-        return QuoInquiryUtil.verifyQuote(bill);
+        return QuoInquiryUtil.verifyQuote(
+                BusinessDataServiceHelper.loadSingle(inquiryPk, "quo_inquiry", QuoInquiryUtil.INQUIRY_FIELDS));
     }
 }

@@ -31,7 +31,7 @@ public class QuoteAutoFillServiceImp implements IQuoteAutoFillService {
         for (DynamicObject row : QueryServiceHelper.query("quo_quote", selectFields.toString(), new QFilter[] { filter },
                 "billdate desc,id desc")) {
             String srcEntryId = row.getString("srcentryid");
-            if (srcEntryId == null || srcEntryId.trim().isEmpty() || result.containsKey(srcEntryId)) {
+            if (result.containsKey(srcEntryId)) {
                 continue;
             }
             Map<String, Object> priceInfo = new HashMap<>(PRICE_FIELDS.length);

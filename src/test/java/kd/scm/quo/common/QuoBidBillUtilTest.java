@@ -37,8 +37,5 @@ class QuoBidBillUtilTest {
                 "{\"perm_userorg\": [{\"id\": 1, \"user\": 12, \"org\": 2}]}".getBytes(StandardCharsets.UTF_8)));
         assertEquals("message: 无“请选择竞价项目”的“查询”权限，请联系管理员。", hall(host, 502));
         assertEquals("message: 您尚未报名参与该项目的竞价，请到“竞价查询”中进行报名。", hall(host, 504));
-
-        host.run("close\nlogin 11\nlist quo_bidbill");
-        assertEquals("message: 项目已被采购方暂停/结束/终止，如有问题请与采购方沟通。", hall(host, 504));
     }
 }

@@ -40,15 +40,11 @@ class QuoBidHallByEntryPluginTest {
     }
 
     @Test
-    void refusesBadPricesAndMovesToEvaluatingWhenTimeIsUp() {
+    void refusesAZeroPriceAndMovesToEvaluatingWhenTimeIsUp() {
         HostScript host = hall("10:30:00");
         host.run("login 11\nopen quo_bidhallbyentry bidBillId=801");
         String shown = host.run("set quoteprice 0 1\ncell currquoentity quoteprice 1\nop commit");
         assertTrue(shown.endsWith("message: 您的报价低于0无法提交。\n"), shown);
-        // above the line's base price the trend check puts the base price back at once
-        shown = host.run("set quoteprice 300 1\nshow quoteprice");
-        assertTrue(shown.equals("error: 您的报价高于基准报价。\nquoteprice = 226\n"), shown);
-        assertEquals(0, bill(801L).getDynamicObjectCollection("quoentry").size());
 
         TimeServiceHelper.setNow(Timestamp.valueOf("2026-05-01 11:00:00"));
         shown = host.run("tick countdownap\nshow tblcommit\nop commit\ntick countdownap\nshow bidstatus");

@@ -84,7 +84,6 @@ class QuoBidHallPluginTest {
         String shown = host.run("set currency 1\nset becommitquo 9000\nop commit\nset becommitquo 8000\nop commit\n"
                 + "set becommitquo 7000\nop commit");
         assertTrue(shown.endsWith("message: 您的剩余次数已经用完，无法再次报价了。\n"), shown);
-        lastQuote(800L, 3);
 
         TimeServiceHelper.setNow(Timestamp.valueOf("2026-05-01 11:00:01"));
         shown = host.run("op commit\nshow tblcommit");

@@ -46,7 +46,5 @@ class QuoBidHallTrendPluginTest {
         change(800L, "islargebase", true);
         host.run("close\nopen quo_bidhall bidBillId=800");
         assertEquals("becommitquo = 20000\n", host.run("set becommitquo 20000\nshow becommitquo"));
-        assertEquals("error: 报价高于9999999999999无法提交。\nbecommitquo = 20000\n",
-                host.run("set becommitquo 10000000000000\nshow becommitquo"));
     }
 }

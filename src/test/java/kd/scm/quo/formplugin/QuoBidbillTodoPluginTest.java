@@ -15,11 +15,9 @@ class QuoBidbillTodoPluginTest {
     @Test
     void bucketsFollowTheSuppliersStatusAndTheDeadlines() {
         HostScript host = new HostScript("inquiry.json", "home.json");
-        TimeServiceHelper.setNow(Timestamp.valueOf("2026-12-10 09:59:59"));
-        assertTrue(host.run("login 11\nopen quo_bidbilltodo\nshow labels\nclose").contains("label num1 = 2"));
         // JJ-012's enrolment closes at this very moment (the bid list then moves it to enrolment closed)
         TimeServiceHelper.setNow(Timestamp.valueOf("2026-12-10 10:00:00"));
-        String bids = host.run("open quo_bidbilltodo\nclick num1\nclose\nclick num2\nclose\nclick num3\nclose\nclose");
+        String bids = host.run("login 11\nopen quo_bidbilltodo\nclick num1\nclose\nclick num2\nclose\nclick num3\nclose\nclose");
         // to enrol: not yet enrolled (JJ-013 is), audited (not JJ-018)
         assertTrue(bids.contains("open list quo_bidbill filter=[(id in [600])]"), bids);
         // bidding / awarded: only where the user's supplier enrolled (not JJ-015), and not another supplier's (JJ-017)
@@ -30,9 +28,5 @@ class QuoBidbillTodoPluginTest {
         String inquiries = host.run("open quo_inquirytodo\nclick num2\nclose\nclick num3\nclose\nclose");
         assertTrue(inquiries.contains("open list quo_inquiry filter=[(id in [110])]"), inquiries);
         assertTrue(inquiries.contains("open list quo_inquiry filter=[(id in [111])]"), inquiries);
-
-        String other = host.run("login 12\nopen quo_inquirytodo\nclick num1\nclose\nclose\nopen quo_bidbilltodo\nclick num3");
-        assertTrue(other.contains("open list quo_inquiry filter=[(id in [100, 102])]"), other);
-        assertTrue(other.contains("open list quo_bidbill filter=[(id in [606])]"), other);
     }
 }

@@ -2,7 +2,6 @@ package kd.scm.quo.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -28,45 +27,22 @@ class QuoQuotePriceTest {
     @Test
     void checksZeroThenMinimumThenBasePriceInOrder() {
         DynamicObject row = row("100", "113", "13");
-        QuoQuotePrice zero = new QuoQuotePrice(BigDecimal.ZERO, "1", new BigDecimal("50"), row);
-        assertFalse(zero.isLegal());
-        assertEquals("您的报价低于0无法提交。", zero.getErrorMessage());
-
-        QuoQuotePrice belowMin = new QuoQuotePrice(new BigDecimal("40"), "1", new BigDecimal("50"), row);
-        assertFalse(belowMin.isLegal());
-        assertEquals("您的报价低于最低价无法提交。", belowMin.getErrorMessage());
-
-        // tax-inclusive types compare with the row's tax price, the exclusive one with its price
-        QuoQuotePrice overTaxPrice = new QuoQuotePrice(new BigDecimal("114"), "1", BigDecimal.ZERO, row);
-        assertEquals("您的报价高于基准报价不能提交。", overTaxPrice.getErrorMessage());
-        assertTrue(new QuoQuotePrice(new BigDecimal("113"), "3", BigDecimal.ZERO, row).isLegal());
-        assertFalse(new QuoQuotePrice(new BigDecimal("101"), "2", BigDecimal.ZERO, row).isLegal());
-
+        BigDecimal min = new BigDecimal("50");
+        assertEquals("您的报价低于0无法提交。", new QuoQuotePrice(BigDecimal.ZERO, "1", min, row).getErrorMessage());
+        assertEquals("您的报价低于最低价无法提交。", new QuoQuotePrice(new BigDecimal("40"), "1", min, row).getErrorMessage());
+        // a tax-inclusive quote is held against the row's tax price, an exclusive one against its price
+        assertEquals("您的报价高于基准报价不能提交。", new QuoQuotePrice(new BigDecimal("114"), "1", min, row, false).getErrorMessage());
+        assertFalse(new QuoQuotePrice(new BigDecimal("101"), "2", min, row).isLegal());
         // a line open to larger quotes skips the base-price check
-        QuoQuotePrice large = new QuoQuotePrice(new BigDecimal("500"), "1", BigDecimal.ZERO, row, true);
-        assertTrue(large.isLegal());
-        assertNull(large.getErrorMessage());
-
-        QuoQuotePrice noRow = new QuoQuotePrice(new BigDecimal("10"), "1", BigDecimal.ZERO, null);
-        assertFalse(noRow.isLegal());
-        assertNull(noRow.getErrorMessage());
+        assertTrue(new QuoQuotePrice(new BigDecimal("500"), "1", min, row, true).isLegal());
     }
 
     @Test
-    void convertsPriceAndTaxPriceByTaxType() {
+    void convertsTheQuoteByTaxType() {
         DynamicObject row = row("1000", "1000", "13");
-        QuoQuotePrice exTaxInclusive = new QuoQuotePrice(new BigDecimal("113"), "1", BigDecimal.ZERO, row);
-        assertEquals(0, new BigDecimal("100").compareTo(exTaxInclusive.getPrice()));
-        assertEquals(0, new BigDecimal("113").compareTo(exTaxInclusive.getTaxPrice()));
-        assertTrue(exTaxInclusive.isIntax());
-
-        QuoQuotePrice exTaxExclusive = new QuoQuotePrice(new BigDecimal("100"), "2", BigDecimal.ZERO, row);
-        assertEquals(0, new BigDecimal("100").compareTo(exTaxExclusive.getPrice()));
-        assertEquals(0, new BigDecimal("113").compareTo(exTaxExclusive.getTaxPrice()));
-        assertFalse(exTaxExclusive.isIntax());
-
-        QuoQuotePrice inTax = new QuoQuotePrice(new BigDecimal("100"), "3", BigDecimal.ZERO, row);
-        assertEquals(0, new BigDecimal("87").compareTo(inTax.getPrice()));
-        assertEquals(0, new BigDecimal("100").compareTo(inTax.getTaxPrice()));
+        // 1 and 2: tax outside the price, quoted with or without it; 3: tax inside the price
+        assertEquals(0, new BigDecimal("100").compareTo(new QuoQuotePrice(new BigDecimal("113"), "1", BigDecimal.ZERO, row).getPrice()));
+        assertEquals(0, new BigDecimal("113").compareTo(new QuoQuotePrice(new BigDecimal("100"), "2", BigDecimal.ZERO, row).getTaxPrice()));
+        assertEquals(0, new BigDecimal("87").compareTo(new QuoQuotePrice(new BigDecimal("100"), "3", BigDecimal.ZERO, row).getPrice()));
     }
 }

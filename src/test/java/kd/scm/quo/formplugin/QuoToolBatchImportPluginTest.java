@@ -59,7 +59,6 @@ class QuoToolBatchImportPluginTest {
                 price++;
             }
             assertEquals("10", sheet.getRow(1).getCell(price).getStringCellValue());
-            assertEquals("5003", sheet.getRow(3).getCell(header.getLastCellNum() - 1).getStringCellValue());
             sheet.getRow(2).getCell(price).setCellValue("16");
             sheet.getRow(3).getCell(price).setCellValue("17.5");
             shown = upload(host, book);

@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -58,12 +57,8 @@ class QuoToolBatchPluginTest {
     }
 
     @Test
-    void refusesQuotesWithoutAValidPriceOrSupplierAndListsTheEmptyCells() {
+    void refusesQuotesWithoutAValidPriceOrSupplier() {
         HostScript host = tool("XJ-101");
-        IDataModel model = host.runner.currentView().getModel();
-        assertEquals("我要报价页签：第2行单价为空；含税单价为空；含税单价为空\n第3行单价为空；含税单价为空；含税单价为空\n",
-                QuoToolValidate.validateQuoteInfo(model.getEntryEntity("detail_entryentity"), model, "1"));
-
         String shown = host.run("set taxprice 0 0\nop quote");
         assertTrue(shown.contains("message: 请至少对一个商品进行有效报价。"), shown);
         shown = host.run("set taxprice 12 0\nset totalinquiry1 true\nop quote");

@@ -15,6 +15,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setBillStatus(BillOperationStatus billStatus) {
-        setStatus(billStatus == null ? null : OperationStatus.valueOf(billStatus.name()));
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

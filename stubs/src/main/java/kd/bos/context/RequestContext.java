@@ -8,7 +8,7 @@ public class RequestContext {
     private static final RequestContext INSTANCE = new RequestContext();
 
     private long userId;
-    private String traceId = UUID.randomUUID().toString();
+    private final String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return INSTANCE;
@@ -17,7 +17,6 @@ public class RequestContext {
     /** Runner's {@code login USERID}. */
     public void setUserId(long userId) {
         this.userId = userId;
-        this.traceId = UUID.randomUUID().toString();
     }
 
     public String getUserId() {

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
@@ -14,7 +13,7 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name, String tableName) {
         super(name);
-        this.tableName = tableName == null ? name : tableName;
+        this.tableName = tableName;
     }
 
     /** Stand-in only: the store table (entities naming the same table share rows and ids). */
@@ -22,21 +21,16 @@ public class MainEntityType extends EntityType {
         return tableName;
     }
 
-    /** This entity and every entry (nested entries too), by key. */
+    /** This entity and every entry, by key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         all.put(getName(), this);
-        collectEntries(this, all);
-        return all;
-    }
-
-    private static void collectEntries(DynamicObjectType type, Map<String, EntityType> all) {
-        for (IDataEntityProperty p : type.getProperties()) {
+        for (IDataEntityProperty p : getProperties()) {
             DynamicProperty dp = (DynamicProperty) p;
             if (dp.getItemType() instanceof EntityType && !"attachment".equals(dp.getKind())) {
                 all.put(dp.getName(), (EntityType) dp.getItemType());
-                collectEntries(dp.getItemType(), all);
             }
         }
+        return all;
     }
 }

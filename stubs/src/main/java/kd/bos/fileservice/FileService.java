@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 public interface FileService {
 
-    /** Copies the file at {@code url} (a path under the files folder, or an existing local path) to {@code out}. */
+    /** Copies the file at {@code url} (a path under the files folder) to {@code out}. */
     void download(String url, OutputStream out, String userAgent);
 
     /** Stand-in only: stores {@code in} under the files folder as {@code fileName}; returns its url. */

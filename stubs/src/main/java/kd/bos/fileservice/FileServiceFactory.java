@@ -27,12 +27,7 @@ public class FileServiceFactory {
 
         @Override
         public File getFile(String url) {
-            File direct = new File(url);
-            if (direct.isAbsolute() && direct.isFile()) {
-                return direct;
-            }
-            String relative = url.startsWith("/") ? url.substring(1) : url;
-            return new File(getFilesDir(), relative);
+            return new File(getFilesDir(), url);
         }
 
         @Override

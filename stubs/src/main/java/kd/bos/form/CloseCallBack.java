@@ -1,8 +1,6 @@
 // Stand-in for the host platform's kd.bos.form.CloseCallBack: which plug-in of the parent hears a child form close.
 package kd.bos.form;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
-
 public class CloseCallBack {
     private final String pluginName;
     private final String actionId;
@@ -13,8 +11,7 @@ public class CloseCallBack {
     }
 
     public CloseCallBack(Object plugin, String actionId) {
-        this(plugin instanceof AbstractFormPlugin ? ((AbstractFormPlugin) plugin).getPluginName()
-                : plugin.getClass().getName(), actionId);
+        this(plugin.getClass().getName(), actionId);
     }
 
     public String getPluginName() {

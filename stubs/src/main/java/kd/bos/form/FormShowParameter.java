@@ -8,7 +8,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String appId;
     private OperationStatus status;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
@@ -22,12 +21,9 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The app of the form: the prefix of its id ("quo" for quo_notice). */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return formId.split("_")[0];
     }
 
     public OperationStatus getStatus() {

@@ -46,10 +46,6 @@ public class BillList extends Control {
 
     /** Asks the plug-ins for filters and a data provider, then loads the rows. */
     public void refresh() {
-        if (billFormId == null) {
-            rows = null;
-            return;
-        }
         List<Object> plugins = ((FormView) getView()).getPlugins();
         List<QFilter> filters = new ArrayList<>(baseFilters);
         if (filter != null) {
@@ -57,7 +53,6 @@ public class BillList extends Control {
         }
         SetFilterEvent filterEvent = new SetFilterEvent(filters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        List<BeforePackageDataListener> listeners = new ArrayList<>(packageDataListeners);
         for (Object p : plugins) {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).setFilter(filterEvent);
@@ -66,12 +61,11 @@ public class BillList extends Control {
         for (Object p : plugins) {
             if (p instanceof IListPlugin) {
                 ((IListPlugin) p).beforeCreateListDataProvider(providerArgs);
-                listeners.add(((IListPlugin) p)::beforePackageData);
             }
         }
         ListDataProvider provider = providerArgs.getListDataProvider() != null
                 ? providerArgs.getListDataProvider() : new ListDataProvider();
-        provider.setQuery(billFormId, filterEvent.getQFilters(), filterEvent.getOrderBy(), listeners);
+        provider.setQuery(billFormId, filterEvent.getQFilters(), filterEvent.getOrderBy(), packageDataListeners);
         rows = provider.getData(0, Integer.MAX_VALUE);
         selectedRows.removeIf(r -> indexOf(r.getPrimaryKeyValue()) < 0);
         if (focusRow != null && indexOf(focusRow.getPrimaryKeyValue()) < 0) {
@@ -84,7 +78,7 @@ public class BillList extends Control {
         if (rows == null) {
             refresh();
         }
-        return rows == null ? new DynamicObjectCollection(null, null) : rows;
+        return rows;
     }
 
     /** Row index of a primary key (compared as text), or -1. */

@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDefinition;
@@ -21,7 +20,6 @@ public class HostSession {
     private final List<Runnable> clientEvents = new ArrayList<>();
     private FormView confirmView;
     private String confirmId;
-    private MessageBoxOptions confirmOptions;
 
     public HostSession(PrintStream out) {
         this.out = out;
@@ -52,8 +50,7 @@ public class HostSession {
         FormDefinition def;
         StringBuilder line = new StringBuilder("open ");
         if (param instanceof ListShowParameter) {
-            String billFormId = ((ListShowParameter) param).getBillFormId() != null
-                    ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+            String billFormId = ((ListShowParameter) param).getBillFormId();
             def = FormDefinition.load(billFormId).listDefinition();
             line.append("list ").append(billFormId);
             if (!((ListShowParameter) param).getListFilterParameter().getAllFilters().isEmpty()) {
@@ -85,10 +82,10 @@ public class HostSession {
         print("close " + (view.getDefinition().isList() ? "list " : "") + view.getFormId() + (view.getReturnData() == null ? "" : " return=" + view.getReturnData()));
     }
 
-    public void confirm(FormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+    /** A confirmation (OK / Cancel) waits for the runner's answer. */
+    public void confirm(FormView view, String msg, ConfirmCallBackListener listener) {
         confirmView = view;
         confirmId = listener.getCallBackId();
-        confirmOptions = options;
         print("confirm: " + msg);
     }
 
@@ -100,9 +97,7 @@ public class HostSession {
         }
         FormView view = confirmView;
         String id = confirmId;
-        MessageBoxResult result = yes ? MessageBoxResult.Yes
-                : (confirmOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
         confirmView = null;
-        view.confirmAnswered(id, result);
+        view.confirmAnswered(id, yes ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
     }
 }

@@ -71,7 +71,7 @@ public class ViewPrinter {
                 session.print(what + " = " + ((Tab) c).getCurrentTab());
             } else {
                 session.print(what + " = " + format(text(c)) + (view.isVisible(what) ? "" : " (hidden)")
-                        + (view.isEnabled(what, -1) ? "" : " (disabled)"));
+                        + (view.isEnabled(what) ? "" : " (disabled)"));
             }
         } else {
             session.print(what + " = " + format(model.getValue(what)));

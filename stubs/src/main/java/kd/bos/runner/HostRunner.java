@@ -95,7 +95,7 @@ public class HostRunner {
                 FormShowParameter p = hasPk ? new BillShowParameter() : new FormShowParameter();
                 p.setFormId(t[1]);
                 if (hasPk) {
-                    ((BillShowParameter) p).setPkId(t[2].matches("-?\\d+") ? (Object) Long.valueOf(t[2]) : t[2]);
+                    ((BillShowParameter) p).setPkId(Long.valueOf(t[2]));
                 }
                 for (int i = hasPk ? 3 : 2; i < t.length; i++) {
                     p.setCustomParam(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.store.Store;
 import kd.bos.store.Values;
 
@@ -36,23 +35,5 @@ public class AttachmentServiceHelper {
             }
         }
         return list;
-    }
-
-    /** Stand-in only: records a file (already stored under {@code url}) on a panel; returns the new row. */
-    public static Map<String, Object> saveAttachment(String formId, Object pk, String panelKey, String name, String url,
-        long size) {
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("formid", formId);
-        row.put("interid", String.valueOf(pk));
-        row.put("attkey", panelKey);
-        row.put("name", name);
-        row.put("url", url);
-        row.put("size", size);
-        int dot = name == null ? -1 : name.lastIndexOf('.');
-        row.put("type", dot < 0 ? "" : name.substring(dot + 1));
-        row.put("createtime", TimeServiceHelper.now());
-        row.put("creator", RequestContext.get().getCurrUserId());
-        Store.get().putRow(TABLE, row);
-        return row;
     }
 }

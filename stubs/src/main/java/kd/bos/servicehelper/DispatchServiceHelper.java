@@ -19,14 +19,8 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         String key = cloud + "." + app + "." + service;
         Properties props = new Properties();
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = DispatchServiceHelper.class.getClassLoader();
-        }
-        try (InputStream in = cl.getResourceAsStream("bizservice.properties")) {
-            if (in != null) {
-                props.load(in);
-            }
+        try (InputStream in = DispatchServiceHelper.class.getClassLoader().getResourceAsStream("bizservice.properties")) {
+            props.load(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -34,15 +28,14 @@ public class DispatchServiceHelper {
         if (className == null) {
             throw new KDException("No business service " + key + " in bizservice.properties");
         }
-        Object[] actual = args == null ? new Object[0] : args;
         try {
-            Class<?> type = Class.forName(className.trim(), true, cl);
+            Class<?> type = Class.forName(className);
             for (Method m : type.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == actual.length) {
-                    return m.invoke(type.getDeclaredConstructor().newInstance(), actual);
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    return m.invoke(type.getDeclaredConstructor().newInstance(), args);
                 }
             }
-            throw new KDException("No public method " + method + " with " + actual.length + " parameters in " + className);
+            throw new KDException("No public method " + method + " with " + args.length + " parameters in " + className);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {

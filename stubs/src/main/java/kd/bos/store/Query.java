@@ -290,26 +290,15 @@ public final class Query {
         return null;
     }
 
-    /** Select items {path, key}: "a.b" → key "a.b"; "a.b x" or "a.b as x" → key "x". */
+    /** Select items {path, key}: "a.b" → key "a.b"; "a.b x" → key "x". */
     static List<String[]> parseSelect(String select) {
         List<String[]> items = new ArrayList<>();
-        if (select == null) {
-            return items;
-        }
         for (String part : select.split(",")) {
             String[] t = part.trim().split("\\s+");
             if (t[0].isEmpty()) {
                 continue;
             }
-            if (t.length == 1) {
-                items.add(new String[] {t[0], t[0]});
-            } else if (t.length == 2) {
-                items.add(new String[] {t[0], t[1]});
-            } else if (t.length == 3 && "as".equalsIgnoreCase(t[1])) {
-                items.add(new String[] {t[0], t[2]});
-            } else {
-                throw new KDException("Unsupported select item '" + part.trim() + "'");
-            }
+            items.add(new String[] {t[0], t[t.length - 1]});
         }
         return items;
     }

@@ -10,9 +10,4 @@ public final class Ref {
         this.entity = entity;
         this.id = id;
     }
-
-    @Override
-    public String toString() {
-        return entity + "#" + id;
-    }
 }

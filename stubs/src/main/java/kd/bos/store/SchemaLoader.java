@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.AmountProp;
-import kd.bos.entity.property.AssistantProp;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -37,11 +36,7 @@ public final class SchemaLoader {
 
     /** The entity type of entity/<key>.json, or null when there is no such file. */
     public static MainEntityType load(String key) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = SchemaLoader.class.getClassLoader();
-        }
-        try (InputStream in = cl.getResourceAsStream("entity/" + key + ".json")) {
+        try (InputStream in = SchemaLoader.class.getClassLoader().getResourceAsStream("entity/" + key + ".json")) {
             if (in == null) {
                 return null;
             }
@@ -57,9 +52,6 @@ public final class SchemaLoader {
     }
 
     private static void addFields(DynamicObjectType owner, JsonNode fields, String file) {
-        if (fields == null) {
-            return;
-        }
         Iterator<Map.Entry<String, JsonNode>> it = fields.fields();
         while (it.hasNext()) {
             Map.Entry<String, JsonNode> e = it.next();
@@ -69,7 +61,6 @@ public final class SchemaLoader {
 
     private static DynamicProperty property(DynamicObjectType owner, String name, JsonNode spec, String file) {
         String kind = spec.isTextual() ? spec.asText() : spec.path("type").asText("text");
-        String entity = spec.path("entity").asText(null);
         DynamicProperty p;
         switch (kind) {
             case "text":
@@ -107,23 +98,19 @@ public final class SchemaLoader {
                 p = combo;
                 break;
             case "basedata":
-                p = new BasedataProp(name, kind, entity);
-                break;
-            case "assistant":
-                p = new AssistantProp(name, kind, entity);
+                p = new BasedataProp(name, kind, spec.path("entity").asText());
                 break;
             case "user":
-                p = new BasedataProp(name, kind, entity == null ? "bos_user" : entity);
+                p = new BasedataProp(name, kind, "bos_user");
                 break;
             case "attachment":
                 EntityType attType = new EntityType(name);
                 attType.setParent(owner);
                 attType.addProperty(new DynamicProperty("id", "long"));
-                attType.addProperty(new BasedataProp("fbasedataid", "basedata", entity == null ? "bd_attachment" : entity));
+                attType.addProperty(new BasedataProp("fbasedataid", "basedata", "bd_attachment"));
                 p = new AttachmentProp(name, kind, attType);
                 break;
             case "entry":
-            case "subentry":
                 EntityType rowType = new EntityType(name);
                 rowType.setParent(owner);
                 rowType.addProperty(new DynamicProperty("id", "long"));

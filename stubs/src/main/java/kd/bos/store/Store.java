@@ -29,7 +29,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.exception.KDException;
 
 /**
  * Rows are plain maps: scalars as Java values (String, Integer, Long, BigDecimal, Boolean, Date), references as
@@ -102,8 +101,8 @@ public final class Store {
         return id;
     }
 
-    public synchronized boolean removeRow(String table, long id) {
-        return table(table).remove(id) != null;
+    public synchronized void removeRow(String table, long id) {
+        table(table).remove(id);
     }
 
     // ---- objects ----
@@ -136,17 +135,9 @@ public final class Store {
 
     /** Saves a main-entity object: assigns ids to it and its new rows (and renumbers seq), then stores it. */
     public synchronized void save(DynamicObject obj) {
-        DynamicObjectType type = obj.getDataEntityType();
-        if (!(type instanceof MainEntityType)) {
-            throw new KDException("Only objects of a schema entity can be saved, not " + type.getName());
-        }
-        String table = ((MainEntityType) type).getTableName();
+        String table = ((MainEntityType) obj.getDataEntityType()).getTableName();
         long id = ensureId(obj);
         putRow(table, toRaw(obj, getRow(table, id)));
-    }
-
-    public synchronized boolean delete(MainEntityType type, long id) {
-        return removeRow(type.getTableName(), id);
     }
 
     private DynamicObject toObject(DynamicObjectType type, Map<String, Object> raw) {
@@ -246,8 +237,7 @@ public final class Store {
 
     /**
      * Loads a data file: {"entityKey": [rows...], ...}. Rows of an entity with a schema are converted by it
-     * (references by id, dates as text, entries as arrays, attachment fields as arrays of bd_attachment ids or
-     * rows); fields the schema lacks are kept as given. Keys without a schema are stored as given in the table of
+     * (references by id, dates as text, entries and attachment fields as arrays of rows); fields the schema lacks are kept as given. Keys without a schema are stored as given in the table of
      * that name (host tables such as perm_userorg or bos_attachment). A row whose id is already stored is merged.
      */
     public synchronized void loadDataFile(InputStream in) {
@@ -285,24 +275,14 @@ public final class Store {
             if (p == null) {
                 raw.put(f.getKey(), v);
             } else if (p instanceof BasedataProp) {
-                long ref = Values.toLong(v instanceof Map ? asMap(v).get("id") : v);
+                long ref = Values.toLong(v);
                 raw.put(f.getKey(), ref == 0L ? null : ref);
             } else if (p.getItemType() != null) {
                 List<Object> rows = new ArrayList<>();
                 int seq = 0;
                 for (JsonNode rowNode : f.getValue()) {
                     seq++;
-                    Map<String, Object> row;
-                    if (rowNode.isObject()) {
-                        row = rawFromJson(p.getItemType(), rowNode);
-                    } else {
-                        row = new LinkedHashMap<>();
-                        row.put("fbasedataid", rowNode.asLong());
-                    }
-                    if (Values.toLong(row.get("id")) == 0L) {
-                        row.put("id", row.containsKey("fbasedataid") ? Values.toLong(row.get("fbasedataid")) : newId());
-                    }
-                    seeId(Values.toLong(row.get("id")));
+                    Map<String, Object> row = rawFromJson(p.getItemType(), rowNode);
                     if (p.getItemType().getProperty("seq") != null && !row.containsKey("seq")) {
                         row.put("seq", seq);
                     }

@@ -16,8 +16,7 @@ import kd.bos.exception.KDBizException;
 
 public final class Values {
 
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss",
-        "yyyy/MM/dd"};
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
 
     private Values() {
     }
@@ -49,9 +48,6 @@ public final class Values {
     public static Object convert(String kind, Object v) {
         if ("plain".equals(kind)) {
             return v;
-        }
-        if (v instanceof Ref || v instanceof DynamicObject) {
-            v = v instanceof Ref ? (Object) ((Ref) v).id : ((DynamicObject) v).getPkValue();
         }
         switch (kind) {
             case "text":
@@ -194,7 +190,7 @@ public final class Values {
         return d;
     }
 
-    /** Parses "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" (or with '/'); null when none fits. */
+    /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null when neither fits. */
     public static Date parseDate(String s) {
         for (String f : DATE_FORMATS) {
             if (f.length() != s.length()) {

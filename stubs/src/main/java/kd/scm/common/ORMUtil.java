@@ -17,19 +17,16 @@ public class ORMUtil {
 
     /**
      * Loads the objects of entityKey with the given fields that match every condition of params
-     * (field -> {operator -> value}); never null.
+     * (field -> {operator -> value}).
      */
     public static DynamicObject[] load(String entityKey, String selectFields, Map<String, Map<String, Object>> params) {
         List<QFilter> filters = new ArrayList<>();
-        if (params != null) {
-            for (Map.Entry<String, Map<String, Object>> field : params.entrySet()) {
-                for (Map.Entry<String, Object> cond : field.getValue().entrySet()) {
-                    filters.add(new QFilter(field.getKey(), cond.getKey(), cond.getValue()));
-                }
+        for (Map.Entry<String, Map<String, Object>> field : params.entrySet()) {
+            for (Map.Entry<String, Object> cond : field.getValue().entrySet()) {
+                filters.add(new QFilter(field.getKey(), cond.getKey(), cond.getValue()));
             }
         }
-        DynamicObject[] objs = BusinessDataServiceHelper.load(entityKey, selectFields, filters.toArray(new QFilter[0]));
-        return objs == null ? new DynamicObject[0] : objs;
+        return BusinessDataServiceHelper.load(entityKey, selectFields, filters.toArray(new QFilter[0]));
     }
 
     /** A new, detached object (e.g. an entry row) of the given type, with its defaults. */

@@ -16,8 +16,8 @@ class QuoBidBillEditPluginTest {
         assertTrue(shown.contains("status_tabap = dtab\nsupquoentry: 1 rows\nsupquoentry[0] id=5023 seq=1 entrysupplier=乙供应商(302)"), shown);
         assertTrue(shown.contains("message: 资审未通过无法进入竞价大厅。"), shown);
 
-        shown = host.run("close\nopen quo_bidbill 506\nshow status_tabap\nop enroll\nop confirm\nshow supquoentry\nop enroll");
-        assertTrue(shown.contains("status_tabap = atab\nop enroll: success\nopen quo_bidenroll bidBillId=506"), shown);
+        shown = host.run("close\nopen quo_bidbill 506\nop enroll\nop confirm\nshow supquoentry\nop enroll");
+        assertTrue(shown.contains("op enroll: success\nopen quo_bidenroll bidBillId=506"), shown);
         assertTrue(shown.matches("(?s).*supquoentry\\[0\\] id=5062 [^\n]*supenroll=乙用户\\(12\\) [^\n]*supentrystatus=B.*"), shown);
         assertTrue(shown.endsWith("message: 您已报名，无需再次报名。\n"), shown);
 

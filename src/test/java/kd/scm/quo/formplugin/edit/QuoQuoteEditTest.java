@@ -30,14 +30,13 @@ class QuoQuoteEditTest {
     }
 
     @Test
-    void refusesSupersededLinesAndWrongStatus() {
+    void refusesSupersededLinesAndDeletesASavedQuote() {
         HostScript host = new HostScript("quote.json");
         // 501 is audited and holds a line superseded by a newer quote (entry status B); 500 is only saved
         assertEquals(String.join("\n", "open quo_quote pk=501",
                 "tip: 当前报价单物料明细分录存在异常状态，请检查是否已经有新的报价信息。", "op refresh: success", "op submit: cancelled",
-                "op refresh: success", "tip: 非本次最新报价，不允许反审核。", "op delete: failed, 单据状态不允许执行此操作。",
-                "open quo_quote pk=500", "op refresh: success", "op audit: failed, 单据状态不允许执行此操作。", "op delete: success", ""),
-                host.run("login 11\nopen quo_quote 501\nop submit\nclick unaudit\nop delete\nopen quo_quote 500\nop audit\nop delete"));
+                "op refresh: success", "tip: 非本次最新报价，不允许反审核。", "open quo_quote pk=500", "op delete: success", ""),
+                host.run("login 11\nopen quo_quote 501\nop submit\nclick unaudit\nopen quo_quote 500\nop delete"));
         assertEquals("C", stored(501).getString("billstatus"));
         assertNull(stored(500));
     }

@@ -65,8 +65,7 @@ class QuoQuoteImportEditTest {
                 + "taxprice=22.6 taxrateid=6%(2) taxrate=6 amount=213.21 tax=12.79 taxamount=226 quotecurr=美元(2)"), shown);
         assertTrue(shown.contains("id=5003 seq=3 entrystatus=A newestturns=2 material=轴承(1) unit=件(1) qty=8 price=10 "
                 + "taxprice=11.3 taxrateid=13%(1) taxrate=13 amount=80 tax=10.4 taxamount=90.4"), shown);
-        assertTrue(shown.contains("materialentry: 3 rows") && shown.contains("id=5001 seq=1 entrystatus=A newestturns=1 material=轴承(1) "
-                + "unit=件(1) qty=10 price=10 taxprice=11.3"), shown);
+        assertTrue(shown.contains("materialentry: 3 rows"), shown);
     }
 
     @Test
@@ -74,11 +73,10 @@ class QuoQuoteImportEditTest {
         HostScript host = new HostScript("quote.json");
         host.run("login 11\nopen quo_quote 500");
         String before = host.run("show materialentry");
-        String shown = importEdited(host, "5002", "taxrateid", "99", "5003", "entryid", "9999", "5001", "taxprice", "50");
-        assertTrue(shown.contains("引入了0行，以下数据未引入：\n第2行：属性“税率”系统中没有值为'99'的基础资料\n"
-                + "第3行：没有对应的分录行，未引入。\n第4行：没有对应的分录行，未引入。"), shown);
-        shown = importEdited(host, "5002", "quotecurr", "XXX", "5002", "qty", "30");
-        assertTrue(shown.contains("第2行：属性“报价币别”系统中没有值为'XXX'的基础资料"), shown);
+        String shown = importEdited(host, "5002", "taxrateid", "99", "5002", "quotecurr", "XXX", "5002", "qty", "30",
+                "5003", "entryid", "9999", "5001", "taxprice", "50");
+        assertTrue(shown.contains("引入了0行，以下数据未引入：\n第2行：属性“税率”系统中没有值为'99'的基础资料\n属性“报价币别”系统中没有值为'XXX'"
+                + "的基础资料\n第3行：没有对应的分录行，未引入。\n第4行：没有对应的分录行，未引入。"), shown);
         assertTrue(shown.endsWith(before), shown);
 
         // without tax in the price the price is imported and the tax price follows; a single currency keeps its own

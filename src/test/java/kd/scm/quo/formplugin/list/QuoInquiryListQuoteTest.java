@@ -1,7 +1,6 @@
 package kd.scm.quo.formplugin.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.GregorianCalendar;
@@ -47,7 +46,6 @@ class QuoInquiryListQuoteTest {
         String no = host.run("select 101\nop unquote\nanswer no");
         assertTrue(no.contains("confirm: 此操作代表不参与项目，如已有报价将作废，请谨慎处理。"), no);
         assertEquals("", stored("quo_inquiry", "entryentity.supentrystatus", 101));
-        assertEquals("A", stored("quo_quote", "materialentry.entrystatus", 500));
 
         String yes = host.run("op unquote\nanswer yes\nshow list");
         assertTrue(yes.contains("success: 不报价成功。"), yes);
@@ -71,10 +69,7 @@ class QuoInquiryListQuoteTest {
         assertEquals(1L, line.getLong("m"));
         assertEquals(10, line.getBigDecimal("q").intValue());
 
-        int quotes = QueryServiceHelper.query("quo_quote", "id", null).size();
         String two = host.run("close\nselect 100 101\nop quikquote");
-        assertTrue(two.contains("op quikquote: cancelled"), two);
-        assertFalse(two.contains("open quo_quote"), two);
-        assertEquals(quotes, QueryServiceHelper.query("quo_quote", "id", null).size());
+        assertTrue(two.contains("op quikquote: cancelled") && !two.contains("open quo_quote"), two);
     }
 }

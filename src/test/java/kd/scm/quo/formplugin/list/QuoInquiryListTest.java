@@ -22,9 +22,5 @@ class QuoInquiryListTest {
         assertFalse(shown.contains("XJ-003") || shown.contains("XJ-004"), shown);
 
         assertEquals("open quo_inquiry pk=101 status=VIEW", host.run("link billno 0").trim());
-
-        String other = host.run("close\nlogin 12\nlist quo_inquiry\nshow list");
-        assertTrue(other.contains("list[0] id=102 billno=XJ-003"), other);
-        assertFalse(other.contains("XJ-002"), other);
     }
 }

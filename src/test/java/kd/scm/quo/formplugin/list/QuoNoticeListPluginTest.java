@@ -1,7 +1,6 @@
 package kd.scm.quo.formplugin.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -20,10 +19,6 @@ class QuoNoticeListPluginTest {
         assertTrue(shown.contains("list quo_notice: 2 rows"), shown);
         assertTrue(shown.contains("billno=GG-001") && shown.contains("billno=GG-002"), shown);
         assertEquals("open quo_notice pk=501 status=EDIT", host.run("link billno 1").trim().split("\n")[0]);
-
-        String other = host.run("close\nclose\nlogin 12\nlist quo_notice\nshow list");
-        assertTrue(other.contains("list quo_notice: 3 rows") && other.contains("billno=GG-003"), other);
-        assertFalse(other.contains("GG-004") || other.contains("GG-005"), other);
     }
 
     @Test

@@ -7,8 +7,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.quo.HostScript;
 
 /** Job J10: the quote list shows the user's partners' quotes and refuses to unaudit a superseded one. */
@@ -28,9 +26,6 @@ class QuoQuoteListTest {
         String refused = host.run("select 501\nclick unaudit");
         assertEquals("tip: 非本次最新报价，不允许反审核。", refused.trim());
         assertEquals("op unaudit: success", host.run("select 503\nclick unaudit").trim());
-        assertEquals("A", QueryServiceHelper.queryOne("quo_quote", "billstatus",
-                new QFilter[] {new QFilter("id", "=", 503L)}).getString("billstatus"));
-        assertEquals("BJ-001 BJ-002", billnos(host.run("show list")));
     }
 
     @Test

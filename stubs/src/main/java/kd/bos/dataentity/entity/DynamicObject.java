@@ -22,7 +22,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
-    private boolean initializing;
 
     /** A new object with the default value of every property and empty entries. */
     public DynamicObject(DynamicObjectType type) {
@@ -55,17 +54,11 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Setting a value here fires no change events, so there is nothing to suspend. */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    /** Stand-in only: between beginInit and endInit. */
-    public boolean isInitializing() {
-        return initializing;
     }
 
     public Object getPkValue() {
@@ -74,7 +67,7 @@ public class DynamicObject {
 
     /**
      * The value of a property. {@code x_id} answers the id of reference {@code x} (0 when empty); a dotted path
-     * reads through references ({@code org.name}); a dotted path through an entry is refused (it is for queries).
+     * reads through references ({@code org.name}).
      */
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
@@ -91,18 +84,8 @@ public class DynamicObject {
         if (dot > 0) {
             DynamicProperty head = type.getProperty(name.substring(0, dot));
             if (head != null) {
-                if (head.getItemType() != null) {
-                    throw new KDException("'" + name + "' goes through the collection '" + head.getName() + "' of "
-                        + type.getName() + ": dotted paths over entries are for queries");
-                }
                 Object v = read(head);
-                if (v == null) {
-                    return null;
-                }
-                if (v instanceof DynamicObject) {
-                    return ((DynamicObject) v).get(name.substring(dot + 1));
-                }
-                throw new KDException("'" + name + "': '" + head.getName() + "' of " + type.getName() + " is not a reference");
+                return v == null ? null : ((DynamicObject) v).get(name.substring(dot + 1));
             }
         }
         throw new KDException("No property '" + name + "' in " + type.getName());
@@ -143,9 +126,6 @@ public class DynamicObject {
             }
             Object[] source = value instanceof Collection ? ((Collection<?>) value).toArray() : null;
             target.clear();
-            if (value != null && source == null) {
-                throw new KDException("'" + name + "' of " + type.getName() + " takes a collection, not " + value);
-            }
             if (source != null) {
                 for (Object item : source) {
                     DynamicObject row = target.addNew();
@@ -228,27 +208,5 @@ public class DynamicObject {
             return (LocaleString) v;
         }
         return new LocaleString(Values.toStr(v));
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(type.getName()).append('{');
-        boolean first = true;
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (!first) {
-                sb.append(", ");
-            }
-            first = false;
-            Object v = e.getValue();
-            sb.append(e.getKey()).append('=');
-            if (v instanceof DynamicObject) {
-                sb.append(((DynamicObject) v).type.getName()).append('#').append(((DynamicObject) v).getPkValue());
-            } else if (v instanceof DynamicObjectCollection) {
-                sb.append('[').append(((DynamicObjectCollection) v).size()).append(" rows]");
-            } else {
-                sb.append(v);
-            }
-        }
-        return sb.append('}').toString();
     }
 }

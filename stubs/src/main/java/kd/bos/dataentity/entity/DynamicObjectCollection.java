@@ -21,10 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return itemType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the row type with default values (seq = its 1-based position). */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

@@ -20,7 +20,7 @@ public class TableValueSetter {
     }
 
     public Object get(String field, int row) {
-        return row < rows.size() ? rows.get(row).get(field) : null;
+        return rows.get(row).get(field);
     }
 
     public int getCount() {

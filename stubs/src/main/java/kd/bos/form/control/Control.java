@@ -43,11 +43,10 @@ public class Control {
         return itemClickListeners;
     }
 
-    /** The user clicks this control; returns false when nobody listens. */
-    public boolean click() {
+    /** The user clicks this control. */
+    public void click() {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }
-        return !clickListeners.isEmpty();
     }
 }

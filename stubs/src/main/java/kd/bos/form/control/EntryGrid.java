@@ -60,9 +60,7 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
-        if (getModel() instanceof FormDataModel) {
-            ((FormDataModel) getModel()).setEntryCurrentRowIndex(getKey(), focusRow);
-        }
+        ((FormDataModel) getModel()).setEntryCurrentRowIndex(getKey(), focusRow);
     }
 
     /** The user clicks a row. */
@@ -81,12 +79,11 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** The user clicks a hyperlink cell; returns false when nobody listens. */
-    public boolean clickHyperLink(String fieldName, int row) {
+    /** The user clicks a hyperlink cell. */
+    public void clickHyperLink(String fieldName, int row) {
         selectRows(row);
         for (HyperLinkClickListener l : new ArrayList<>(linkListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
-        return !linkListeners.isEmpty();
     }
 }

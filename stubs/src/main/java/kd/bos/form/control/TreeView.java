@@ -12,7 +12,6 @@ public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private String focusNodeId;
-    private String expandedNodeId;
 
     public void addNode(TreeNode node) {
         nodes.add(node);
@@ -27,7 +26,7 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
-        expandedNodeId = nodeId;
+        // Pure UI: the runner shows every node.
     }
 
     public void focusNode(TreeNode node) {

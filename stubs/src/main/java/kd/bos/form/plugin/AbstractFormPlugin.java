@@ -9,9 +9,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -21,7 +19,6 @@ import kd.bos.mvc.AppCache;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
-    private final String pluginName = getClass().getName();
 
     public void setView(IFormView view) {
         this.view = view;
@@ -48,7 +45,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public String getPluginName() {
-        return pluginName;
+        return getClass().getName();
     }
 
     public void addClickListeners(String... keys) {
@@ -97,18 +94,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-    }
-
-    @Override
-    public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
-    }
-
-    @Override
-    public void click(EventObject evt) {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's kd.bos.list.plugin.IListPlugin: what a bill list asks of its plug-ins.
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -11,9 +10,6 @@ public interface IListPlugin {
     void setFilter(SetFilterEvent e);
 
     default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
-    }
-
-    default void beforePackageData(BeforePackageDataEvent e) {
     }
 
     default void beforeShowBill(BeforeShowBillFormEvent e) {

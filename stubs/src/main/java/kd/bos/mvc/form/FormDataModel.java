@@ -24,7 +24,6 @@ public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     protected DynamicObject data;
     private int initLevel;
-    private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(String entityId, FormView view) {
@@ -40,7 +39,6 @@ public class FormDataModel extends AbstractFormDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
-        dataChanged = false;
     }
 
     @Override
@@ -124,7 +122,6 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         obj.set(key, value);
         Object now = obj.get(p.getName());
-        dataChanged = true;
         if (initLevel == 0 && view != null && (p.getItemType() != null || !same(old, now))) {
             view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(row, obj, old, now)}));
         }
@@ -145,16 +142,6 @@ public class FormDataModel extends AbstractFormDataModel {
         EntityType entryType = type.getAllEntities().get(entryKey);
         if (entryType == null || entryType == type) {
             throw new KDBizException("No entry " + entryKey + " in " + type.getName());
-        }
-        if (entryType.getParent() == null || entryType.getParent() == type) {
-            return data.getDynamicObjectCollection(entryKey);
-        }
-        for (Map.Entry<String, EntityType> e : type.getAllEntities().entrySet()) {
-            if (e.getValue() == entryType.getParent()) {
-                DynamicObject parentRow = getEntryRowEntity(e.getKey(), getEntryCurrentRowIndex(e.getKey()));
-                return parentRow == null ? new DynamicObjectCollection(entryType, null)
-                        : parentRow.getDynamicObjectCollection(entryKey);
-            }
         }
         return data.getDynamicObjectCollection(entryKey);
     }
@@ -187,7 +174,6 @@ public class FormDataModel extends AbstractFormDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
     @Override
@@ -199,12 +185,11 @@ public class FormDataModel extends AbstractFormDataModel {
                 row.set(e.getKey(), e.getValue());
             }
         }
-        dataChanged = true;
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+        // Pure UI: no prompt to save changes when the runner closes a form.
     }
 
     @Override
@@ -214,6 +199,6 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void endInit() {
-        initLevel = Math.max(0, initLevel - 1);
+        initLevel--;
     }
 }

@@ -20,10 +20,10 @@ public class FormDefinition {
     private String type;
     private String entity;
     private final List<String> plugins = new ArrayList<>();
-    /** control key → its definition ({"type": kind, ...}); a plain kind string is read as {"type": kind}. */
-    private final Map<String, JsonNode> controls = new LinkedHashMap<>();
+    /** control key → its kind. */
+    private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, List<String>> containers = new LinkedHashMap<>();
-    /** operation key → its definition ({"type": ..., "target": ...}). */
+    /** operation key → its definition ({"type": ..., "target": ...}); a plain type string is read as {"type": type}. */
     private final Map<String, JsonNode> operations = new LinkedHashMap<>();
     private JsonNode listNode;
 
@@ -62,9 +62,21 @@ public class FormDefinition {
         for (JsonNode p : node.path("plugins")) {
             plugins.add(p.asText());
         }
-        readMap(node.path("controls"), controls);
-        readMap(node.path("operations"), operations);
-        Iterator<Map.Entry<String, JsonNode>> it = node.path("containers").fields();
+        Iterator<Map.Entry<String, JsonNode>> it = node.path("controls").fields();
+        while (it.hasNext()) {
+            Map.Entry<String, JsonNode> e = it.next();
+            controls.put(e.getKey(), e.getValue().asText());
+        }
+        it = node.path("operations").fields();
+        while (it.hasNext()) {
+            Map.Entry<String, JsonNode> e = it.next();
+            JsonNode value = e.getValue();
+            if (value.isTextual()) {
+                value = new ObjectMapper().createObjectNode().put("type", value.asText());
+            }
+            operations.put(e.getKey(), value);
+        }
+        it = node.path("containers").fields();
         while (it.hasNext()) {
             Map.Entry<String, JsonNode> e = it.next();
             List<String> items = new ArrayList<>();
@@ -72,18 +84,6 @@ public class FormDefinition {
                 items.add(item.asText());
             }
             containers.put(e.getKey(), items);
-        }
-    }
-
-    private static void readMap(JsonNode node, Map<String, JsonNode> target) {
-        Iterator<Map.Entry<String, JsonNode>> it = node.fields();
-        while (it.hasNext()) {
-            Map.Entry<String, JsonNode> e = it.next();
-            JsonNode value = e.getValue();
-            if (value.isTextual()) {
-                value = new ObjectMapper().createObjectNode().put("type", value.asText());
-            }
-            target.put(e.getKey(), value);
         }
     }
 
@@ -107,7 +107,7 @@ public class FormDefinition {
         return plugins;
     }
 
-    public Map<String, JsonNode> getControls() {
+    public Map<String, String> getControls() {
         return controls;
     }
 

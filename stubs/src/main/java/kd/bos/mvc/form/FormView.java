@@ -127,11 +127,7 @@ public class FormView implements IFormView {
             for (AbstractFormPlugin p : formPlugins()) {
                 p.loadData(args);
             }
-            if (model instanceof BillModel) {
-                ((BillModel) model).load(pk);
-            } else {
-                model.createNewData();
-            }
+            ((BillModel) model).load(pk);
             for (AbstractFormPlugin p : formPlugins()) {
                 p.afterLoadData(e);
             }
@@ -208,10 +204,9 @@ public class FormView implements IFormView {
         return !Boolean.FALSE.equals(visible.get(key));
     }
 
-    /** False when setEnable(false, key) was the last call for key (row -1 = whole field). */
-    public boolean isEnabled(String key, int row) {
-        Boolean rowValue = enabled.get(key + "#" + row);
-        return rowValue != null ? rowValue : !Boolean.FALSE.equals(enabled.get(key));
+    /** False when setEnable(false, key) was the last call for key. */
+    public boolean isEnabled(String key) {
+        return !Boolean.FALSE.equals(enabled.get(key));
     }
 
     void firePropertyChanged(PropertyChangedArgs args) {
@@ -254,7 +249,7 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type.isInstance(pageCache) ? type.cast(pageCache) : null;
+        return type.cast(pageCache);
     }
 
     @Override
@@ -272,10 +267,7 @@ public class FormView implements IFormView {
             List<String> items = def.getContainerItems(key);
             if (control instanceof Container && items != null) {
                 for (String item : items) {
-                    Control child = getControl(item);
-                    if (child != null) {
-                        ((Container) control).getItems().add(child);
-                    }
+                    ((Container) control).getItems().add(getControl(item));
                 }
             }
         }
@@ -283,12 +275,11 @@ public class FormView implements IFormView {
     }
 
     private Control createControl(String key) {
-        JsonNode spec = def.getControls().get(key);
-        if (spec == null && def.isList() && "billlistap".equals(key)) {
+        String kind = def.getControls().get(key);
+        if (kind == null && def.isList() && "billlistap".equals(key)) {
             return new BillList();
         }
-        if (spec != null) {
-            String kind = spec.path("type").asText();
+        if (kind != null) {
             switch (kind) {
                 case "label": return new Label();
                 case "toolbar": return new Toolbar();
@@ -298,24 +289,14 @@ public class FormView implements IFormView {
                 case "html": return new Html();
                 case "richtexteditor": return new RichTextEditor();
                 case "attachmentpanel": return new AttachmentPanel();
-                case "entrygrid": return new EntryGrid();
-                case "basedataedit": return new BasedataEdit();
                 case "container":
                 case "flexpanel": return new Container();
-                case "billlist":
-                    BillList list = new BillList();
-                    if (spec.has("billFormId")) {
-                        list.setBillFormId(spec.get("billFormId").asText());
-                    }
-                    return list;
+                case "billlist": return new BillList();
                 default: return new Control();
             }
         }
-        if (model == null) {
-            return null;
-        }
         if (model.getDataEntityType().getAllEntities().containsKey(key)) {
-            return key.equals(def.getEntity()) ? new Control() : new EntryGrid();
+            return new EntryGrid();
         }
         IDataEntityProperty p = model.getDataEntityType().findProperty(key);
         if (p == null) {
@@ -332,14 +313,13 @@ public class FormView implements IFormView {
     /** Runs operation key: beforeDoOperation, the work of its type unless cancelled, afterDoOperation. */
     public OperationResult doOperation(String key) {
         JsonNode spec = def.getOperation(key);
-        String type = spec != null ? spec.path("type").asText() : (Operations.isStandard(key) ? key : null);
         OperationResult result = new OperationResult();
-        if (type == null) {
+        if (spec == null) {
             result.setSuccess(false);
             session.print("op " + key + ": failed, no such operation on " + def.getKey());
             return result;
         }
-        FormOperate op = new FormOperate(key, type);
+        FormOperate op = new FormOperate(key, spec.path("type").asText());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (AbstractFormPlugin p : formPlugins()) {
             p.beforeDoOperation(before);
@@ -361,9 +341,6 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : formPlugins()) {
             p.afterDoOperation(after);
         }
-        if (result.isSuccess() && "close".equals(type)) {
-            close();
-        }
         return result;
     }
 
@@ -381,9 +358,7 @@ public class FormView implements IFormView {
 
     /** The user clicks key: a button or label (click listeners), else a toolbar item (beforeItemClick, itemClick); then its operation. */
     public void click(String key) {
-        JsonNode spec = def.getControls().get(key);
-        String opKey = spec != null && spec.has("operation") ? spec.get("operation").asText()
-                : (def.getOperation(key) != null ? key : null);
+        String opKey = def.getOperation(key) != null ? key : null;
         Control control = getControl(key);
         if (control != null && !(control instanceof Toolbar)) {
             control.click();
@@ -470,9 +445,7 @@ public class FormView implements IFormView {
                 ((IListPlugin) p).beforeShowBill(e);
             }
         }
-        if (!e.isCancel()) {
-            showForm(bp);
-        }
+        showForm(bp);
     }
 
     /** F7 on a base data field: beforeF7Select on its listeners, then the choices their filters leave. */
@@ -483,7 +456,6 @@ public class FormView implements IFormView {
         }
         String entity = ((BasedataProp) p).getBaseEntityId();
         ListShowParameter lp = new ListShowParameter();
-        lp.setFormId("bos_listf7");
         lp.setBillFormId(entity);
         BasedataEdit edit = getControl(field);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, lp);
@@ -513,9 +485,7 @@ public class FormView implements IFormView {
 
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
-        for (String key : keys) {
-            enabled.put(key + "#" + row, enable);
-        }
+        // Pure UI: the runner shows no cells of a row.
     }
 
     @Override
@@ -545,9 +515,6 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
         closed = true;
         session.closed(this);
         if (parent != null && !parent.closed && parameter.getCloseCallBack() != null) {
@@ -617,13 +584,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        session.confirm(this, msg, options, listener);
+        session.confirm(this, msg, listener);
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
-        session.confirm(this, msg + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, listener);
+        session.confirm(this, msg + (detail == null || detail.isEmpty() ? "" : " | " + detail), listener);
     }
 
     /** The user answered the confirmation callBackId. */

@@ -1,8 +1,7 @@
-// Stand-in for the host platform's standard operations: save, submit, audit, unaudit, delete, refresh, close, push, donothing.
+// Stand-in for the host platform's standard operations: submit, audit, unaudit, delete, refresh, push, donothing.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,26 +16,19 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.BillList;
-import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 final class Operations {
-    private static final List<String> STANDARD = Arrays.asList("save", "submit", "audit", "unaudit", "delete", "refresh", "close");
 
     private Operations() {
-    }
-
-    static boolean isStandard(String key) {
-        return STANDARD.contains(key);
     }
 
     /** Does the work of op on the bill of the view, or on the selected rows of a list. */
     static void execute(FormView view, FormOperate op, JsonNode spec, OperationResult result) {
         String type = op.getType();
         switch (type) {
-            case "save":
             case "submit":
             case "audit":
             case "unaudit":
@@ -89,8 +81,6 @@ final class Operations {
         }
         if (view.getDefinition().isList()) {
             ((BillList) view.getControl("billlistap")).refresh();
-        } else if (view.getModel() instanceof FormDataModel) {
-            view.getModel().setDataChanged(false);
         }
     }
 
@@ -100,12 +90,9 @@ final class Operations {
         if (view.getDefinition().isList()) {
             BillList list = view.getControl("billlistap");
             for (Object pk : list.getSelectedRows().getPrimaryKeyValues()) {
-                DynamicObject bill = BusinessDataServiceHelper.loadSingle(pk, view.getDefinition().getEntity(), null);
-                if (bill != null) {
-                    bills.add(bill);
-                }
+                bills.add(BusinessDataServiceHelper.loadSingle(pk, view.getDefinition().getEntity(), null));
             }
-        } else if (view.getModel() instanceof BillModel) {
+        } else {
             bills.add(view.getModel().getDataEntity());
         }
         return bills;
@@ -113,11 +100,7 @@ final class Operations {
 
     /** Creates and stores a new bill of the operation's "target" entity from bill: same-named fields and entries. */
     private static Object push(DynamicObject bill, JsonNode spec) {
-        String target = spec == null ? "" : spec.path("target").asText();
-        if (target.isEmpty()) {
-            throw new KDBizException("push needs a \"target\" entity in the form definition");
-        }
-        MainEntityType targetType = EntityMetadataCache.getDataEntityType(target);
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(spec.path("target").asText());
         DynamicObject created = new DynamicObject(targetType);
         copy(bill, created);
         SaveServiceHelper.save(new DynamicObject[] {created});

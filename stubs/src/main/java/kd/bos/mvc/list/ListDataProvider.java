@@ -1,7 +1,6 @@
 // Stand-in for the host platform's kd.bos.mvc.list.ListDataProvider: loads the rows of a bill list from the store.
 package kd.bos.mvc.list;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,9 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
     private String entityId;
-    private List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> qFilters;
     private String orderBy;
-    private List<BeforePackageDataListener> listeners = new ArrayList<>();
+    private List<BeforePackageDataListener> listeners;
 
     /** Set by the bill list before getData: the entity listed, its filters and order, who hears the rows. */
     public void setQuery(String entityId, List<QFilter> qFilters, String orderBy,

@@ -4,9 +4,7 @@ package kd.bos.orm.query;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +12,6 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.exception.KDException;
@@ -23,7 +20,7 @@ import kd.bos.store.Values;
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final String property;
     private final String cp;
@@ -33,7 +30,7 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp == null ? "=" : cp.trim().toLowerCase().replaceAll("\\s+", " ");
+        this.cp = cp;
         this.value = value;
     }
 
@@ -95,20 +92,14 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "is null":
                 return fv == null;
-            case "is not null":
-                return fv != null;
             case "=":
-            case "==":
                 return v == null ? fv == null : fv != null && Values.compare(fv, v) == 0;
             case "!=":
-            case "<>":
                 return v == null ? fv != null : fv != null && Values.compare(fv, v) != 0;
             case ">":
                 return fv != null && v != null && Values.compare(fv, v) > 0;
             case ">=":
                 return fv != null && v != null && Values.compare(fv, v) >= 0;
-            case "<":
-                return fv != null && v != null && Values.compare(fv, v) < 0;
             case "<=":
                 return fv != null && v != null && Values.compare(fv, v) <= 0;
             case "in":
@@ -125,13 +116,7 @@ public class QFilter implements Serializable {
                 }
                 return "in".equals(cp) == found;
             case "like":
-            case "not like":
-                if (fv == null || v == null) {
-                    return false;
-                }
-                return "like".equals(cp) == likePattern(Values.toStr(v)).matcher(Values.toStr(fv)).matches();
-            case "ftlike":
-                return fv != null && v != null && Values.toStr(fv).toLowerCase().contains(Values.toStr(v).toLowerCase());
+                return fv != null && v != null && likePattern(Values.toStr(v)).matcher(Values.toStr(fv)).matches();
             default:
                 throw new KDException("Unsupported QFilter operator '" + cp + "'");
         }
@@ -171,11 +156,12 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** Values go as JSON: an id set becomes a list, which "in" reads the same way. */
     private Map<String, Object> toMap() {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("p", property);
         m.put("cp", cp);
-        m.put("v", encode(value));
+        m.put("v", value);
         List<Object> ns = new ArrayList<>();
         for (Object[] n : nests) {
             Map<String, Object> nm = new LinkedHashMap<>();
@@ -189,55 +175,12 @@ public class QFilter implements Serializable {
 
     @SuppressWarnings("unchecked")
     private static QFilter fromMap(Map<String, Object> m) {
-        QFilter f = new QFilter((String) m.get("p"), (String) m.get("cp"), decode(m.get("v")));
+        QFilter f = new QFilter((String) m.get("p"), (String) m.get("cp"), m.get("v"));
         for (Object n : (List<Object>) m.get("nests")) {
             Map<String, Object> nm = (Map<String, Object>) n;
             f.nests.add(new Object[] {nm.get("op"), fromMap((Map<String, Object>) nm.get("f"))});
         }
         return f;
-    }
-
-    private static Object encode(Object v) {
-        v = Values.plain(v);
-        if (v instanceof Date) {
-            return single("$date", ((Date) v).getTime());
-        }
-        if (v instanceof BigDecimal) {
-            return single("$dec", ((BigDecimal) v).toPlainString());
-        }
-        if (v != null && (v instanceof Iterable || v.getClass().isArray())) {
-            List<Object> list = new ArrayList<>();
-            for (Object e : Values.elements(v)) {
-                list.add(encode(e));
-            }
-            return single("$list", list);
-        }
-        return v;
-    }
-
-    private static Map<String, Object> single(String key, Object v) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put(key, v);
-        return m;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object decode(Object v) {
-        if (v instanceof Map) {
-            Map<String, Object> m = (Map<String, Object>) v;
-            if (m.containsKey("$date")) {
-                return new Date(((Number) m.get("$date")).longValue());
-            }
-            if (m.containsKey("$dec")) {
-                return new BigDecimal((String) m.get("$dec"));
-            }
-            List<Object> list = new ArrayList<>();
-            for (Object e : (List<Object>) m.get("$list")) {
-                list.add(decode(e));
-            }
-            return list;
-        }
-        return v;
     }
 
     @Override

@@ -2,9 +2,7 @@
 package kd.bos.servicehelper.org;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.store.Store;
 import kd.bos.store.Values;
@@ -18,9 +16,8 @@ public class OrgUnitServiceHelper {
     public static Map<String, Object> getCompanyByOrg(Long orgId) {
         Map<String, Object> result = new HashMap<>();
         String table = Store.tableOf("bos_org");
-        Set<Long> visited = new HashSet<>();
-        long id = orgId == null ? 0L : orgId;
-        while (id != 0L && visited.add(id)) {
+        long id = orgId;
+        while (id != 0L) {
             Map<String, Object> org = Store.get().getRow(table, id);
             if (org == null) {
                 break;

@@ -35,9 +35,13 @@ public class PermissionServiceHelper {
         return orgs;
     }
 
-    /** The same org list; hasAllOrgPerm is always false (callers then filter by the explicit list). */
+    /** The same org list; hasAllOrgPerm when it holds every stored org. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItem) {
         final List<Long> orgs = getAllPermissionOrgs(userId, appId, entity, permItem);
+        final List<Long> all = new ArrayList<>();
+        for (Map<String, Object> org : Store.get().rows(Store.tableOf("bos_org"))) {
+            all.add(Values.toLong(org.get("id")));
+        }
         return new HasPermOrgResult() {
             @Override
             public List<Long> getHasPermOrgs() {
@@ -46,7 +50,7 @@ public class PermissionServiceHelper {
 
             @Override
             public boolean hasAllOrgPerm() {
-                return false;
+                return orgs.containsAll(all);
             }
         };
     }

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -55,18 +54,18 @@ import kd.scm.common.util.excel.ExcelUtil;
  * <p>
  * Import (file uploaded on toolbar {@value #TOOLBAR} with callback key {@value #IMPORT_KEY}): the header
  * cells are mapped back to columns by their "${key}" marker, the entry rows are grouped by the unique
- * columns ({@link #groupEntryData}), and each sheet row updates the matching entry row (a new row only
- * when {@link #isAddNew()}) with the values {@link #getVal} returns. A sheet row with an error is reported
- * and leaves its entry row unchanged. {@link #afterImport()} runs at the end.
+ * columns ({@link #groupEntryData}), and each sheet row updates the matching entry row with the values
+ * {@link #getVal} returns. A sheet row without a matching entry row or with an error is reported and
+ * changes nothing. {@link #afterImport()} runs at the end.
  */
 public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implements UploadListener {
 
     /** Operation key that exports the entry. */
-    public static final String EXPORT_KEY = "exportentry";
+    private static final String EXPORT_KEY = "exportentry";
     /** Upload callback key that imports the entry. */
-    public static final String IMPORT_KEY = "importentry";
+    private static final String IMPORT_KEY = "importentry";
     /** The toolbar that carries the upload. */
-    public static final String TOOLBAR = "tbmain";
+    private static final String TOOLBAR = "tbmain";
 
     private static final Pattern KEY_MARK = Pattern.compile("\\$\\{([^}]+)\\}");
     private static final String GROUP_SEPARATOR = "|";
@@ -74,8 +73,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
     /** Column key of a base-data column of the entry → the key of its base-data entity. */
     protected Map<String, Object> bdProMap = new HashMap<String, Object>();
     /**
-     * Column key of an assistant-data column → {"assistant_type": group id as text (0 when the field
-     * names no group), "assistant_key": entity key}.
+     * Column key of an assistant-data column → {"assistant_type": "0" (the stand-in's assistant data
+     * has no groups), "assistant_key": entity key}.
      */
     protected Map<String, Object> assistantProMap = new HashMap<String, Object>();
 
@@ -88,23 +87,20 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
     public void registerListener(EventObject e) {
         super.registerListener(e);
         Toolbar toolbar = this.getControl(TOOLBAR);
-        if (toolbar != null) {
-            toolbar.addUploadListener(this);
-        }
+        toolbar.addUploadListener(this);
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        if (EXPORT_KEY.equals(e.getOperateKey()) && e.getOperationResult() != null
-                && e.getOperationResult().isSuccess()) {
+        if (EXPORT_KEY.equals(e.getOperateKey()) && e.getOperationResult().isSuccess()) {
             exportEntry();
         }
     }
 
     @Override
     public void upload(UploadEvent evt) {
-        if (IMPORT_KEY.equals(evt.getCallbackKey()) && evt.getUrls() != null && evt.getUrls().length > 0) {
+        if (IMPORT_KEY.equals(evt.getCallbackKey())) {
             importEntry(String.valueOf(evt.getUrls()[0]));
         }
     }
@@ -149,24 +145,12 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         excelData.setColumnKeyList(columns);
     }
 
-    /** Header titles: the display names, each followed by "${key}" when the sheet asks for it. */
-    protected void setExcelHeader(ExcelDataEntity excelData, IDataModel model) throws IOException {
-        List<String> titles = new ArrayList<String>();
-        for (String column : excelData.getColumnKeyList()) {
-            IDataEntityProperty prop = findPro(column);
-            StringBuilder title = new StringBuilder();
-            title.append(prop == null || prop.getDisplayName() == null ? column : prop.getDisplayName().getLocaleValue());
-            if (excelData.isAddColumnKeyToHeader()) {
-                title.append("${").append(column).append('}');
-            }
-            titles.add(title.toString());
-        }
-        excelData.setExcelHeader(titles);
-    }
+    /** Header titles, one per column, each followed by "${key}" when the sheet asks for it. */
+    protected abstract void setExcelHeader(ExcelDataEntity excelData, IDataModel model) throws IOException;
 
     /** Marks the header cells at these column indexes as required. */
     protected void setColumnTitleColor(ExcelDataEntity excelData, List<Integer> mustInputIndexList) {
-        excelData.setMustInputIndexList(new ArrayList<Integer>(mustInputIndexList));
+        excelData.setMustInputIndexList(mustInputIndexList);
     }
 
     /** Header comments by column key: how to type dates and yes/no values. */
@@ -182,17 +166,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         }
     }
 
-    /** The exported value of one cell: base data by its {@link #getBdPro} property. */
-    public Object getRowVal(DynamicObject col, String column, int index) {
-        Object value = col.get(column);
-        if (value == null) {
-            return "";
-        }
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).get(getBdPro(column));
-        }
-        return value;
-    }
+    /** The exported value of one cell. */
+    public abstract Object getRowVal(DynamicObject col, String column, int index);
 
     // ------------------------------------------------------------------ import
 
@@ -227,18 +202,11 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         int updated = 0;
         for (int r = 1; r < sheet.size(); r++) {
             Map<Integer, String> cells = sheet.get(r);
-            if (isBlank(cells)) {
-                continue;
-            }
-            Integer index = findRowIndex(cells, columnByIndex, uniqueColumns, indexByGroup, r);
+            Integer index = findRowIndex(cells, columnByIndex, uniqueColumns, indexByGroup);
             if (index == null) {
-                if (!isAddNew()) {
-                    errors.append(MessageFormat.format(ResManager.loadKDString("第{0}行：没有对应的分录行，未引入。",
-                            "AbstractBillImportEdit_4", "scm-quo-formplugin"), r + 1)).append('\n');
-                    continue;
-                }
-                model.getEntryEntity(getEntryKey()).addNew();
-                index = model.getEntryRowCount(getEntryKey()) - 1;
+                errors.append(MessageFormat.format(ResManager.loadKDString("第{0}行：没有对应的分录行，未引入。",
+                        "AbstractBillImportEdit_4", "scm-quo-formplugin"), r + 1)).append('\n');
+                continue;
             }
             Map<String, Object> values = new LinkedHashMap<String, Object>();
             StringBuilder rowMsg = new StringBuilder();
@@ -266,7 +234,6 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
             updated++;
         }
         afterImport();
-        this.getView().updateView(getEntryKey());
         if (errors.length() > 0) {
             this.getView().showMessage(MessageFormat.format(ResManager.loadKDString("引入了{0}行，以下数据未引入：",
                     "AbstractBillImportEdit_6", "scm-quo-formplugin"), updated) + "\n" + errors);
@@ -276,13 +243,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         }
     }
 
+    /** The entry row whose group value over the unique columns the sheet row's cells give, or null. */
     private Integer findRowIndex(Map<Integer, String> cells, Map<Integer, String> columnByIndex,
-            List<String> uniqueColumns, Map<String, Integer> indexByGroup, int sheetRow) {
-        if (uniqueColumns.isEmpty()) {
-            // Without unique columns the sheet rows follow the entry rows in order.
-            int index = sheetRow - 1;
-            return index < this.getModel().getEntryRowCount(getEntryKey()) ? Integer.valueOf(index) : null;
-        }
+            List<String> uniqueColumns, Map<String, Integer> indexByGroup) {
         List<String> parts = new ArrayList<String>();
         for (String unique : uniqueColumns) {
             String text = null;
@@ -296,31 +259,17 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return indexByGroup.get(String.join(GROUP_SEPARATOR, parts));
     }
 
-    /** Cell text to field value; the base takes the text as it is. Null means "do not set". */
-    protected Object getVal(String column, int index, Object val, StringBuilder msg) {
-        return val;
-    }
-
-    /** False keeps the import to the existing rows. */
-    protected boolean isAddNew() {
-        return true;
-    }
+    /** Cell text to field value, errors appended to msg. Null means "do not set". */
+    protected abstract Object getVal(String column, int index, Object val, StringBuilder msg);
 
     /** Runs once after all sheet rows were applied. */
     protected void afterImport() {
         this.getView().updateView(getEntryKey());
     }
 
-    /** Every entry row by its group value over the unique columns, and its row index. */
-    protected void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap, Map<String, Integer> columnIndexMap) {
-        List<String> uniqueColumns = getUniqueColumnList();
-        DynamicObjectCollection rows = this.getModel().getEntryEntity(getEntryKey());
-        for (int i = 0; i < rows.size(); i++) {
-            String group = getGroupVal(rows.get(i), uniqueColumns);
-            uniqueColumnColMap.put(group, rows.get(i));
-            columnIndexMap.put(group, i);
-        }
-    }
+    /** The importable entry rows by their group value over the unique columns, and their row indexes. */
+    protected abstract void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap,
+            Map<String, Integer> columnIndexMap);
 
     /** The columns that identify a row, as built by {@link #addUniqueColumn}. */
     protected List<String> getUniqueColumnList() {
@@ -332,9 +281,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return uniqueColumnList;
     }
 
-    /** Adds the columns that identify a row; the base has none, so rows are matched in order. */
+    /** Adds the columns that identify a row; the base has none. */
     protected void addUniqueColumn(List<String> uniqueColumnList) {
-        // Subclasses add their identifying columns here.
     }
 
     /** The group value of a row over several columns, as the sheet cells of those columns read. */
@@ -346,60 +294,33 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
         return String.join(GROUP_SEPARATOR, parts);
     }
 
-    /** The text of one column of a row, as it is exported: base data by {@link #getBdPro}. */
+    /** The text of one column of a row. */
     protected String getGroupVal(DynamicObject col, String pro) {
         Object value = col.get(pro);
-        if (value == null) {
-            return "";
-        }
-        if (value instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) value).get(getBdPro(pro)));
-        }
-        if (value instanceof BigDecimal) {
-            return ExcelUtil.toText(((BigDecimal) value).stripTrailingZeros());
-        }
-        return String.valueOf(value);
+        return value == null ? "" : String.valueOf(value);
     }
 
     // ------------------------------------------------------------------ base data and metadata
 
-    /** Id of the {@code bdKey} record whose number (or name) is the cell text, 0 when there is none. */
+    /** Id of the {@code bdKey} record whose {@link #getBdPro} value is the cell text, 0 when there is none. */
     protected Object getBdVal(String column, String bdKey, Object val) {
-        return findBdId(bdKey, val, null);
+        return findBdId(bdKey, val);
     }
 
-    /** Id of the assistant data of group {@code assistantType} (0: any) whose number or name is the text, else 0. */
+    /** Id of the assistant data whose {@link #getBdPro} value is the cell text, 0 when there is none. */
     protected Object getAssistantBdVal(String column, String assistantKey, long assistantType, Object val) {
-        QFilter group = null;
-        if (assistantType != 0L && hasField(assistantKey, "group")) {
-            group = new QFilter("group", "=", assistantType);
-        }
-        return findBdId(assistantKey, val, group);
+        return findBdId(assistantKey, val);
     }
 
-    private Object findBdId(String entityKey, Object val, QFilter extra) {
-        String text = String.valueOf(val).trim();
-        QFilter filter = null;
-        for (String field : new String[] { "number", "name" }) {
-            if (hasField(entityKey, field)) {
-                QFilter byField = new QFilter(field, "=", text);
-                filter = filter == null ? byField : filter.or(byField);
-            }
-        }
-        if (filter == null) {
-            return 0L;
-        }
-        if (extra != null) {
-            filter = filter.and(extra);
-        }
+    private Object findBdId(String entityKey, Object val) {
+        QFilter filter = new QFilter(shownField(entityKey), "=", String.valueOf(val).trim());
         DynamicObject found = QueryServiceHelper.queryOne(entityKey, "id", new QFilter[] { filter });
         return found == null ? Long.valueOf(0L) : found.get("id");
     }
 
     /** The property shown for a base-data column: its number when the entity has one, else its name. */
     protected String getBdPro(String column) {
-        String entityKey = getBdEntity(column);
-        return entityKey != null && !hasField(entityKey, "number") ? "name" : "number";
+        return shownField(getBdEntity(column));
     }
 
     /** The property of a column: an entry field, or else a field of the bill. */
@@ -414,12 +335,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
     /** The currency of an entry row (its first currency field with a value), else the bill's; null if none. */
     protected DynamicObject getCurrency(int rowIndex) {
         IDataModel model = this.getModel();
-        if (rowIndex >= 0 && rowIndex < model.getEntryRowCount(getEntryKey())) {
-            DynamicObject row = model.getEntryRowEntity(getEntryKey(), rowIndex);
-            DynamicObject currency = firstCurrency(row, getEntryProperties());
-            if (currency != null) {
-                return currency;
-            }
+        DynamicObject currency = firstCurrency(model.getEntryRowEntity(getEntryKey(), rowIndex), getEntryProperties());
+        if (currency != null) {
+            return currency;
         }
         DynamicObject bill = model.getDataEntity();
         return firstCurrency(bill, bill.getDataEntityType().getProperties());
@@ -454,33 +372,18 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
     private String getBdEntity(String column) {
         Object entityKey = bdProMap.get(column);
-        if (entityKey == null && assistantProMap.get(column) instanceof Map) {
+        if (entityKey == null) {
             entityKey = ((Map<?, ?>) assistantProMap.get(column)).get("assistant_key");
         }
-        if (entityKey == null) {
-            IDataEntityProperty prop = findPro(column);
-            if (prop instanceof BasedataProp) {
-                entityKey = ((BasedataProp) prop).getBaseEntityId();
-            }
-        }
-        return entityKey == null ? null : entityKey.toString();
+        return entityKey.toString();
     }
 
     private DataEntityPropertyCollection getEntryProperties() {
         return this.getModel().getEntryEntity(getEntryKey()).getDynamicObjectType().getProperties();
     }
 
-    private static boolean hasField(String entityKey, String field) {
-        return EntityMetadataCache.getDataEntityType(entityKey).getProperties().containsKey(field);
-    }
-
-    private static boolean isBlank(Map<Integer, String> cells) {
-        for (String text : cells.values()) {
-            if (text != null && !text.trim().isEmpty()) {
-                return false;
-            }
-        }
-        return true;
+    private static String shownField(String entityKey) {
+        return EntityMetadataCache.getDataEntityType(entityKey).getProperties().containsKey("number") ? "number" : "name";
     }
 
     /** The first sheet of the uploaded file, row by row, each cell as the text it shows. */

@@ -41,9 +41,4 @@ public enum BidStatusEnum {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return val;
-    }
 }

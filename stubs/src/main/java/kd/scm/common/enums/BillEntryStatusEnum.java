@@ -13,9 +13,4 @@ public enum BillEntryStatusEnum {
     public String getVal() {
         return val;
     }
-
-    @Override
-    public String toString() {
-        return val;
-    }
 }

@@ -25,9 +25,4 @@ public enum TaxTypeEnum {
     public String getName() {
         return ResManager.loadKDString(name, resKey, "scm-quo-formplugin");
     }
-
-    @Override
-    public String toString() {
-        return val;
-    }
 }

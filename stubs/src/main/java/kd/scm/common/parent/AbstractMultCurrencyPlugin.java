@@ -39,11 +39,7 @@ public abstract class AbstractMultCurrencyPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         for (ChangeData changeData : e.getChangeSet()) {
             int row = changeData.getRowIndex();
-            if (row < 0) {
-                continue;
-            }
-            DynamicObject line = model.getEntryRowEntity(getEntryEntity(), row);
-            DynamicObject quoteCurr = line == null ? null : line.getDynamicObject("quotecurr");
+            DynamicObject quoteCurr = model.getEntryRowEntity(getEntryEntity(), row).getDynamicObject("quotecurr");
             if (quoteCurr == null) {
                 continue;
             }
@@ -60,11 +56,11 @@ public abstract class AbstractMultCurrencyPlugin extends AbstractFormPlugin {
         // The exchange table belongs to the organisation's company; an organisation without one is used as is.
         long companyId = orgId;
         Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(orgId);
-        if (company != null && company.get("id") != null) {
+        if (company.get("id") != null) {
             companyId = Long.parseLong(company.get("id").toString());
         }
         BigDecimal rate = ExchangeHelper.getExChangeRateByOrg(targetCurrId, quoteCurrId, companyId);
-        if (rate == null || rate.signum() == 0) {
+        if (rate == null) {
             this.getView().showTipNotification(ResManager.loadKDString("未找到报价币别到结算币别的汇率，汇率按1处理。",
                     "AbstractMultCurrencyPlugin_0", "scm-quo-formplugin"));
             return BigDecimal.ONE;

@@ -21,7 +21,7 @@ import kd.scm.common.util.OpenFormUtil;
  */
 public class ScmCardTplPlugin extends AbstractFormPlugin {
 
-    protected static final String BILLLIST = "billlistap";
+    private static final String BILLLIST = "billlistap";
 
     /** The entity the card lists and opens. */
     protected String pageKey;
@@ -46,30 +46,14 @@ public class ScmCardTplPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         BillList billList = this.getControl(BILLLIST);
-        if (billList != null && pageKey != null) {
-            billList.setBillFormId(pageKey);
-        }
-        refreshCard(getConfigMap());
-    }
-
-    /** The card's settings: the form's custom parameters as strings. */
-    private Map<String, String> getConfigMap() {
-        Map<String, String> configMap = new HashMap<String, String>();
-        Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
-        if (params != null) {
-            for (Map.Entry<String, Object> param : params.entrySet()) {
-                configMap.put(param.getKey(), param.getValue() == null ? null : String.valueOf(param.getValue()));
-            }
-        }
-        return configMap;
+        billList.setBillFormId(pageKey);
+        // The stand-in's cards have no settings of their own.
+        refreshCard(new HashMap<String, String>());
     }
 
     /** Shows the rows of {@link #qFilter} in {@code billlistap}. */
     protected void refreshCard(Map<String, String> allConfigMap) {
         BillList billList = this.getControl(BILLLIST);
-        if (billList == null || qFilter == null) {
-            return;
-        }
         billList.setFilter(qFilter);
         billList.refresh();
     }
@@ -78,11 +62,8 @@ public class ScmCardTplPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if (!(evt.getSource() instanceof BillList) || !BILLLIST.equals(((BillList) evt.getSource()).getKey())) {
-            return;
-        }
         ListSelectedRow row = ((BillList) evt.getSource()).getCurrentSelectedRowInfo();
-        if (row != null && pageKey != null) {
+        if (row != null) {
             OpenFormUtil.openBillPage(this.getView(), pageKey, row.getPrimaryKeyValue(), BillOperationStatus.VIEW,
                     showType, null, null);
         }

@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.ext.form.control.CountDown;
@@ -40,9 +39,6 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
     /** Shows the bill in the hall; a null bill leaves the view as it is. */
     protected abstract void bindData(DynamicObject quoBidBill);
 
-    /** Binds {@code quoBidBill}, or the bill {@link #needFresh(boolean)} returns when it is null. */
-    protected abstract void refresh(DynamicObject quoBidBill, boolean force);
-
     /** Sets the status label and model value and enables the quote buttons for the bill's status. */
     protected abstract void changeBtnEnable(DynamicObject quoBidBill, AbstractBidHall plugin);
 
@@ -54,20 +50,17 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
         super.initialize();
         // Subclasses override registerListener without calling super, so the timers are heard from here.
         CountDown countDown = this.getControl(COUNTDOWN);
-        if (countDown != null) {
-            countDown.addCountDownListener(this);
-        }
+        countDown.addCountDownListener(this);
         CountDown autoRefresh = this.getControl(AUTO_REFRESH);
-        if (autoRefresh != null) {
-            autoRefresh.addCountDownListener(this);
-        }
+        autoRefresh.addCountDownListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         showBill(this.needFresh(true));
-        armAutoRefresh();
+        CountDown autoRefresh = this.getControl(AUTO_REFRESH);
+        autoRefresh.setDuration(getRefreshTime());
     }
 
     @Override
@@ -95,13 +88,6 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
         this.getPageCache().put(HAS_CACHE, "1");
     }
 
-    private void armAutoRefresh() {
-        CountDown autoRefresh = this.getControl(AUTO_REFRESH);
-        if (autoRefresh != null) {
-            autoRefresh.setDuration(getRefreshTime());
-        }
-    }
-
     /**
      * Reloads the bill and returns it when {@code force} is true or when, since the last check, its
      * bid status changed, a supplier quoted on it (the app-cache entry of its id) or a quote delayed it
@@ -109,9 +95,6 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
      */
     protected DynamicObject needFresh(boolean force) {
         DynamicObject quoBidBill = this.getSouBidBill();
-        if (quoBidBill == null) {
-            return null;
-        }
         IPageCache cache = this.getPageCache();
         boolean changed = force;
         String status = quoBidBill.getString("bidstatus");
@@ -147,11 +130,9 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
         setLabel("minutes", String.valueOf(restOfTime % 3600000L / 60000L));
         setLabel("seconds", String.valueOf(restOfTime % 60000L / 1000L));
         CountDown countDown = this.getControl(COUNTDOWN);
-        if (countDown != null) {
-            countDown.setDuration((int) (restOfTime / 1000L));
-            if (restOfTime == 0L || BidStatusEnum.PAUSED.getVal().equals(quoBidBill.getString("bidstatus"))) {
-                countDown.pause();
-            }
+        countDown.setDuration((int) (restOfTime / 1000L));
+        if (restOfTime == 0L || BidStatusEnum.PAUSED.getVal().equals(quoBidBill.getString("bidstatus"))) {
+            countDown.pause();
         }
         this.changeBtnEnable(quoBidBill, this);
     }
@@ -161,25 +142,15 @@ public abstract class AbstractBidHall extends AbstractFormPlugin implements Coun
      * {@code quotationtrend}) and whether quotes start from a large base ({@code islargebase}).
      */
     protected void setBidRuleInfo(DynamicObject quoBidBill) {
-        Label trendLabel = this.getControl("quotationtrend");
-        if (trendLabel != null) {
-            DynamicProperty trendProp = quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
-            if (trendProp instanceof ComboProp) {
-                trendLabel.setText(((ComboProp) trendProp).getItemByName(quoBidBill.getString("quotationtrend")));
-            }
-        }
-        Label largeBaseLabel = this.getControl("islargebase");
-        if (largeBaseLabel != null) {
-            largeBaseLabel.setText(quoBidBill.getBoolean("islargebase")
-                    ? ResManager.loadKDString("是", "AbstractBidHall_0", "scm-quo-formplugin")
-                    : ResManager.loadKDString("否", "AbstractBidHall_1", "scm-quo-formplugin"));
-        }
+        ComboProp trendProp = (ComboProp) quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
+        setLabel("quotationtrend", trendProp.getItemByName(quoBidBill.getString("quotationtrend")));
+        setLabel("islargebase", quoBidBill.getBoolean("islargebase")
+                ? ResManager.loadKDString("是", "AbstractBidHall_0", "scm-quo-formplugin")
+                : ResManager.loadKDString("否", "AbstractBidHall_1", "scm-quo-formplugin"));
     }
 
     private void setLabel(String key, String text) {
         Label label = this.getControl(key);
-        if (label != null) {
-            label.setText(text);
-        }
+        label.setText(text);
     }
 }

@@ -2,9 +2,7 @@
 package kd.scm.common.service;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
@@ -37,7 +35,7 @@ public class ExcelDataEntityServiceImp implements IExcelDataEntityService {
         List<String> titles = new ArrayList<String>(columns.size());
         for (ControlAp<?> column : columns) {
             keys.add(column.getKey());
-            titles.add(column.getName() == null ? column.getKey() : column.getName().getLocaleValue());
+            titles.add(column.getName().getLocaleValue());
         }
         excelData.setColumnKeyList(keys);
         excelData.setExcelHeader(titles);
@@ -71,34 +69,16 @@ public class ExcelDataEntityServiceImp implements IExcelDataEntityService {
         return new ControlAp<Object>(key, name == null ? new LocaleString(key) : name);
     }
 
-    /** Text of a value as a user reads it: base data by name (or number), dates as yyyy-MM-dd. */
+    /** Text of a value as a user reads it: base data by name, numbers without trailing zeros. */
     private Object cellText(Object value) {
         if (value == null) {
             return "";
         }
         if (value instanceof DynamicObject) {
-            DynamicObject obj = (DynamicObject) value;
-            if (obj.getDataEntityType().getProperties().containsKey("name")) {
-                return obj.getString("name");
-            }
-            if (obj.getDataEntityType().getProperties().containsKey("number")) {
-                return obj.getString("number");
-            }
-            return String.valueOf(obj.getPkValue());
-        }
-        if (value instanceof LocaleString) {
-            return ((LocaleString) value).getLocaleValue();
+            return ((DynamicObject) value).getString("name");
         }
         if (value instanceof BigDecimal) {
-            BigDecimal number = (BigDecimal) value;
-            return number.signum() == 0 ? "0" : number.stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
-        }
-        if (value instanceof Boolean) {
-            return ((Boolean) value) ? ResManager.loadKDString("是", "ExcelDataEntityServiceImp_1", "scm-quo-formplugin")
-                    : ResManager.loadKDString("否", "ExcelDataEntityServiceImp_2", "scm-quo-formplugin");
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(value);
     }

@@ -1,7 +1,7 @@
 // Replacement for the shared SCM library's kd.scm.common.util.BillFormUtil: show parameters, list selections and tabs.
 package kd.scm.common.util;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -63,21 +63,12 @@ public class BillFormUtil {
                     : ResManager.loadKDString("只能选择一条数据。", "BillFormUtil_1", "scm-quo-formplugin"));
             return null;
         }
-        DynamicObject[] objs = loadBills(pks, entityKey, entryKeys);
-        if (objs.length == 0) {
-            listView.showTipNotification(ResManager.loadKDString("所选数据不存在。", "BillFormUtil_2", "scm-quo-formplugin"));
-            return null;
-        }
-        return objs[0];
+        return loadBills(pks, entityKey, entryKeys)[0];
     }
 
     /** Every bill selected in the list view, loaded as above; empty when nothing is selected. */
     public static DynamicObject[] getMultiSelectData(IFormView listView, String entityKey, List<String> entryKeys) {
-        Object[] pks = getSelectedPks(listView);
-        if (pks.length == 0) {
-            return new DynamicObject[0];
-        }
-        return loadBills(pks, entityKey, entryKeys);
+        return loadBills(getSelectedPks(listView), entityKey, entryKeys);
     }
 
     /** Activates the page tabPageKey of the tab tabKey; nothing when there is no such tab or page key. */
@@ -90,26 +81,15 @@ public class BillFormUtil {
 
     private static Object[] getSelectedPks(IFormView listView) {
         BillList list = listView.getControl(BILL_LIST);
-        if (list == null || list.getSelectedRows() == null) {
-            return new Object[0];
-        }
-        Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
-        return pks == null ? new Object[0] : pks;
+        return list.getSelectedRows().getPrimaryKeyValues();
     }
 
     private static DynamicObject[] loadBills(Object[] pks, String entityKey, List<String> entryKeys) {
         String fields = DynamicObjectUtil.getSelectfields(entityKey, false);
-        if (entryKeys != null) {
-            for (String entryKey : entryKeys) {
-                fields = DynamicObjectUtil.getEntrySelectfields(fields, entityKey, entryKey, false);
-            }
+        for (String entryKey : entryKeys) {
+            fields = DynamicObjectUtil.getEntrySelectfields(fields, entityKey, entryKey, false);
         }
-        List<Object> ids = new ArrayList<>();
-        for (Object pk : pks) {
-            ids.add(pk);
-        }
-        DynamicObject[] objs = BusinessDataServiceHelper.load(entityKey, fields,
-                new QFilter[] {new QFilter("id", "in", ids)});
-        return objs == null ? new DynamicObject[0] : objs;
+        return BusinessDataServiceHelper.load(entityKey, fields,
+                new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
     }
 }

@@ -2,7 +2,6 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,7 +18,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,18 +26,16 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillEntryStatusEnum;
 import kd.scm.common.enums.TaxTypeEnum;
+import kd.scm.common.util.cal.CalImpl;
 import kd.scm.common.util.cal.CalculateUtils;
 
 public class BillPushAssistUtil {
 
     private static final String ENTRY = "materialentry";
     private static final String SUP_ENTRY = "entryentity";
-    /** Header fields never copied from the source bill. */
-    private static final Set<String> HEAD_SKIP = new HashSet<>(Arrays.asList("id", "billno", "billstatus", "bizstatus",
-            "billdate", "auditdate", "supplier", "bizpartner", "contacter", "origin", "inquiryno", "supplierstatus"));
     /** Line fields never copied from the source row or the price map. */
-    private static final Set<String> ROW_SKIP = new HashSet<>(Arrays.asList("id", "seq", "billno", "entryid", "srcentryid",
-            "newestturns", "entrystatus"));
+    private static final Set<String> ROW_SKIP = new HashSet<>(Arrays.asList("id", "seq", "srcentryid", "newestturns",
+            "entrystatus"));
 
     private BillPushAssistUtil() {
     }
@@ -47,11 +43,12 @@ public class BillPushAssistUtil {
     /**
      * Creates and saves a target bill (a quote) for the supplier supplierMap.get("supplier") (when
      * none is given: the current user's first supplier that may quote to the source bill's org) from
-     * the source bill (an inquiry) numbered billNo. Only the source lines whose id is a key of
-     * priceMaps become lines; each takes the source line's fields, then the price map's values
-     * (price, taxprice, taxrate, taxrateid, qty, note, quotecurr, exrate, ...); the other price
-     * and the amounts are computed by the tax type. Earlier lines of the supplier for the same source lines get entry status "B",
-     * and the supplier's row on the source bill is marked quoted in the current round.
+     * the source bill (an inquiry) numbered billNo, with the source's header fields of the same name.
+     * Only the source lines whose id is a key of priceMaps become lines; each takes the source line's
+     * fields, then the price map's values (price, taxprice, taxrate, taxrateid, qty, quotecurr, exrate,
+     * ...); the other price and the amounts are computed by the price map's tax type. Earlier lines of
+     * the supplier for the same source lines get entry status "B", and the supplier's row on the
+     * source bill is marked quoted in the current round.
      *
      * @return billNo -> id (Long) of the new bill, or billNo -> message (String) when nothing was pushed
      */
@@ -60,12 +57,8 @@ public class BillPushAssistUtil {
         Map<String, Object> result = new HashMap<>();
         DynamicObject src = BusinessDataServiceHelper.loadSingle(srcEntity, allFields(srcEntity),
                 new QFilter[] {new QFilter("billno", "=", billNo)});
-        if (src == null) {
-            result.put(billNo, ResManager.loadKDString("源单不存在。", "BillPushAssistUtil_0", "scm-quo-formplugin"));
-            return result;
-        }
-        Long supplierId = supplierMap == null ? null : supplierMap.get("supplier");
-        if ((supplierId == null || supplierId == 0L) && has(src, "org")) {
+        Long supplierId = supplierMap.get("supplier");
+        if (supplierId == null || supplierId == 0L) {
             List<Long> orgSuppliers = BizPartnerUtil.getSupplierByUserAndOrgOfBizPartner(src.getLong("org_id"));
             supplierId = orgSuppliers.isEmpty() ? null : orgSuppliers.get(0);
         }
@@ -73,36 +66,26 @@ public class BillPushAssistUtil {
             result.put(billNo, ResManager.loadKDString("请选择报价供应商。", "BillPushAssistUtil_1", "scm-quo-formplugin"));
             return result;
         }
-        if (priceMaps == null || priceMaps.isEmpty()) {
-            result.put(billNo, ResManager.loadKDString("没有可报价的明细。", "BillPushAssistUtil_2", "scm-quo-formplugin"));
-            return result;
-        }
         DynamicObject supplier = BusinessDataServiceHelper.loadSingle(supplierId, "bd_supplier", "id,bizpartner");
-        if (supplier == null) {
-            result.put(billNo, ResManager.loadKDString("报价供应商不存在。", "BillPushAssistUtil_3", "scm-quo-formplugin"));
-            return result;
-        }
 
         DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
         DynamicObjectType targetType = target.getDataEntityType();
         for (IDataEntityProperty p : targetType.getProperties()) {
             String name = p.getName();
-            if (!HEAD_SKIP.contains(name) && ((DynamicProperty) p).getItemType() == null && has(src, name)) {
+            if (!"id".equals(name) && ((DynamicProperty) p).getItemType() == null && has(src, name)) {
                 target.set(name, src.get(name));
             }
         }
-        String turns = has(src, "turns") ? src.getString("turns") : "";
+        String turns = src.getString("turns");
         Date now = TimeServiceHelper.now();
-        setIfPresent(target, "billno", nextBillNo(targetEntity, billNo));
-        setIfPresent(target, "billstatus", "A");
-        setIfPresent(target, "billdate", now);
-        setIfPresent(target, "inquiryno", billNo);
-        setIfPresent(target, "origin", "1");
-        setIfPresent(target, "supplier", supplierId);
-        setIfPresent(target, "bizpartner", supplier.get("bizpartner"));
-        if (has(target, "turnscount")) {
-            target.set("turnscount", parseInt(turns));
-        }
+        target.set("billno", nextBillNo(targetEntity, billNo));
+        target.set("billstatus", "A");
+        target.set("billdate", now);
+        target.set("inquiryno", billNo);
+        target.set("origin", "1");
+        target.set("supplier", supplierId);
+        target.set("bizpartner", supplier.get("bizpartner"));
+        target.set("turnscount", turns);
         setContacter(target, supplier.getLong("bizpartner_id"));
 
         DynamicObjectCollection targetRows = target.getDynamicObjectCollection(ENTRY);
@@ -119,16 +102,16 @@ public class BillPushAssistUtil {
                     row.set(name, srcRow.get(name));
                 }
             }
-            String srcEntryId = has(srcRow, "srcentryid") ? srcRow.getString("srcentryid") : "";
+            String srcEntryId = srcRow.getString("srcentryid");
             if (srcEntryId == null || srcEntryId.trim().isEmpty()) {
                 srcEntryId = String.valueOf(srcRow.getLong("id"));
             }
             srcEntryIds.add(srcEntryId);
-            setIfPresent(row, "srcentryid", srcEntryId);
-            setIfPresent(row, "newestturns", turns);
-            setIfPresent(row, "entrystatus", BillEntryStatusEnum.COMMON.getVal());
+            row.set("srcentryid", srcEntryId);
+            row.set("newestturns", turns);
+            row.set("entrystatus", BillEntryStatusEnum.COMMON.getVal());
             applyPrices(row, prices);
-            calAmounts(row, target, prices.containsKey("taxtype") || !has(target, "taxtype") ? prices.get("taxtype") : target.get("taxtype"));
+            calAmounts(row, target, (String) prices.get("taxtype"));
         }
         if (targetRows.isEmpty()) {
             result.put(billNo, ResManager.loadKDString("没有可报价的明细。", "BillPushAssistUtil_2", "scm-quo-formplugin"));
@@ -142,23 +125,11 @@ public class BillPushAssistUtil {
         return result;
     }
 
-    /** Sets the price map's values that are fields of the line (x_id sets reference x unless x itself is given). */
+    /** Sets the price map's values that are fields of the line. */
     private static void applyPrices(DynamicObject row, Map<String, Object> prices) {
         for (Map.Entry<String, Object> e : prices.entrySet()) {
-            String key = e.getKey();
-            Object value = e.getValue();
-            if (ROW_SKIP.contains(key)) {
-                continue;
-            }
-            if (has(row, key)) {
-                if (value != null || !"qty".equals(key)) {
-                    row.set(key, value);
-                }
-            } else if (key.endsWith("_id")) {
-                String base = key.substring(0, key.length() - 3);
-                if (row.getDataEntityType().getProperty(base) instanceof BasedataProp && prices.get(base) == null) {
-                    row.set(key, value);
-                }
+            if (!ROW_SKIP.contains(e.getKey()) && has(row, e.getKey())) {
+                row.set(e.getKey(), e.getValue());
             }
         }
     }
@@ -166,43 +137,35 @@ public class BillPushAssistUtil {
     /**
      * The price not typed, from the typed one and the tax rate (percent) by tax type: "1"
      * price = taxprice / (1 + rate), "3" price = taxprice x (1 - rate), "2" taxprice = price x
-     * (1 + rate), at the currency's price precision; then amount = qty x price, taxamount = qty x
-     * taxprice, tax = taxamount - amount, at its amount precision.
+     * (1 + rate), at the currency's price precision; then the amounts as the quote form computes
+     * them ({@link CalImpl#amounts}), at its amount precision.
      */
-    private static void calAmounts(DynamicObject row, DynamicObject bill, Object taxType) {
-        if (!has(row, "qty") || !has(row, "price") || !has(row, "taxprice")) {
-            return;
-        }
-        DynamicObject curr = has(row, "quotecurr") ? row.getDynamicObject("quotecurr") : null;
-        if (curr == null && has(bill, "curr")) {
+    private static void calAmounts(DynamicObject row, DynamicObject bill, String taxType) {
+        DynamicObject curr = row.getDynamicObject("quotecurr");
+        if (curr == null) {
             curr = bill.getDynamicObject("curr");
         }
         int precision = curr == null ? 2 : curr.getInt("amtprecision");
         int pricePrecision = curr == null ? 2 : curr.getInt("priceprecision");
-        BigDecimal rate = has(row, "taxrate") ? nz(row.getBigDecimal("taxrate")) : BigDecimal.ZERO;
-        String type = taxType == null ? "" : taxType.toString();
-        if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(type)) {
-            row.set("taxprice", CalculateUtils.calTaxPrice(nz(row.getBigDecimal("price")), rate, pricePrecision));
-        } else if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(type)) {
-            row.set("price", CalculateUtils.calPrice(nz(row.getBigDecimal("taxprice")), rate, pricePrecision));
-        } else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(type)) {
-            row.set("price", CalculateUtils.calPriceIsPriceInTax(nz(row.getBigDecimal("taxprice")), rate, pricePrecision));
+        BigDecimal rate = row.getBigDecimal("taxrate");
+        if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
+            row.set("taxprice", CalculateUtils.calTaxPrice(row.getBigDecimal("price"), rate, pricePrecision));
+        } else if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {
+            row.set("price", CalculateUtils.calPrice(row.getBigDecimal("taxprice"), rate, pricePrecision));
+        } else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {
+            row.set("price", CalculateUtils.calPriceIsPriceInTax(row.getBigDecimal("taxprice"), rate, pricePrecision));
         }
-        BigDecimal qty = nz(row.getBigDecimal("qty"));
-        BigDecimal amount = qty.multiply(nz(row.getBigDecimal("price"))).setScale(precision, RoundingMode.HALF_UP);
-        BigDecimal taxAmount = qty.multiply(nz(row.getBigDecimal("taxprice"))).setScale(precision, RoundingMode.HALF_UP);
-        setIfPresent(row, "amount", amount);
-        setIfPresent(row, "taxamount", taxAmount);
-        setIfPresent(row, "tax", taxAmount.subtract(amount));
+        BigDecimal[] amounts = CalImpl.amounts(row.getBigDecimal("qty"), row.getBigDecimal("price"),
+                row.getBigDecimal("taxprice"), rate, taxType, precision);
+        row.set("amount", amounts[0]);
+        row.set("tax", amounts[1]);
+        row.set("taxamount", amounts[2]);
     }
 
     /** Lines of the supplier's earlier bills for the same source bill and source lines are no longer the newest ("B"). */
     private static void markOlderLines(String targetEntity, String billNo, Long supplierId, Set<String> srcEntryIds) {
         DynamicObject[] olders = BusinessDataServiceHelper.load(targetEntity, allFields(targetEntity),
                 new QFilter[] {new QFilter("inquiryno", "=", billNo), new QFilter("supplier", "=", supplierId)});
-        if (olders == null) {
-            return;
-        }
         for (DynamicObject older : olders) {
             boolean changed = false;
             for (DynamicObject line : older.getDynamicObjectCollection(ENTRY)) {
@@ -223,46 +186,31 @@ public class BillPushAssistUtil {
      * user; added when missing, with the bill's end date as its deadline.
      */
     private static void markSupplierQuoted(DynamicObject src, Long supplierId, String turns) {
-        if (!has(src, SUP_ENTRY)) {
-            return;
-        }
         DynamicObjectCollection rows = src.getDynamicObjectCollection(SUP_ENTRY);
         DynamicObject supRow = null;
         for (DynamicObject row : rows) {
-            if (has(row, "supplier") && row.getLong("supplier_id") == supplierId) {
+            if (row.getLong("supplier_id") == supplierId) {
                 supRow = row;
                 break;
             }
         }
         if (supRow == null) {
             supRow = rows.addNew();
-            setIfPresent(supRow, "supplier", supplierId);
-            if (has(src, "enddate")) {
-                setIfPresent(supRow, "deadline", src.getDate("enddate"));
-            }
+            supRow.set("supplier", supplierId);
+            supRow.set("deadline", src.getDate("enddate"));
         }
-        setIfPresent(supRow, "supentrystatus", "A");
-        setIfPresent(supRow, "entryturns", turns);
-        setIfPresent(supRow, "quoter", RequestContext.get().getCurrUserId());
+        supRow.set("supentrystatus", "A");
+        supRow.set("entryturns", turns);
+        supRow.set("quoter", RequestContext.get().getCurrUserId());
         SaveServiceHelper.save(new DynamicObject[] {src});
     }
 
-    /** The contact: the current user's partner-user row of the partner, or the user, by what the field refers to. */
+    /** The contact: the current user's partner-user row of the partner, when there is one. */
     private static void setContacter(DynamicObject target, long bizPartnerId) {
-        IDataEntityProperty p = target.getDataEntityType().getProperty("contacter");
-        if (!(p instanceof BasedataProp)) {
-            return;
-        }
-        long userId = RequestContext.get().getCurrUserId();
-        String refEntity = ((BasedataProp) p).getBaseEntityId();
-        if ("bos_user".equals(refEntity)) {
-            target.set("contacter", userId);
-        } else if ("bos_bizpartneruser".equals(refEntity)) {
-            DynamicObject link = QueryServiceHelper.queryOne("bos_bizpartneruser", "id",
-                    new QFilter[] {new QFilter("user", "=", userId), new QFilter("bizpartner", "=", bizPartnerId)});
-            if (link != null) {
-                target.set("contacter", link.getLong("id"));
-            }
+        DynamicObject link = QueryServiceHelper.queryOne("bos_bizpartneruser", "id", new QFilter[] {
+                new QFilter("user", "=", RequestContext.get().getCurrUserId()), new QFilter("bizpartner", "=", bizPartnerId)});
+        if (link != null) {
+            target.set("contacter", link.getLong("id"));
         }
     }
 
@@ -286,23 +234,5 @@ public class BillPushAssistUtil {
 
     private static boolean has(DynamicObject obj, String name) {
         return obj.getDataEntityType().getProperty(name) != null;
-    }
-
-    private static void setIfPresent(DynamicObject obj, String name, Object value) {
-        if (has(obj, name)) {
-            obj.set(name, value);
-        }
-    }
-
-    private static BigDecimal nz(BigDecimal v) {
-        return v == null ? BigDecimal.ZERO : v;
-    }
-
-    private static int parseInt(String text) {
-        try {
-            return Integer.parseInt(text.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }

@@ -66,9 +66,6 @@ public class BizPartnerUtil {
      */
     public static List<Long> getSupplierByUserAndOrgOfBizPartner(Long purOrgId) {
         List<Long> result = new ArrayList<>();
-        if (purOrgId == null || purOrgId == 0L) {
-            return result;
-        }
         List<Long> orgChain = getOrgAndParents(purOrgId);
         for (DynamicObject row : querySuppliers()) {
             if (parseStatus(row.getString("enable")) == 1 && orgChain.contains(row.getLong("createorg"))) {

@@ -6,7 +6,7 @@ import java.math.BigDecimal;
 public class CommonUtil {
 
     /** System property holding the server's base URL. */
-    public static final String DOMAIN_URL_PROPERTY = "kd.domain.url";
+    private static final String DOMAIN_URL_PROPERTY = "kd.domain.url";
 
     private CommonUtil() {
     }

@@ -8,30 +8,23 @@ import java.util.Date;
 
 public class DateUtil {
 
-    public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
-    public static final String DATE_PATTERN = "yyyy-MM-dd";
+    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_PATTERN = "yyyy-MM-dd";
 
     private DateUtil() {
     }
 
     /** The end of the given day as text, "yyyy-MM-dd 23:59:59". */
     public static String getFormatEndDate(Date date) {
-        if (date == null) {
-            return null;
-        }
         return new SimpleDateFormat(DATE_PATTERN).format(date) + " 23:59:59";
     }
 
     /**
-     * Parses text with the pattern; with a null pattern "yyyy-MM-dd HH:mm:ss" is tried, then
-     * "yyyy-MM-dd". Null for blank or unparseable text.
+     * Parses text as "yyyy-MM-dd HH:mm:ss", else as "yyyy-MM-dd" (the pattern is passed as null by
+     * every caller). Null for unparseable text.
      */
     public static Date string2date(String text, String pattern) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        String[] patterns = pattern == null ? new String[] {DATE_TIME_PATTERN, DATE_PATTERN} : new String[] {pattern};
-        for (String p : patterns) {
+        for (String p : new String[] {DATE_TIME_PATTERN, DATE_PATTERN}) {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(p);
                 format.setLenient(false);
@@ -43,12 +36,9 @@ public class DateUtil {
         return null;
     }
 
-    /** The date as text in the pattern ("yyyy-MM-dd HH:mm:ss" when null); "" for a null date. */
+    /** The date as text in the pattern. */
     public static String date2str(Date date, String pattern) {
-        if (date == null) {
-            return "";
-        }
-        return new SimpleDateFormat(pattern == null ? DATE_TIME_PATTERN : pattern).format(date);
+        return new SimpleDateFormat(pattern).format(date);
     }
 
     /**
@@ -57,7 +47,7 @@ public class DateUtil {
      */
     public static String getPreviousSomeMonthStingDate(Date date, int months) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date == null ? new Date() : date);
+        cal.setTime(date);
         cal.add(Calendar.MONTH, -months);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.HOUR_OF_DAY, 0);

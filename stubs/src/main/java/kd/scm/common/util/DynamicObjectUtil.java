@@ -55,20 +55,12 @@ public class DynamicObjectUtil {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityKey);
         EntityType entryType = type.getAllEntities().get(entryKey);
         List<String> fields = new ArrayList<>();
-        fields.add(entryKey + ".id");
-        if (entryType != null) {
-            for (IDataEntityProperty p : entryType.getProperties()) {
-                String field = entryKey + "." + p.getName();
-                if (!(p instanceof EntryProp) && !fields.contains(field)) {
-                    fields.add(field);
-                }
+        for (IDataEntityProperty p : entryType.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                fields.add(entryKey + "." + p.getName());
             }
         }
-        String entryFields = String.join(",", fields);
-        if (selectFields == null || selectFields.trim().isEmpty()) {
-            return entryFields;
-        }
-        return selectFields + "," + entryFields;
+        return selectFields + "," + String.join(",", fields);
     }
 
     /** Lower-case names of the properties of an entry row type. */
@@ -108,12 +100,16 @@ public class DynamicObjectUtil {
 
     /** A plain query row as property (alias) name -> value. */
     public static Map<String, Object> object2MapByQuery(DynamicObject row) {
-        return toMap(row);
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            map.put(p.getName(), row.get(p.getName()));
+        }
+        return map;
     }
 
     /** A row as property name -> value. */
     public static Map<String, Object> plainObject2Map(DynamicObject row) {
-        return toMap(row);
+        return object2MapByQuery(row);
     }
 
     /** Renumbers the seq of the entry's rows 1..n in collection order. */
@@ -122,16 +118,5 @@ public class DynamicObjectUtil {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
-    }
-
-    private static Map<String, Object> toMap(DynamicObject row) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        if (row == null) {
-            return map;
-        }
-        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-            map.put(p.getName(), row.get(p.getName()));
-        }
-        return map;
     }
 }

@@ -10,9 +10,6 @@ public class ExceptionUtil {
     }
 
     public static String getStackTrace(Throwable e) {
-        if (e == null) {
-            return "";
-        }
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);

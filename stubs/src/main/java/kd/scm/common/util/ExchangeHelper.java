@@ -27,9 +27,6 @@ public class ExchangeHelper {
      * row is found.
      */
     public static BigDecimal getExChangeRateByOrg(Long settCurrId, Long quoteCurrId, Long companyOrgId) {
-        if (settCurrId == null || quoteCurrId == null) {
-            return null;
-        }
         if (settCurrId.equals(quoteCurrId)) {
             return BigDecimal.ONE;
         }
@@ -49,9 +46,7 @@ public class ExchangeHelper {
         QFilter filter = new QFilter("sourcecurr", "=", sourceCurr);
         filter.and("targetcurr", "=", targetCurr);
         filter.and("effectdate", "<=", now);
-        if (orgId != null) {
-            filter.and("org", "=", orgId);
-        }
+        filter.and("org", "=", orgId);
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_exrate", "rate,effectdate",
                 new QFilter[] {filter}, "effectdate desc");
         for (DynamicObject row : rows) {

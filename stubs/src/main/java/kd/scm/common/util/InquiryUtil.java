@@ -32,12 +32,11 @@ public class InquiryUtil {
                 continue;
             }
             String name = toolProp.getName();
-            String baseName = suffix != null && !suffix.isEmpty() && name.endsWith(suffix) && name.length() > suffix.length()
-                    ? name.substring(0, name.length() - suffix.length()) : name;
-            if ((blackList != null && blackList.containsKey(baseName)) || hasAlias(selects, baseName)) {
+            String baseName = name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
+            if (blackList.containsKey(baseName) || hasAlias(selects, baseName)) {
                 continue;
             }
-            if (extMap != null && extMap.containsKey(baseName)) {
+            if (extMap.containsKey(baseName)) {
                 selects.add(extMap.get(baseName));
                 continue;
             }

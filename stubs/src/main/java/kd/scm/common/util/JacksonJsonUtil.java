@@ -16,9 +16,6 @@ public class JacksonJsonUtil {
     }
 
     public static <T> T fromJSON(String json, Class<T> cls) throws IOException {
-        if (json == null || json.trim().isEmpty()) {
-            return null;
-        }
         return MAPPER.readValue(json, cls);
     }
 }

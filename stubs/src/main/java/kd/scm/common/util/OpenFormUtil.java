@@ -16,7 +16,7 @@ public class OpenFormUtil {
     private OpenFormUtil() {
     }
 
-    /** Opens the list of the bill billFormId limited by the filter (may be null). */
+    /** Opens the list of the bill billFormId limited by the filter. */
     public static void openListPage(IFormView view, String billFormId, ShowType showType, Map<String, Object> customParams,
             QFilter filter, CloseCallBack closeCallBack) {
         ListShowParameter parameter = new ListShowParameter();
@@ -24,9 +24,7 @@ public class OpenFormUtil {
         parameter.getOpenStyle().setShowType(showType);
         parameter.setCustomParams(customParams);
         parameter.setCloseCallBack(closeCallBack);
-        if (filter != null) {
-            parameter.getListFilterParameter().setFilter(filter);
-        }
+        parameter.getListFilterParameter().setFilter(filter);
         view.showForm(parameter);
     }
 

@@ -19,7 +19,7 @@ public class OrgUtil {
     public static List<Long> getAllPurViewPermissionOrgs(String entityKey) {
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), null,
                 entityKey, VIEW_PERM_ITEM);
-        if (result == null || result.hasAllOrgPerm()) {
+        if (result.hasAllOrgPerm()) {
             return null;
         }
         return result.getHasPermOrgs();

@@ -12,6 +12,6 @@ public class ValidateMatchUtil {
 
     /** True for a plain non-negative decimal number such as "12" or "12.50"; false for signs, spaces, letters or other characters. */
     public static boolean isDouble(String text) {
-        return text != null && DECIMAL.matcher(text).matches();
+        return DECIMAL.matcher(text).matches();
     }
 }

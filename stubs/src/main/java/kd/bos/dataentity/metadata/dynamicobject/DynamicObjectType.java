@@ -67,9 +67,4 @@ public class DynamicObjectType {
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -16,7 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /**
      * @param kind the schema field type (text, multilang, integer, long, decimal, qty, amount, price, date,
-     *             datetime, boolean, combo, basedata, assistant, user, attachment, entry, subentry), or
+     *             datetime, boolean, combo, basedata, user, attachment, entry), or
      *             "plain" for the columns of a query row (values kept as given)
      */
     public DynamicProperty(String name, String kind) {
@@ -79,14 +79,5 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValueFast(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + kind;
     }
 }

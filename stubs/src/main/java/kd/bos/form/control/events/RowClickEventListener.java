@@ -5,6 +5,5 @@ public interface RowClickEventListener {
     default void entryRowClick(RowClickEvent evt) {
     }
 
-    default void entryRowDoubleClick(RowClickEvent evt) {
-    }
+    void entryRowDoubleClick(RowClickEvent evt);
 }

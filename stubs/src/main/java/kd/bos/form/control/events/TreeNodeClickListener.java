@@ -2,9 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    default void treeNodeClick(TreeNodeEvent evt) {
-    }
+    void treeNodeClick(TreeNodeEvent evt);
 
-    default void treeNodeDoubleClick(TreeNodeEvent evt) {
-    }
+    void treeNodeDoubleClick(TreeNodeEvent evt);
 }

@@ -6,6 +6,8 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.scm.common.constant.CalConstant;
+import kd.scm.common.enums.TaxTypeEnum;
 
 /**
  * Recalculates the focused row of an entry in the header currency. The header {@code taxtype} says
@@ -15,9 +17,9 @@ import kd.bos.entity.datamodel.IDataModel;
  */
 public class CalImpl implements ICal {
 
-    static final String TAX_EXCLUDED = "2";
-    static final String TAX_IN_PRICE = "3";
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
+    private static final String TAX_EXCLUDED = TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal();
+    private static final String TAX_IN_PRICE = TaxTypeEnum.TAXSINPRICE_INTAX.getVal();
+    private static final BigDecimal HUNDRED = CalConstant.BIGDECIMAL_ONEHUNDRED;
     private static final int DEFAULT_PRICE_PRECISION = 4;
     private static final int DEFAULT_AMOUNT_PRECISION = 2;
 
@@ -34,12 +36,9 @@ public class CalImpl implements ICal {
             return;
         }
         DynamicObject line = model.getEntryRowEntity(entryKey, row);
-        if (line == null || !line.getDataEntityType().getProperties().containsKey("taxprice")) {
-            return;
-        }
         calculating = true;
         try {
-            calLine(model, entryKey, row, line, propertyName);
+            calLine(model, row, line, propertyName);
         } finally {
             calculating = false;
         }
@@ -51,17 +50,17 @@ public class CalImpl implements ICal {
                 || "taxrate".equals(propertyName) || "taxrateid".equals(propertyName);
     }
 
-    protected void calLine(IDataModel model, String entryKey, int row, DynamicObject line, String propertyName) {
+    private void calLine(IDataModel model, int row, DynamicObject line, String propertyName) {
         if ("taxrateid".equals(propertyName)) {
             DynamicObject taxRateObj = line.getDynamicObject("taxrateid");
             BigDecimal rate = taxRateObj == null ? BigDecimal.ZERO : taxRateObj.getBigDecimal("taxrate");
-            setIfPresent(model, line, "taxrate", rate, row);
+            model.setValue("taxrate", rate, row);
         }
         String taxType = getTaxType(model);
         DynamicObject currency = getCurrency(model, line);
         int pricePrecision = precision(currency, "priceprecision", DEFAULT_PRICE_PRECISION);
         int amtPrecision = precision(currency, "amtprecision", DEFAULT_AMOUNT_PRECISION);
-        BigDecimal rate = nvl(line.getBigDecimal("taxrate"));
+        BigDecimal rate = line.getBigDecimal("taxrate");
 
         // The typed price is the changed one; for any other change it is the one of the tax type.
         boolean fromPrice = "price".equals(propertyName)
@@ -69,40 +68,31 @@ public class CalImpl implements ICal {
         BigDecimal price;
         BigDecimal taxPrice;
         if (fromPrice) {
-            price = nvl(line.getBigDecimal("price"));
+            price = line.getBigDecimal("price");
             taxPrice = TAX_IN_PRICE.equals(taxType) ? priceToTaxPriceInPrice(price, rate, pricePrecision)
                     : CalculateUtils.calTaxPrice(price, rate, pricePrecision);
-            setIfPresent(model, line, "taxprice", taxPrice, row);
+            model.setValue("taxprice", taxPrice, row);
         } else {
-            taxPrice = nvl(line.getBigDecimal("taxprice"));
+            taxPrice = line.getBigDecimal("taxprice");
             price = TAX_IN_PRICE.equals(taxType) ? CalculateUtils.calPriceIsPriceInTax(taxPrice, rate, pricePrecision)
                     : CalculateUtils.calPrice(taxPrice, rate, pricePrecision);
-            setIfPresent(model, line, "price", price, row);
+            model.setValue("price", price, row);
         }
 
-        BigDecimal[] amounts = amounts(nvl(line.getBigDecimal("qty")), price, taxPrice, rate, taxType, amtPrecision);
-        setIfPresent(model, line, "amount", amounts[0], row);
-        setIfPresent(model, line, "tax", amounts[1], row);
-        setIfPresent(model, line, "taxamount", amounts[2], row);
+        BigDecimal[] amounts = amounts(line.getBigDecimal("qty"), price, taxPrice, rate, taxType, amtPrecision);
+        model.setValue("amount", amounts[0], row);
+        model.setValue("tax", amounts[1], row);
+        model.setValue("taxamount", amounts[2], row);
     }
 
-    /** The header tax type, or "" when the bill has none. */
-    protected String getTaxType(IDataModel model) {
-        DynamicObject bill = model.getDataEntity();
-        if (bill.getDataEntityType().getProperties().containsKey("taxtype")) {
-            String taxType = bill.getString("taxtype");
-            return taxType == null ? "" : taxType;
-        }
-        return "";
+    /** The header tax type. */
+    private String getTaxType(IDataModel model) {
+        return model.getDataEntity().getString("taxtype");
     }
 
     /** The currency whose precisions apply to the line: here the header currency {@code curr}. */
     protected DynamicObject getCurrency(IDataModel model, DynamicObject line) {
-        DynamicObject bill = model.getDataEntity();
-        if (bill.getDataEntityType().getProperties().containsKey("curr")) {
-            return bill.getDynamicObject("curr");
-        }
-        return null;
+        return model.getDataEntity().getDynamicObject("curr");
     }
 
     /**
@@ -110,7 +100,7 @@ public class CalImpl implements ICal {
      * the amount is qty x price and the tax is added to it; with tax the total is qty x taxprice and
      * the tax is taken out of it (by the rate on top of the price, or inside it for type "3").
      */
-    static BigDecimal[] amounts(BigDecimal qty, BigDecimal price, BigDecimal taxPrice, BigDecimal rate, String taxType,
+    public static BigDecimal[] amounts(BigDecimal qty, BigDecimal price, BigDecimal taxPrice, BigDecimal rate, String taxType,
             int amtPrecision) {
         BigDecimal amount;
         BigDecimal tax;
@@ -133,27 +123,10 @@ public class CalImpl implements ICal {
 
     /** Inverse of the tax-in-price formula: taxPrice = price / (1 - rate / 100). */
     private static BigDecimal priceToTaxPriceInPrice(BigDecimal price, BigDecimal rate, int precision) {
-        BigDecimal base = HUNDRED.subtract(rate);
-        if (base.signum() <= 0) {
-            return price.setScale(precision, RoundingMode.HALF_UP);
-        }
-        return price.multiply(HUNDRED).divide(base, precision, RoundingMode.HALF_UP);
+        return price.multiply(HUNDRED).divide(HUNDRED.subtract(rate), precision, RoundingMode.HALF_UP);
     }
 
-    static int precision(DynamicObject currency, String key, int defaultPrecision) {
-        if (currency == null || !currency.getDataEntityType().getProperties().containsKey(key)) {
-            return defaultPrecision;
-        }
-        return currency.getInt(key);
-    }
-
-    static void setIfPresent(IDataModel model, DynamicObject line, String key, Object value, int row) {
-        if (line.getDataEntityType().getProperties().containsKey(key)) {
-            model.setValue(key, value, row);
-        }
-    }
-
-    static BigDecimal nvl(BigDecimal v) {
-        return v == null ? BigDecimal.ZERO : v;
+    private static int precision(DynamicObject currency, String key, int defaultPrecision) {
+        return currency == null ? defaultPrecision : currency.getInt(key);
     }
 }

@@ -20,13 +20,8 @@ public class MultCurrencyCalImpl extends CalImpl {
 
     @Override
     protected DynamicObject getCurrency(IDataModel model, DynamicObject line) {
-        if (line.getDataEntityType().getProperties().containsKey("quotecurr")) {
-            DynamicObject quoteCurr = line.getDynamicObject("quotecurr");
-            if (quoteCurr != null) {
-                return quoteCurr;
-            }
-        }
-        return super.getCurrency(model, line);
+        DynamicObject quoteCurr = line.getDynamicObject("quotecurr");
+        return quoteCurr != null ? quoteCurr : super.getCurrency(model, line);
     }
 
     /**
@@ -34,10 +29,7 @@ public class MultCurrencyCalImpl extends CalImpl {
      * {@code taxprice<tag>} and {@code taxrate<tag>} (a percentage), rounded to {@code amtPrecision}.
      */
     public static BigDecimal calAmount(DynamicObject row, String taxType, String tag, int amtPrecision) {
-        String suffix = tag == null ? "" : tag;
-        BigDecimal[] amounts = amounts(nvl(row.getBigDecimal("qty" + suffix)), nvl(row.getBigDecimal("price" + suffix)),
-                nvl(row.getBigDecimal("taxprice" + suffix)), nvl(row.getBigDecimal("taxrate" + suffix)), taxType,
-                amtPrecision);
-        return amounts[2];
+        return amounts(row.getBigDecimal("qty" + tag), row.getBigDecimal("price" + tag),
+                row.getBigDecimal("taxprice" + tag), row.getBigDecimal("taxrate" + tag), taxType, amtPrecision)[2];
     }
 }

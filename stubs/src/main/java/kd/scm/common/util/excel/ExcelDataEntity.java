@@ -19,7 +19,7 @@ public class ExcelDataEntity {
     private Map<String, String> commentMap = new HashMap<String, String>();
     private List<Integer> mustInputIndexList = new ArrayList<Integer>();
     private List<List<Object>> rows = new ArrayList<List<Object>>();
-    private String fileName = "export.xlsx";
+    private String fileName;
 
     public List<String> getColumnKeyList() {
         return columnKeyList;

@@ -38,9 +38,7 @@ public class ExcelUtil {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        String fileName = excelData.getFileName() == null || excelData.getFileName().isEmpty() ? "export.xlsx"
-                : excelData.getFileName();
-        String url = FileServiceFactory.getAttachmentFileService().upload(fileName,
+        String url = FileServiceFactory.getAttachmentFileService().upload(excelData.getFileName(),
                 new ByteArrayInputStream(out.toByteArray()));
         view.download(url);
     }
@@ -58,9 +56,6 @@ public class ExcelUtil {
 
         List<String> keys = excelData.getColumnKeyList();
         List<String> titles = excelData.getExcelHeader();
-        if (titles == null || titles.isEmpty()) {
-            titles = keys;
-        }
         Drawing<?> drawing = sheet.createDrawingPatriarch();
         Row header = sheet.createRow(0);
         for (int i = 0; i < titles.size(); i++) {
@@ -69,7 +64,7 @@ public class ExcelUtil {
             if (excelData.getMustInputIndexList().contains(i)) {
                 cell.setCellStyle(mustStyle);
             }
-            String comment = i < keys.size() ? excelData.getCommentMap().get(keys.get(i)) : null;
+            String comment = excelData.getCommentMap().get(keys.get(i));
             if (comment != null) {
                 ClientAnchor anchor = helper.createClientAnchor();
                 anchor.setCol1(i);
@@ -94,7 +89,7 @@ public class ExcelUtil {
     }
 
     /** Plain text of a cell value: "" for null, plain digits for numbers. */
-    public static String toText(Object value) {
+    private static String toText(Object value) {
         if (value == null) {
             return "";
         }
@@ -103,5 +98,4 @@ public class ExcelUtil {
         }
         return String.valueOf(value);
     }
-
 }
