@@ -59,17 +59,37 @@ class QuoInquiryListQuoteTest {
     }
 
     @Test
-    void quickQuoteCreatesAQuoteFromTheOneSelectedInquiry() {
+    void quickQuoteCreatesTheSuppliersOwnQuoteOfTheOneSelectedInquiry() {
         HostScript host = host();
-        String shown = host.run("select 100\nop quikquote");
-        Matcher m = Pattern.compile("open quo_quote pk=(\\d+) status=EDIT").matcher(shown);
-        assertTrue(shown.contains("op quikquote: success") && m.find(), shown);
-        DynamicObject line = QueryServiceHelper.queryOne("quo_quote", "materialentry.material m,materialentry.qty q",
-                new QFilter[] {new QFilter("id", "=", Long.valueOf(m.group(1)))});
+        long first = quickQuote(host, "100");
+        long second = quickQuote(host, "101");
+        assertTrue(first != second);
+        DynamicObject line = QueryServiceHelper.queryOne("quo_quote", "billno,inquiryno,supplier.id s,materialentry.material m,"
+                + "materialentry.qty q", new QFilter[] {new QFilter("id", "=", first)});
+        assertEquals("XJ-001", line.getString("inquiryno"));
+        assertEquals(301L, line.getLong("s"));
         assertEquals(1L, line.getLong("m"));
         assertEquals(10, line.getBigDecimal("q").intValue());
+        assertEquals("XJ-002", stored("quo_quote", "inquiryno", second));
+        String quotes = host.run("list quo_quote\nshow list\nclose");
+        assertTrue(quotes.contains("id=" + first + " ") && quotes.contains("id=" + second + " "), quotes);
 
-        String two = host.run("close\nselect 100 101\nop quikquote");
+        // declining the inquiry voids the quick quote's lines
+        host.run("select 101\nop unquote\nanswer yes");
+        assertEquals("C", stored("quo_quote", "materialentry.entrystatus", second));
+        assertEquals("A", stored("quo_quote", "materialentry.entrystatus", first));
+
+        String two = host.run("select 100 101\nop quikquote");
         assertTrue(two.contains("op quikquote: cancelled") && !two.contains("open quo_quote"), two);
+        // no supplier of the user may quote to the inquiry's org
+        String none = host.run("select 120\nop quikquote");
+        assertEquals("op quikquote: failed, 请选择报价供应商。", none.trim());
+    }
+
+    private static long quickQuote(HostScript host, String inquiryId) {
+        String shown = host.run("select " + inquiryId + "\nop quikquote\nclose");
+        Matcher m = Pattern.compile("open quo_quote pk=(\\d+) status=EDIT").matcher(shown);
+        assertTrue(shown.contains("op quikquote: success") && m.find(), shown);
+        return Long.parseLong(m.group(1));
     }
 }

@@ -2,23 +2,21 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.BillPushAssistUtil;
 
 final class Operations {
 
@@ -98,34 +96,22 @@ final class Operations {
         return bills;
     }
 
-    /** Creates and stores a new bill of the operation's "target" entity from bill: same-named fields and entries. */
+    /**
+     * Runs the conversion of the operation's "source" to its "target" entity
+     * ({@link BillPushAssistUtil#pushBill}) on all the lines of bill, with no prices typed yet; the
+     * conversion's message stops the operation.
+     */
     private static Object push(DynamicObject bill, JsonNode spec) {
-        MainEntityType targetType = EntityMetadataCache.getDataEntityType(spec.path("target").asText());
-        DynamicObject created = new DynamicObject(targetType);
-        copy(bill, created);
-        SaveServiceHelper.save(new DynamicObject[] {created});
-        return created.getPkValue();
-    }
-
-    private static void copy(DynamicObject from, DynamicObject to) {
-        for (IDataEntityProperty p : to.getDataEntityType().getProperties()) {
-            String name = p.getName();
-            DynamicProperty source = from.getDataEntityType().getProperty(name);
-            if (source == null || "id".equals(name) || "seq".equals(name) || "billstatus".equals(name)) {
-                continue;
-            }
-            DynamicProperty targetProp = (DynamicProperty) p;
-            if (targetProp.getItemType() != null) {
-                if (source.getItemType() == null) {
-                    continue;
-                }
-                DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
-                for (DynamicObject row : from.getDynamicObjectCollection(name)) {
-                    copy(row, rows.addNew());
-                }
-            } else if (source.getItemType() == null) {
-                to.set(name, from.get(name));
-            }
+        Map<Long, Map<String, Object>> lines = new HashMap<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection("materialentry")) {
+            lines.put(row.getLong("id"), new HashMap<>());
         }
+        String billNo = bill.getString("billno");
+        Object pushed = BillPushAssistUtil.pushBill(billNo, spec.path("source").asText(), spec.path("target").asText(),
+                lines, new HashMap<>()).get(billNo);
+        if (pushed instanceof String) {
+            throw new KDBizException((String) pushed);
+        }
+        return pushed;
     }
 }
