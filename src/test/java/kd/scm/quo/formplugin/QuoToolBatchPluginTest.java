@@ -39,6 +39,8 @@ class QuoToolBatchPluginTest {
         assertTrue(shown.contains("detail_entryentity: 3 rows"), shown);
         // line 1 takes the prices of the supplier's last quote
         assertTrue(shown.matches("(?s).*\\[0\\][^\\n]*entryid=5001[^\\n]*price=8.85 taxprice=10 .*"), shown);
+        // a line's bill number opens its inquiry
+        assertTrue(host.run("link billno 1\nclose").startsWith("open quo_inquiry pk=500 status=VIEW"));
 
         shown = host.run("set taxprice 12 0\nset taxprice 15 1\nset quotecurr 2 1\nshow detail_entryentity");
         assertTrue(shown.contains("quotecurr=美元(2) exrate=7.1 "), shown);

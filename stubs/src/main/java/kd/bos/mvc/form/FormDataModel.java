@@ -25,6 +25,8 @@ public class FormDataModel extends AbstractFormDataModel {
     protected DynamicObject data;
     private int initLevel;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    /** The entry whose grid last set its current row. */
+    private String currentEntry;
 
     public FormDataModel(String entityId, FormView view) {
         this.type = EntityMetadataCache.getDataEntityType(entityId);
@@ -39,6 +41,7 @@ public class FormDataModel extends AbstractFormDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
+        currentEntry = null;
     }
 
     @Override
@@ -79,6 +82,10 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
+        // a name the header and the current entry both hold (id) is read from the entry row
+        if (entry == null && currentEntry != null && type.getAllEntities().get(currentEntry).getProperty(key) != null) {
+            entry = currentEntry;
+        }
         if (entry == null) {
             return data.get(key);
         }
@@ -168,6 +175,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+        currentEntry = entryKey;
     }
 
     @Override
