@@ -1,24 +1,29 @@
 package kd.scm.quo.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J21: the sourcing notice view (quo_noticequery opened with noticeId). */
+/** Job J21: the sourcing notice view (quo_noticequery opened with noticeId or the notice's id). */
 class QuoNoticeQueryPluginTest {
 
     @Test
     void showsContentAttachmentsAndLinksToTheSourceBill() {
         HostScript host = new HostScript("notice.json");
-        String shown = host.run("login 11\nopen quo_noticequery noticeId=500\nshow\nshow labels\nshow attachmentpanel"
-                + "\nshow baritemap\nshow srcbaritemap");
+        String show = "\nshow\nshow labels\nshow attachmentpanel\nshow baritemap\nshow srcbaritemap";
+        String shown = host.run("login 11\nopen quo_noticequery noticeId=500" + show);
         assertTrue(shown.contains("status=VIEW") && shown.contains("noticetitle=轴承询价公告 billno=GG-001"), shown);
         assertTrue(shown.contains("label richtexteditor = <p>欢迎报价</p>"), shown);
         assertTrue(shown.contains("attachmentpanel = [{uid=601, name=规格书.pdf, url=notice/spec.pdf"), shown);
         assertTrue(shown.contains("baritemap = \n") && shown.contains("srcbaritemap =  (hidden)"), shown);
         assertTrue(host.run("op donothing").startsWith("open list quo_inquiry srcbillno=XJ-001\n"));
+
+        // opened by the notice's id: the same view
+        String byId = host.run("close\nclose\nopen quo_noticequery 500" + show);
+        assertEquals(shown.substring(shown.indexOf("\nform")), byId.substring(byId.indexOf("\nform")));
     }
 
     @Test
@@ -40,5 +45,6 @@ class QuoNoticeQueryPluginTest {
 
         assertTrue(host.run("close\nopen quo_noticequery noticeId=999")
                 .endsWith("noticeId=999\nerror: 您要读取的数据在系统中不存在，可能已经被删除。\n"));
+        assertTrue(host.run("close\nopen quo_noticequery 999").endsWith("pk=999\nerror: 您要读取的数据在系统中不存在，可能已经被删除。\n"));
     }
 }

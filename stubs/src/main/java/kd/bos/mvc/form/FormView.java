@@ -122,7 +122,8 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : formPlugins()) {
             p.registerListener(e);
         }
-        if (pk != null && !"".equals(pk)) {
+        // a form that is not a bill opens as new data; its plug-ins read the key from the show parameter
+        if (pk != null && !"".equals(pk) && model instanceof BillModel) {
             LoadDataEventArgs args = new LoadDataEventArgs(this, pk);
             for (AbstractFormPlugin p : formPlugins()) {
                 p.loadData(args);
