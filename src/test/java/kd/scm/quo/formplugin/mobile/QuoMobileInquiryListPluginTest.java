@@ -24,7 +24,8 @@ class QuoMobileInquiryListPluginTest {
         assertTrue(bids.contains("open quo_bidbill pk=605 "), bids);
 
         String notice = host.run("close\nclose\nopen quo_mobnoticelist activeTab=all mainappid=quo\nshow list\nlink billno 1\nshow labels");
-        assertTrue(notice.contains("list quo_mobnoticelist: 2 rows\nlist[0] id=610 ") && notice.contains("\nlist[1] id=611 "), notice);
+        assertTrue(notice.contains("list quo_mobnoticelist: 2 rows\nlist[0] id=610 billno=GG-011 noticetitle=询价公告 ")
+                && notice.contains("\nlist[1] id=611 billno=GG-012 noticetitle=定向公告 "), notice);
         assertTrue(notice.contains("open quo_mobnotice pk=611 ") && notice.contains("label content = <p>定向</p>"), notice);
     }
 }
