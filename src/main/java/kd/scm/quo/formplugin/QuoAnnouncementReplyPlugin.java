@@ -153,10 +153,12 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
                 return;
             }
 
-            if (bill != null) {
-                this.setReplyInfo(bill, supplier, model);
-                SaveServiceHelper.save(bill.getDynamicObjectType(), new Object[] {bill});
+            if (bill == null) {
+                view.showErrorNotification(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "QuoAnnouncementReplyPlugin_5", SYSTEMTYPE, new Object[0]));
+                return;
             }
+            this.setReplyInfo(bill, supplier, model);
+            SaveServiceHelper.save(bill.getDynamicObjectType(), new Object[] {bill});
             view.showMessage(ResManager.loadKDString("答复成功。", "QuoAnnouncementReplyPlugin_3", SYSTEMTYPE, new Object[0]));
             view.close();
         }

@@ -71,12 +71,6 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                     currKey.add(key);
                 }
             });
-            // After a submit, every cached current-row flag is set to "2". This stops rows from
-            // being treated as user-edited ("1") or blank, so the price refresh may overwrite
-            // quoteprice again.
-            for (String s : currKey) {
-                this.getPageCache().put(s, "2");
-            }
 
             // This is a throwaway bill whose entry rows serve only as input to calAmount. It is
             // never saved.
@@ -131,6 +125,12 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 newEntry.set("quotaxrateid", object.getDynamicObject("currtaxrateid"));
                 newEntry.set("quotaxrate", object.getBigDecimal("currtaxrate"));
             }
+            // Once every selected row has passed, each cached current-row flag is set to "2". This
+            // stops rows from being treated as user-edited ("1") or blank, so the price refresh may
+            // overwrite quoteprice again; a refused submit keeps the user's edits.
+            for (String s : currKey) {
+                this.getPageCache().put(s, "2");
+            }
             // delay runs before numbering and saving, so any changes it makes to the bill are
             // persisted in the same save.
             delay(quoBidBill);
@@ -148,7 +148,8 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             setRestOfTime(quoBidBill);
             // When time has run out and the bill is still marked as bidding or paused, the status
             // is moved to EVALUATING and saved.
-            if (restOfTime <= 0) {
+            if (restOfTime <= 0 && (bidStatus.equals(BidStatusEnum.BIDDING.getVal())
+                    || bidStatus.equals(BidStatusEnum.PAUSED.getVal()))) {
                 quoBidBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
                 SaveServiceHelper.save(quoBidBill.getDataEntityType(), new Object[] { quoBidBill });
             }

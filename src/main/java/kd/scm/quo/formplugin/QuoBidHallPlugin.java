@@ -754,9 +754,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 			BigDecimal beCommitQuo =CommonUtil.getBigDecimalPro(model.getValue("becommitquo")).setScale(amtprecision,RoundingMode.DOWN);
 			//按采购单币种金额做限定
 			BigDecimal quoteamount=beCommitQuo.multiply(exchangerate).setScale(amtprecision,RoundingMode.DOWN);
-			// The minimum is compared against the integer part only. A minimum of 150 rejects
-			// 149.98, because 149 is below 150.
-			if(minAmount.compareTo(BigDecimal.ZERO)>0 && minAmount.compareTo(quoteamount.setScale(0,RoundingMode.DOWN)) > 0){
+			// The minimum is compared against the truncated amount. A minimum of 150 rejects 149.98.
+			if(minAmount.compareTo(BigDecimal.ZERO)>0 && minAmount.compareTo(quoteamount) > 0){
 				view.showMessage(ResManager.loadKDString("您的报价低于最低价无法提交。","QuoBidHallPlugin_19","scm-quo-formplugin",new Object[0]));
 				return;
 			}
@@ -808,8 +807,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 		} else {
             view.showMessage(ResManager.loadKDString("项目已被采购方暂停/结束/终止，如有问题请与采购方沟通。","QuoBidHallPlugin_13","scm-quo-formplugin",new Object[0]));
             setRestOfTime(bidBill);
-			// When time has run out, the bill is moved to evaluating and saved.
-			if(restOfTime <= 0){
+			// When time has run out on a bill still bidding or paused, it is moved to evaluating and saved.
+			if(restOfTime <= 0 && (bidStatus.equals(BidStatusEnum.BIDDING.getVal()) || bidStatus.equals(BidStatusEnum.PAUSED.getVal()))){
 				bidBill.set("bidstatus", BidStatusEnum.EVALUATING.getVal());
 				SaveServiceHelper.save(bidBill.getDataEntityType(), new Object[] { bidBill });
 			}
@@ -1018,6 +1017,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 				int quoamtprecision = 0;
 				if (currency != null) {
 					this.getPageCache().put("quoamtprecision", currency.getInt("amtprecision") + "");
+					quoamtprecision = currency.getInt("amtprecision");
 				}
 	    		// Returning to the bill currency sets the rate to one and recomputes the amount to
 	    		// quote.

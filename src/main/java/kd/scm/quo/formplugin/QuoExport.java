@@ -2,6 +2,7 @@ package kd.scm.quo.formplugin;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -239,9 +240,9 @@ public class QuoExport {
             DynamicObject quoteDyn = QueryServiceHelper.queryOne("quo_inquiry", "billno", new QFilter[]{new QFilter("materialentry.id", "in", entryIds)});
             if (quoteDyn != null) {
                 String inquiryNo = quoteDyn.getString("billno");
-                // Rows are read by index from 1, so a gap in the row keys ends nothing early but
-                // yields a null row, which is skipped.
-                for (int i = 1; i < rows.size(); i++) {
+                // Rows are read by index from 1 to the highest row key, so a gap in the row keys
+                // ends nothing early but yields a null row, which is skipped.
+                for (int i = 1; i <= Collections.max(rows.keySet()); i++) {
                     JSONObject jo = new JSONObject();
                     Map<Integer, String> row = rows.get(i);
                     if (row != null) {

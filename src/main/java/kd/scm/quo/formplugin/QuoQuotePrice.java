@@ -1,6 +1,7 @@
 package kd.scm.quo.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,9 +79,9 @@ public class QuoQuotePrice {
 			currPrice = object.getBigDecimal("currtaxprice");
 		}
 		
-		// The stored percentage becomes a fraction rounded half-down to 4 places, e.g. 13 becomes
+		// The stored percentage becomes a fraction rounded half-up to 4 places, e.g. 13 becomes
 		// 0.1300.
-		this.taxRate = (taxrate == null) ? BigDecimal.ZERO : taxrate.divide(HUNDRED, 4);
+		this.taxRate = (taxrate == null) ? BigDecimal.ZERO : taxrate.divide(HUNDRED, 4, RoundingMode.HALF_UP);
 		
 		if (inputPrice.compareTo(BigDecimal.ZERO) <= 0) {
 			
@@ -115,7 +116,7 @@ public class QuoQuotePrice {
 	public BigDecimal getPrice() {
 		
 		if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {
-			return inputPrice.divide(BigDecimal.ONE.add(taxRate), 4);
+			return inputPrice.divide(BigDecimal.ONE.add(taxRate), 4, RoundingMode.HALF_UP);
 		
 		} else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
 			return inputPrice;

@@ -53,8 +53,8 @@ public class QuoToolBatchImportPlugin extends AbstractQuoFormPlugin implements U
 	}
 
 	/**
-	 * Reads only the first uploaded file. Download or parse failures are logged and an empty or
-	 * partial handler is still returned.
+	 * Reads only the first uploaded file. Download or parse failures are logged and shown, and an
+	 * empty handler is returned.
 	 */
 	protected QuoToolBatchDataSheetHandler getQuoToolBatchDataSheetHandler(UploadEvent evt) {
 
@@ -72,6 +72,9 @@ public class QuoToolBatchImportPlugin extends AbstractQuoFormPlugin implements U
 			reader.read(input, handler);
 		} catch (Exception e1) {
 			log.info(e1.toString());
+			handler.getRows().clear();
+			this.getView().showErrorNotification(
+					ResManager.loadKDString("引入有误，请联系管理员。", "QuoToolBatchImportPlugin_1", "scm-quo-formplugin"));
 		} finally {
 			try {
 				outStream.close();

@@ -539,11 +539,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			DynamicObjectCollection coll = (DynamicObjectCollection) model.getEntryEntity(DETAIL_ENTRY_ENTITY);
 			pushToQuoBill(currBillNo.toString(), coll);
 			// 切换到全部页签，全量刷新询价单数据
-			Tab tab = this.getView().getControl(STATUS_TAB);
-			// Switching to the all tab reloads every bill after the push.
-			if (tab != null) {
-				tab.activeTab(STATUS_ALL);
-			}
+			focusAllStatusTab();
 		}
 	}
 
@@ -967,7 +963,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				"billno,inquiryno,turns,billdate");
 		selectFieldsSb.append(',').append("materialentry.srcentryid srcentryid");
 		selectFieldsSb.append(',').append("materialentry.taxprice taxprice");
-		String orderBys = "materialentry.seq asc,materialentry.srcentryid";
+		String orderBys = "turnscount desc,materialentry.seq asc,materialentry.srcentryid";
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(getPluginName(), "quo_quote", selectFieldsSb.toString(), new QFilter[] { filter }, orderBys)) {
 			Map<String, Object> srcEntryId_taxPriceMap = new HashMap<>();// 源头明细ID：含税单价
 			while (dataSet.hasNext()) {
@@ -975,7 +971,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				String srcEntryId = row.getString("srcentryid");
 				Object taxPrice = row.get("taxprice");
 
-				// For each source entry, only the first tax price in query order is kept.
+				// For each source entry, only the first tax price in query order, the latest round's, is kept.
 				if (null == srcEntryId_taxPriceMap.get(srcEntryId)) {
 					srcEntryId_taxPriceMap.put(srcEntryId, taxPrice);
 				} // end if

@@ -37,6 +37,11 @@ class QuoBidHallByEntryPluginTest {
         assertEquals(8021L, q.getLong("materialrowid"));
         assertEquals(new BigDecimal("108"), q.getBigDecimal("quotetaxprice").setScale(0));
         assertEquals(new BigDecimal("1080"), q.getBigDecimal("quoteamount").setScale(0));
+
+        // a refused quote leaves the price the user stepped to on another line through the next refresh
+        shown = host.run("cell currquoentity reduce 0\nset quoteprice 0 1\ncell currquoentity quoteprice 1\nop commit\n"
+                + "tick autorefresh_cd\nshow currquoentity");
+        assertTrue(shown.contains("message: 您的报价低于0无法提交。") && shown.matches("(?s).*currquoentity\\[0\\] .*quoteprice=103 .*"), shown);
     }
 
     @Test
@@ -52,6 +57,10 @@ class QuoBidHallByEntryPluginTest {
         assertTrue(shown.endsWith("bidstatus = 当前状态：评标中\n"), shown);
         assertEquals("H", bill(801L).getString("bidstatus"));
         assertEquals(0, bill(801L).getDynamicObjectCollection("quoentry").size());
+        // a bill the buyer terminated stays terminated
+        change(801L, "bidstatus", "G");
+        host.run("op commit");
+        assertEquals("G", bill(801L).getString("bidstatus"));
     }
 
     @Test

@@ -44,5 +44,8 @@ class QuoQuotePriceTest {
         assertEquals(0, new BigDecimal("100").compareTo(new QuoQuotePrice(new BigDecimal("113"), "1", BigDecimal.ZERO, row).getPrice()));
         assertEquals(0, new BigDecimal("113").compareTo(new QuoQuotePrice(new BigDecimal("100"), "2", BigDecimal.ZERO, row).getTaxPrice()));
         assertEquals(0, new BigDecimal("87").compareTo(new QuoQuotePrice(new BigDecimal("100"), "3", BigDecimal.ZERO, row).getPrice()));
+        // a rate kept as a whole percentage and a whole inclusive price still give four places
+        row.set("currtaxrate", new BigDecimal("13"));
+        assertEquals(new BigDecimal("88.4956"), new QuoQuotePrice(new BigDecimal("100"), "1", BigDecimal.ZERO, row).getPrice());
     }
 }

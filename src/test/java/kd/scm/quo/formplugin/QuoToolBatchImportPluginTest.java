@@ -61,6 +61,7 @@ class QuoToolBatchImportPluginTest {
             assertEquals("10", sheet.getRow(1).getCell(price).getStringCellValue());
             sheet.getRow(2).getCell(price).setCellValue("16");
             sheet.getRow(3).getCell(price).setCellValue("17.5");
+            sheet.shiftRows(3, 3, 1); // a blank line before the last
             shown = upload(host, book);
         }
         assertTrue(shown.contains("entryid=5001") && shown.contains("taxprice=10 "), shown);

@@ -88,5 +88,9 @@ class QuoToolBatchPluginTest {
         assertTrue(host.run("tab tabap2 tabpageap6").contains("tip: 未查到相关数据。"));
         shown = host.run("tab tabap2 tabpageap5\nshow treeviewap");
         assertTrue(shown.contains("询价单号（当前轮次未报价）") && shown.contains("node XJ-102 XJ-102 parent=0 (focus)"), shown);
+
+        // round 3: the price of round 2, not round 1's
+        shown = tool("XJ-103").run("show detail_entryentity");
+        assertTrue(shown.contains("entryid=5031") && shown.contains("latestprice=10.5 "), shown);
     }
 }

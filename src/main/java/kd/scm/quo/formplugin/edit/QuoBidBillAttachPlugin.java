@@ -32,13 +32,14 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
         for (ChangeData changeData : changeSet) {
 
             // The file names are joined with a trailing ";", e.g. "a.pdf;b.doc;". When attachments
-            // are cleared, only filename is reset; filename_tag keeps its old text.
+            // are cleared, filename and filename_tag are reset.
             if ("attachment".equals(name)) {
                 int rowIndex = changeData.getRowIndex();
                 Object newValue = changeData.getNewValue();
                 DynamicObjectCollection attachments = (DynamicObjectCollection) newValue;
                 if (attachments.isEmpty()) {
                     getModel().setValue("filename", null, rowIndex);
+                    getModel().setValue("filename_tag", null, rowIndex);
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
                     for (DynamicObject attachItem : attachments) {

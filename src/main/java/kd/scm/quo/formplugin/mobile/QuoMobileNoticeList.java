@@ -87,16 +87,14 @@ public class QuoMobileNoticeList extends CoreMobileBillList implements IListPlug
 					qFilter = new QFilter("biztype", "=", "1").and(new QFilter("billstatus", "=", "C").and(QFilter.isNull("duedate").or(new QFilter("duedate",  ">=",  TimeServiceHelper.today()))));
 				}
 				else {
-					// Here the due date condition and the confirmation and scope conditions sit in
-					// one chain of or and and calls, so their grouping follows the call order,
-					// unlike the uncheck case where the due date is added separately.
+					// The due date condition is joined as one group, apart from the confirmation and
+					// scope conditions, as in the uncheck case.
 					qFilter = new QFilter("biztype", "=", "1").and(new QFilter("billstatus", "=", "C")
 						.and(
 							QFilter.isNull("duedate")
-								.or(new QFilter("duedate", ">=", TimeServiceHelper.today()))
-								.and(new QFilter("cfmstatus", "=","A")
+								.or(new QFilter("duedate", ">=", TimeServiceHelper.today())))
+						.and(new QFilter("cfmstatus", "=","A")
 									.and((new QFilter("supscope", "=", "2").and(new QFilter("entryentity.supplier", "in", BizPartnerUtil.getSupplierByUserOfBizPartner()))).or(new QFilter("supscope", "=", "1"))))
-						)
 					);
 				}
 				break;
