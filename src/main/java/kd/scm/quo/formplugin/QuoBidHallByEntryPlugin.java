@@ -77,7 +77,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("quo_bidbill");
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             for (int row : selectRows) {
-                DynamicObject object = (DynamicObject) currQuocols.get(row);
+                DynamicObject object = currQuocols.get(row);
                 BigDecimal inputPrice = object.getBigDecimal("quoteprice");
                 QuoQuotePrice quotePrice = new QuoQuotePrice(inputPrice, taxType, BigDecimal.ZERO, object,
                         Boolean.valueOf(object.getBoolean("currislarge")));
@@ -216,7 +216,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         int index = 0;
         for (int i = 0; i < quoteCols.size(); i++) {
             // 最新报价<物料,最新报价>,本供应商报价<物料,<供应商,最新报价>>
-            DynamicObject object = (DynamicObject) quoteCols.get(i);
+            DynamicObject object = quoteCols.get(i);
             dealRangeInfo(newestPriceMap, object, supplierDataMap);
             Object quoSupObj = object.get("quotesupplier");
             Object quoSupplierPk = null;
@@ -363,7 +363,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         final TableValueSetter ts = new TableValueSetter();
         String taxType = quoBill.getString("taxtype");//价格计算方式
         for (int i = 0; i < materialCols.size(); i++) {
-            DynamicObject material = (DynamicObject) materialCols.get(i);
+            DynamicObject material = materialCols.get(i);
             DynamicObject materialObj = material.getDynamicObject("material");
             if (materialObj != null) {
                 DynamicObject unit = material.getDynamicObject("unit");
@@ -425,11 +425,11 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         // This assumes the current entry still has one row per material in the same order as
         // materialCols, as built by createCurrQuoteRow.
         for (int i = 0; i < materialCols.size(); i++) {
-            DynamicObject material = (DynamicObject) materialCols.get(i);
+            DynamicObject material = materialCols.get(i);
             Map<String, BigDecimal> supplierData = supplierDataMap.get(material.getPkValue());
 
             // 更新行数据
-            currquorow = (DynamicObject) currquoentity.get(i);
+            currquorow = currquoentity.get(i);
             currquorow.set("currlatestprice", newestPriceMap.get(material.getPkValue()));
 
             String taxType = quoBill.getString("taxtype");

@@ -123,11 +123,11 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         
         // The cached currency id is the base for the comparison in propertyChanged. Picking this
         // currency again resets the rate to one.
-        DynamicObject currency = (DynamicObject) quoBidBill.getDynamicObject("curr");
+        DynamicObject currency = quoBidBill.getDynamicObject("curr");
         // 缓存当前采购单币种值，切换币种时用于比较
         getPageCache().put("settCurrency", currency.getPkValue().toString());
          
-        DynamicObject purorg=(DynamicObject) quoBidBill.getDynamicObject("org");
+        DynamicObject purorg=quoBidBill.getDynamicObject("org");
         // The purchasing organisation is cached so propertyChanged can find its company when it
         // looks up an exchange rate.
         getPageCache().put("purorg", purorg.getPkValue().toString());
@@ -301,7 +301,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
      * @param quoBidBill
      */
     private void setCurrencySign(DynamicObject quoBidBill){
-		DynamicObject currency = (DynamicObject) quoBidBill.getDynamicObject("curr");
+		DynamicObject currency = quoBidBill.getDynamicObject("curr");
     	Label newQuoteCurrSignLabel = this.getControl("newquotecurrsign");
     	String currSign = currency.getString("sign");//币种符号
     	if(null!=newQuoteCurrSignLabel){
@@ -525,7 +525,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     	this.getModel().setValue("minamount", quoBidBill.get("minamount"));
     	log.info("报价最低限额"+minAmount);
     	Label open2Lable = this.getControl("open2");
-    	boolean isOpen =(boolean)quoBidBill.getBoolean("open2");
+    	boolean isOpen = quoBidBill.getBoolean("open2");
 		if (isOpen) {
 			open2Lable.setText(ResManager.loadKDString("公开排名","QuoBidHallPlugin_9","scm-quo-formplugin",new Object[0]));
 		} else {
@@ -765,7 +765,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 			}
 			
 			BigDecimal sumTaxamount = CommonUtil.getBigDecimalPro(cache.get("sumTaxamount"));
-			boolean islargebase = (boolean) bidBill.getBoolean("islargebase");
+			boolean islargebase = bidBill.getBoolean("islargebase");
 			// Unless the bill quotes from a large base amount, a quote above the base amount, in
 			// the bill currency, is refused.
 			if(!islargebase && quoteamount.compareTo(sumTaxamount) > 0){
@@ -880,7 +880,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 				beCommitQuo = mapping.getValue().divide(exchangerate, quoamtprecision, RoundingMode.HALF_UP);
 				model.setValue("myamt", beCommitQuo);
 				Label myorderLable = this.getControl("myorder");
-				boolean open2 =(boolean)bidBill.getBoolean("open2");
+				boolean open2 = bidBill.getBoolean("open2");
 				if (open2) {
 					myorderLable.setText(MessageFormat.format(ResManager.loadKDString("（当前排名第{0}位）","QuoBidHallPlugin_17","scm-quo-formplugin",new Object[0]), i));
 				} else {
@@ -916,7 +916,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
             }
 		}
 		if(currency==null) {
-			currency = (DynamicObject) quoBidBill.getDynamicObject("curr");
+			currency = quoBidBill.getDynamicObject("curr");
 		}
 		if(currency!=null) {
 			this.getPageCache().put("quoamtprecision", currency.getInt("amtprecision")+"");

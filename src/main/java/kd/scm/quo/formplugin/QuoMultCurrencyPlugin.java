@@ -32,6 +32,6 @@ public class QuoMultCurrencyPlugin extends AbstractMultCurrencyPlugin {
      */
     @Override
     protected long getTargetCurr() {
-        return (long) this.getModel().getDataEntity().getLong("curr1_id");
+        return this.getModel().getDataEntity().getLong("curr1_id");
     }
 }

@@ -162,10 +162,10 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 		String gridKey = grid.getKey();
 		// Re-queries sou_bidbill with supplier entries, so each result row is one supplier entry
 		// of the clicked bill.
-		DynamicObject selectedObj = (DynamicObject) (grid.getModel().getEntryRowEntity(gridKey, heperLinkEvent.getRowIndex()));
+		DynamicObject selectedObj = grid.getModel().getEntryRowEntity(gridKey, heperLinkEvent.getRowIndex());
 		IFormView view = this.getView();
 		if (selectedObj != null) {
-			long billBidId = (long) selectedObj.getLong("bidbillid");
+			long billBidId = selectedObj.getLong("bidbillid");
 			String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 			selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", SUPQUOENTRY, false);
 			DynamicObjectCollection souBidHallDC = QueryServiceHelper.query("sou_bidbill", selectFields,

@@ -161,7 +161,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			// 不是点击单据编号节点触发的查询，展示全部的单据查询结果
 			initAllTreeNodes();
 		}
-		FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String, Object> param = parameter.getCustomParams();
 		IPageCache cache = this.getPageCache();
 		Object inquiryBillNo = param.get("inquiryBillNo");
@@ -336,15 +336,15 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	private void quote() {
 		IDataModel model = this.getModel();
 		boolean totalinquiry = Boolean.parseBoolean(model.getValue("totalinquiry1").toString());
-		String currBillBo = (String) this.getPageCache().get(CURRENCY_QUO_BILL_NO);
+		String currBillBo = this.getPageCache().get(CURRENCY_QUO_BILL_NO);
 		if (null != currBillBo) {
-			DynamicObjectCollection coll = (DynamicObjectCollection) this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
+			DynamicObjectCollection coll = this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
 			String supcurrtype1 = String.valueOf(getModel().getValue("supcurrtype1"));
 			// For multi-currency inquiries, every row with a positive price must carry a quote
 			// currency. The message uses a 1-based row number.
 			if ("2".equals(supcurrtype1)) {//多币别询价
 				for (int i = 0; i < coll.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject)coll.get(i);
+					DynamicObject dynamicObject = coll.get(i);
 					BigDecimal price = dynamicObject.getBigDecimal("price");
 					if (dynamicObject.get("quotecurr")==null && BigDecimal.ZERO.compareTo(price) < 0) {
 						this.getView().showMessage(String.format(ResManager.loadKDString("第%1$s行，请填写报价币别。","QuoToolBatchPlugin_23", "scm-quo-formplugin", new Object[0]),i + 1) );
@@ -536,7 +536,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 						ResManager.loadKDString("该询价单已被修改，请重新刷新该询价单报价信息或重新打开报价助手。", "QuoToolBatchPlugin_26", "scm-quo-formplugin", new Object[0]));
 				return;
 			}
-			DynamicObjectCollection coll = (DynamicObjectCollection) model.getEntryEntity(DETAIL_ENTRY_ENTITY);
+			DynamicObjectCollection coll = model.getEntryEntity(DETAIL_ENTRY_ENTITY);
 			pushToQuoBill(currBillNo.toString(), coll);
 			// 切换到全部页签，全量刷新询价单数据
 			focusAllStatusTab();
@@ -882,7 +882,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		String currBillNo = null;
 		ArrayList<Object> firstMaterialId = new ArrayList<>();
 		if (!billColl.isEmpty()) {
-			DynamicObject detailObj = (DynamicObject) billColl.get(0);
+			DynamicObject detailObj = billColl.get(0);
 			String currentBillNo = pageCache.get(CURRENCY_QUO_BILL_NO);
             // 存在第一个单据与重新加载数据的单据不一致问题，所以对重新加载数据做个判断重新进行定位
             if ("true".equals(pageCache.get("reload")) && StringUtils.isNotEmpty(currentBillNo)) {
@@ -1033,7 +1033,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	protected void allotDynamicRecPriceData(ArrayList<Object> materialIds) {
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		Date date = TimeServiceHelper.now();
-		String monthNum = (String) this.getPageCache().get("monthnum");
+		String monthNum = this.getPageCache().get("monthnum");
 		// 查询有权限的供应商
 		QFilter orderFilter = new QFilter("supplier", "in", BizPartnerUtil.getSupplierByUserOfBizPartner());
 		// 查询最近月份内的价格
@@ -1080,7 +1080,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	protected void allotDynamicQuoPriceData(ArrayList<Object> materialIds) {
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		Date date = TimeServiceHelper.now();
-		String monthNum = (String) this.getPageCache().get("monthnum");
+		String monthNum = this.getPageCache().get("monthnum");
 		QFilter qFilter = new QFilter("supplier", "in", BizPartnerUtil.getSupplierByUserOfBizPartner());
 		qFilter.and(new QFilter("materialentry.material", "in", materialIds));
 		if ((null == monthNum) || monthNum.trim().isEmpty()) {
@@ -1305,7 +1305,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	 */
 	@SuppressWarnings("unchecked")
 	public void processImportData(TableValueSetter vs) {
-		String importDataStr = (String) this.getPageCache().get("importData");
+		String importDataStr = this.getPageCache().get("importData");
 		Map<String, JSONObject> entryIdJoMap = new HashMap<>();
 		if (!StringUtils.isEmpty(importDataStr)) {
 			// 存入JA数组

@@ -63,7 +63,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 		// acts on a fresh list.
 		List<String> proList = getIsImportPros();
 		IDataModel model = getModel();
-		String taxType = (String)model.getDataEntity().getString("taxtype");
+		String taxType = model.getDataEntity().getString("taxtype");
 		// Tax type "2" keeps price importable and drops taxprice; every other tax type keeps
 		// taxprice. The other price is recalculated after import.
 		if("2".equals(taxType)) {
@@ -72,7 +72,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 			proList.remove("price");
 		}
 		
-		String supCurrType = (String)model.getDataEntity().getString("supcurrtype");
+		String supCurrType = model.getDataEntity().getString("supcurrtype");
 		// With supcurrtype "1" the quote currency cannot be imported.
 		if("1".equals(supCurrType)) {
 			proList.remove("quotecurr");
@@ -280,7 +280,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 				IDataModel model = getModel();
 				// Display names are read from the first material entry row, so this needs at least
 				// one row in the entry whenever a template marks a field as required.
-				String entityName = ((IDataEntityProperty)((DynamicObject)((DynamicObjectCollection)model.getEntryEntity("materialentry")).get(0)).getDataEntityType().getProperties().get(entityNumber)).getDisplayName().getLocaleValue_zh_CN();
+				String entityName = model.getEntryEntity("materialentry").get(0).getDataEntityType().getProperties().get(entityNumber).getDisplayName().getLocaleValue_zh_CN();
 				mustInputValMap.put(entityNumber, entityName);
 			}
 		}
@@ -292,7 +292,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 	 * 根据税种，获取不可编辑的物料单价字段
 	 */
 	private String getUnEditablePriceProByTaxType() {
-		String taxType = (String)getModel().getDataEntity().getString("taxtype");
+		String taxType = getModel().getDataEntity().getString("taxtype");
 		StringBuilder proKey = new StringBuilder();
 		if("2".equals(taxType)) {
 			proKey.append("taxprice");
@@ -370,7 +370,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 	
 	private String getCalPro() {
 		IDataModel model = this.getModel();
-		String taxType = (String)model.getDataEntity().getString("taxtype");
+		String taxType = model.getDataEntity().getString("taxtype");
 		String calPro = "";
 		// This is the field that was imported for the tax type: "2" imports price, the rest import
 		// taxprice.
@@ -614,7 +614,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 		int rowIndex = 0;
 		DynamicObjectCollection cols = this.getModel().getEntryEntity(getEntryKey());
 		for (int i = 0; i < cols.size(); i++) {
-			col = (DynamicObject) cols.get(i);
+			col = cols.get(i);
 			
 			Integer newestturns = Integer.valueOf(col.getString("newestturns"));
 			if (newestturns.equals(maxTurns)) {//只有最新轮次的进行分组
@@ -635,12 +635,12 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 		Integer rowCount = Integer.valueOf(0);
 		List<Integer> mustInputIndexList = new ArrayList<Integer>();
 		for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
-			String column = (String)excelDataEntity.getColumnKeyList().get(i);
+			String column = excelDataEntity.getColumnKeyList().get(i);
 			DynamicProperty pro = (DynamicProperty)model.getDataEntityType().findProperty(column);
 			StringBuilder headTitileSb = new StringBuilder();
 			
 			if (null != pro) {
-				String taxType = (String)model.getDataEntity().getString("taxtype");
+				String taxType = model.getDataEntity().getString("taxtype");
 				// Tax types "1" and "3" require taxprice and "2" requires price, matching the
 				// field getVal keeps importable.
 				if (("1".equals(taxType) || "3".equals(taxType)) && "taxprice".equals(column)) {

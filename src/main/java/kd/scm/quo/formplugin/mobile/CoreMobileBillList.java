@@ -40,7 +40,7 @@ public abstract class CoreMobileBillList extends AbstractMobFormPlugin implement
 	protected void initBatchVisible(BillList billList) {
 		// The active tab must already be in the page cache; a missing value throws here. The
 		// toolbar is hidden on any tab whose key contains all, and on empty lists.
-		String activeTab = (String) getPageCache().get("activeTab");
+		String activeTab = getPageCache().get("activeTab");
 		ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
 		if (activeTab.contains("all") || listSelectedRows == null || listSelectedRows.size() == 0) {
 			getView().setVisible(Boolean.FALSE, "flextoolbar");

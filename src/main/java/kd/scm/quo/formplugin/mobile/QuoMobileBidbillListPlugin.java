@@ -70,7 +70,7 @@ public class QuoMobileBidbillListPlugin extends CoreMobileBillList implements IL
 	 * 拼装查询条件
 	 */
 	public QFilter getQFilter() {
-		String activeTab = (String) getPageCache().get("activeTab");
+		String activeTab = getPageCache().get("activeTab");
 		QFilter qFilter = null;
 		// A null cached tab makes this switch throw. The all tab, and any other key, adds no
 		// filter.

@@ -73,10 +73,10 @@ public class QuoMobileNoticeList extends CoreMobileBillList implements IListPlug
 	 * 拼装查询条件
 	 */
 	public QFilter getQFilter() {
-		String activeTab = (String) getPageCache().get("activeTab");
+		String activeTab = getPageCache().get("activeTab");
 		// appid must be cached; a null value throws at the equals calls below, as does a null
 		// active tab at the switch.
-		String appid = (String) getPageCache().get("appid");
+		String appid = getPageCache().get("appid");
 		QFilter qFilter = null;
 		// Every tab keeps status C and a due date that is empty or not before today. The pur app
 		// adds only the biztype; other apps also need cfmstatus A and either supscope 1, or
