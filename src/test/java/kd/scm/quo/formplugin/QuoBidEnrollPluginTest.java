@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J12: enrolment in a bid, from the bid bill list. */
+/** Enrolment in a bid, from the bid bill list. */
 class QuoBidEnrollPluginTest {
 
     private static DynamicObject bill(long id) {

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J17: the bid hall by line (bill 801 of bidhall.json: two lines, tax included, step 5 yuan). */
+/** The bid hall by line (bill 801 of bidhall.json: two lines, tax included, step 5 yuan). */
 class QuoBidHallByEntryPluginTest {
 
     @Test

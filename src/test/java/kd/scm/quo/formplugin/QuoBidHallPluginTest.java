@@ -15,7 +15,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J16: the bid hall by total (bill 800 of bidhall.json, 10:00 to 11:00, last 5 minutes add 3). */
+/** The bid hall by total (bill 800 of bidhall.json, 10:00 to 11:00, last 5 minutes add 3). */
 class QuoBidHallPluginTest {
 
     static HostScript hall(String time) {

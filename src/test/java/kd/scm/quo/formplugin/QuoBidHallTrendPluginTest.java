@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J18: each new price is checked against the bid's trend (here: not higher than the last round). */
+/** Each new price is checked against the bid's trend (here: not higher than the last round). */
 class QuoBidHallTrendPluginTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J22: the home page's to-dos, cards and portal stats cards show the user's own bills. */
+/** The home page's to-dos, cards and portal stats cards show the user's own bills. */
 class QuoInquiryTodoPluginTest {
 
     @Test

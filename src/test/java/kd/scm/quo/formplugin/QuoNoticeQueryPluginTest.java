@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J21: the sourcing notice view (quo_noticequery opened with noticeId or the notice's id). */
+/** The sourcing notice view (quo_noticequery opened with noticeId or the notice's id). */
 class QuoNoticeQueryPluginTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.store.Store;
 import kd.scm.quo.HostScript;
 
-/** Job J20: a supplier reads a notice (its rows marked read) and replies through quo_notice_reply. */
+/** A supplier reads a notice (its rows marked read) and replies through quo_notice_reply. */
 class QuoNoticeReplyPluginTest {
 
     private static DynamicObject notice(long id) {

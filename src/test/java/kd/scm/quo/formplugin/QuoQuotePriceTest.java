@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 
-/** The bid hall by line checks each row's quote with QuoQuotePrice (job J17). */
+/** The bid hall by line checks each row's quote with QuoQuotePrice. */
 class QuoQuotePriceTest {
 
     /** A currquoentity row as the hall loads it: stored decimals carry the column's scale. */

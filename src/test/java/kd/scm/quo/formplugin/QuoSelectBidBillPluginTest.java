@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J15: picking a bid project and entering its hall. */
+/** Picking a bid project and entering its hall. */
 class QuoSelectBidBillPluginTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.scm.quo.HostScript;
 
-/** Job J7: the tool's lines go out to Excel, and prices typed into that sheet come back in. */
+/** The tool's lines go out to Excel, and prices typed into that sheet come back in. */
 class QuoToolBatchImportPluginTest {
 
     private static String upload(HostScript host, Workbook book) throws IOException {

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J5: the batch quote tool quotes the typed prices of an inquiry. */
+/** The batch quote tool quotes the typed prices of an inquiry. */
 class QuoToolBatchPluginTest {
 
     /** The tool opened (on an inquiry, if named) by supplier A's user on 2026-12-10. */

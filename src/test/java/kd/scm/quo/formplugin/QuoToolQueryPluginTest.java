@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J6: the query dialog of the batch quote tool reloads the tool with the matching inquiries. */
+/** The query dialog of the batch quote tool reloads the tool with the matching inquiries. */
 class QuoToolQueryPluginTest {
 
     @Test

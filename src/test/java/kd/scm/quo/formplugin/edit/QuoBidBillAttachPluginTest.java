@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J14: the supplier's bid attachments, submitted onto the bid bill and withdrawn. */
+/** The supplier's bid attachments, submitted onto the bid bill and withdrawn. */
 class QuoBidBillAttachPluginTest {
 
     private static DynamicObjectCollection attachments() {

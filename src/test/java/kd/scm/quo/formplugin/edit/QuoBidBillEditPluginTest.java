@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J13: the bid bill view: status tab, the user's own rows, enrol and bid hall. */
+/** The bid bill view: status tab, the user's own rows, enrol and bid hall. */
 class QuoBidBillEditPluginTest {
 
     @Test

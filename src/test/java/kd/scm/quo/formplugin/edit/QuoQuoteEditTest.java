@@ -11,7 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J8: the quote bill shows its lines by round, recalculates them, and is submitted and audited. */
+/** The quote bill shows its lines by round, recalculates them, and is submitted and audited. */
 class QuoQuoteEditTest {
 
     private static DynamicObject stored(long id) {

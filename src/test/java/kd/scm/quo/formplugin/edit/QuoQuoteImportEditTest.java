@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.scm.quo.HostScript;
 
-/** Job J9: the quote lines go out to Excel and an edited sheet comes back into the matching lines. */
+/** The quote lines go out to Excel and an edited sheet comes back into the matching lines. */
 class QuoQuoteImportEditTest {
 
     /** Exports the lines, sets cells (entry id, column key, text, ...) in the sheet and uploads it. */

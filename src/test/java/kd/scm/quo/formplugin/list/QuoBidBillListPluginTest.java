@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Job J11: the bid bill list, its enrolment deadline, enrol and bid hall. */
+/** The bid bill list, its enrolment deadline, enrol and bid hall. */
 class QuoBidBillListPluginTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.quo.HostScript;
 
-/** Jobs J2-J4 on the inquiry list: quote, decline (unquote) and quick quote. */
+/** The inquiry list's quote, decline (unquote) and quick quote. */
 class QuoInquiryListQuoteTest {
 
     private static HostScript host() {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J1: the inquiry list shows the audited inquiries the user's suppliers may see. */
+/** The inquiry list shows the audited inquiries the user's suppliers may see. */
 class QuoInquiryListTest {
 
     @Test

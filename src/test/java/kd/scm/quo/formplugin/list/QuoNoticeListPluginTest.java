@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.store.Store;
 import kd.scm.quo.HostScript;
 
-/** Job J19: the notice list shows the audited, confirmed notices open to all or to the user's suppliers. */
+/** The notice list shows the audited, confirmed notices open to all or to the user's suppliers. */
 class QuoNoticeListPluginTest {
 
     @Test

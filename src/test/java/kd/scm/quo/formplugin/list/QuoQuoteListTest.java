@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J10: the quote list shows the user's partners' quotes and refuses to unaudit a superseded one. */
+/** The quote list shows the user's partners' quotes and refuses to unaudit a superseded one. */
 class QuoQuoteListTest {
 
     private static String billnos(String shown) {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.scm.quo.HostScript;
 
-/** Job J23: the mobile lists filter by their tab, a row opens its bill, the mobile notice shows its content. */
+/** The mobile lists filter by their tab, a row opens its bill, the mobile notice shows its content. */
 class QuoMobileInquiryListPluginTest {
 
     @Test
