@@ -190,9 +190,9 @@ public class QuoExport {
         Map<Integer, Map<Integer, String>> rows = handler.getRows();
         if (rows.size() > 1) {
             List<Long> entryIds = new ArrayList<>();
-            int entryIdInx = -1;
-            int priceInx = -1;
-            int noteInx = -1;
+            int entryIdIdx = -1;
+            int priceIdx = -1;
+            int noteIdx = -1;
             int seqIdx = -1;
             Map<Integer, String> titleRow = rows.get(0);
             // 遍历列头，找到分录id、价格、说明和序号所在列
@@ -200,18 +200,18 @@ public class QuoExport {
                 if (entry.getValue() != null && entry.getValue().split(PARTITION).length > 1) {
                     String colName = entry.getValue().split(PARTITION)[1];
                     if ("entryid".equals(colName)) {
-                        entryIdInx = entry.getKey();
+                        entryIdIdx = entry.getKey();
                     }
                     if ("price".equals(colName)) {
-                        priceInx = entry.getKey();
+                        priceIdx = entry.getKey();
                     }
                     // price and taxprice both map to the one price column; only one is exported
                     // for a given tax type.
                     if ("taxprice".equals(colName)) {
-                        priceInx = entry.getKey();
+                        priceIdx = entry.getKey();
                     }
                     if ("note".equals(colName)) {
-                        noteInx = entry.getKey();
+                        noteIdx = entry.getKey();
                     }
                     if ("seq".equals(colName)) {
                         seqIdx = entry.getKey();
@@ -220,15 +220,15 @@ public class QuoExport {
             }
             // Without the entry id and price columns, lines cannot be matched, so the import
             // stops.
-            if (entryIdInx == -1 || priceInx == -1) {
+            if (entryIdIdx == -1 || priceIdx == -1) {
                 view.showErrorNotification(
                         ResManager.loadKDString("引入文件有误，请联系管理员处理。", "QuoToolBatchImportPlugin_6", "scm-quo-formplugin"));
                 return ja;
             }
 
             for (Map.Entry<Integer, Map<Integer, String>> row : rows.entrySet()) {
-                if (row.getKey() > 0 && entryIdInx > -1) {
-                    String val = row.getValue().get(entryIdInx);
+                if (row.getKey() > 0 && entryIdIdx > -1) {
+                    String val = row.getValue().get(entryIdIdx);
                     if (val != null) {
                         // Entry ids must be numeric, or Long.valueOf throws.
                         entryIds.add(Long.valueOf(val));
@@ -237,17 +237,17 @@ public class QuoExport {
             }
             // The inquiry number is taken from the first inquiry that has any of the entry ids;
             // every row gets that same number.
-            DynamicObject quoteDyn = QueryServiceHelper.queryOne("quo_inquiry", "billno", new QFilter[]{new QFilter("materialentry.id", "in", entryIds)});
-            if (quoteDyn != null) {
-                String inquiryNo = quoteDyn.getString("billno");
+            DynamicObject inquiry = QueryServiceHelper.queryOne("quo_inquiry", "billno", new QFilter[]{new QFilter("materialentry.id", "in", entryIds)});
+            if (inquiry != null) {
+                String inquiryNo = inquiry.getString("billno");
                 // Rows are read by index from 1 to the highest row key, so a gap in the row keys
                 // ends nothing early but yields a null row, which is skipped.
                 for (int i = 1; i <= Collections.max(rows.keySet()); i++) {
                     JSONObject jo = new JSONObject();
                     Map<Integer, String> row = rows.get(i);
                     if (row != null) {
-                        String price = row.get(priceInx);
-                        String entryid = row.get(entryIdInx);
+                        String price = row.get(priceIdx);
+                        String entryid = row.get(entryIdIdx);
                         if (null != entryid) {
                             jo.put("inquiryNo", inquiryNo);
                             jo.put("quoprice", price == null ? "" : price);
@@ -255,7 +255,7 @@ public class QuoExport {
                             // With no seq or note column the index stays -1, so these values come
                             // out null.
                             jo.put("seq", row.get(seqIdx));
-                            jo.put("note", row.get(noteInx));
+                            jo.put("note", row.get(noteIdx));
                             ja.add(jo);
                         }
                     }

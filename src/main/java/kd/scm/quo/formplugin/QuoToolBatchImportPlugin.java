@@ -70,8 +70,8 @@ public class QuoToolBatchImportPlugin extends AbstractQuoFormPlugin implements U
 			fileService.download(url, outStream, "httpclient");
 			ByteArrayInputStream input = new ByteArrayInputStream(((ByteArrayOutputStream) outStream).toByteArray());
 			reader.read(input, handler);
-		} catch (Exception e1) {
-			log.info(e1.toString());
+		} catch (Exception e) {
+			log.info(e.toString());
 			handler.getRows().clear();
 			this.getView().showErrorNotification(
 					ResManager.loadKDString("引入有误，请联系管理员。", "QuoToolBatchImportPlugin_1", "scm-quo-formplugin"));
@@ -101,8 +101,8 @@ public class QuoToolBatchImportPlugin extends AbstractQuoFormPlugin implements U
 				this.getView().showLoading(
 						new LocaleString(ResManager.loadKDString("正在引出中", "QuoToolBatchImportPlugin_0", "scm-quo-formplugin")));
 				// 取得表单标题税价类型 作为参数 传递
-				String taxTpye = (String) this.getModel().getValue("taxtype1");
-				new QuoExport(this.getModel(), this.getView(), "detail_entryentity", taxTpye).export();
+				String taxType = (String) this.getModel().getValue("taxtype1");
+				new QuoExport(this.getModel(), this.getView(), "detail_entryentity", taxType).export();
 			} catch (Exception e) {
 				throw e;
 			} finally {
@@ -120,8 +120,8 @@ public class QuoToolBatchImportPlugin extends AbstractQuoFormPlugin implements U
 			// More than one row is needed, as the first row is read as a header; otherwise any
 			// earlier cached import is cleared.
 			if (rows.size() > 1) {
-				String taxTpye = (String) this.getModel().getValue("taxtype1");
-				JSONArray ja = new QuoExport(this.getModel(), this.getView(), "detail_entryentity", taxTpye)
+				String taxType = (String) this.getModel().getValue("taxtype1");
+				JSONArray ja = new QuoExport(this.getModel(), this.getView(), "detail_entryentity", taxType)
 						.parseImportData(handler);
 				this.getPageCache().put(IMPORTDATA, ja.toString());// 存入数据
 

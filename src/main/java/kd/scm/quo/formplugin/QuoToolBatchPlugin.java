@@ -104,18 +104,18 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	private static final String HEAD_ENTRY_ENTITY = "head_entryentity";
 	private static final String DETAIL_ENTRY_ENTITY = "detail_entryentity";
 	private static final String RECENT_PRICE_ENTITY = "recentprice_entry";
-	private static final String QUOTE_PRICE_PRICE_ENTITY = "quoteprice_entry";
+	private static final String QUOTE_PRICE_ENTITY = "quoteprice_entry";
 	private static final String IS_TREE_NODE_CLICK = "isTreeNodeClick";
-	private static final String CURRENCY_QUO_BILL_NO = "currencybillno";
+	private static final String CURRENT_BILL_NO = "currencybillno";
 	private static final String STATUS_TAB = "tabap2";
 	private static final String STATUS_ALL = "tabpageap1";
-	private static final String STATUS_QUOTED = "tabpageap5";
-	private static final String STATUS_HAVENOT_QUOTE = "tabpageap6";
+	private static final String STATUS_NOT_QUOTED = "tabpageap5";
+	private static final String STATUS_QUOTED = "tabpageap6";
 
 	private static Log log = LogFactory.getLog(QuoToolBatchPlugin.class);
 
 	private static final String MATERIAL_CODE = "materialcode";
-	private static final String MATIRIAL_MODEL = "materielmodel";
+	private static final String MATERIAL_MODEL = "materielmodel";
 	private static final String QUOTE_QTY = "quoteqty";
 	private static final String LATEST_PRICE = "latestprice";
 	private static final String REF_PRICE = "refprice";
@@ -145,8 +145,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		treeView.addTreeNodeClickListener(this);
 		Toolbar toolBar = this.getControl("tbmain");
 		toolBar.addUploadListener(this);
-		EntryGrid materialentry = this.getControl(DETAIL_ENTRY_ENTITY);
-		materialentry.addHyperClickListener(this);
+		EntryGrid detailGrid = this.getControl(DETAIL_ENTRY_ENTITY);
+		detailGrid.addHyperClickListener(this);
 		Tab tab = this.getView().getControl(STATUS_TAB);
 		if (tab != null) {
 			tab.addTabSelectListener(this);
@@ -192,11 +192,11 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			// Node "0" is the root built in initAllTreeNodes. Clicking it clears the form instead
 			// of loading a bill.
 			if ("0".equals(nodeIdStr)) {
-				cache.remove(CURRENCY_QUO_BILL_NO);
+				cache.remove(CURRENT_BILL_NO);
 				clearData();
 				this.getView().setEnable(Boolean.FALSE, new String[] { "barexport" });
 			} else {
-				cache.put(CURRENCY_QUO_BILL_NO, nodeIdStr);
+				cache.put(CURRENT_BILL_NO, nodeIdStr);
 				cache.put("statusFilter", "false");
 				allotDynamicData(nodeIdStr);
 			}
@@ -207,7 +207,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	private void clearData() {
 		IDataModel model = this.getModel();
 		model.deleteEntryData(RECENT_PRICE_ENTITY);
-		model.deleteEntryData(QUOTE_PRICE_PRICE_ENTITY);
+		model.deleteEntryData(QUOTE_PRICE_ENTITY);
 		model.deleteEntryData(DETAIL_ENTRY_ENTITY);
 		Container headContainer = this.getControl(HEAD_ENTRY_ENTITY);
 		List<String> inquirybaseList = DynamicObjectUtil.getContainerProperties(headContainer);
@@ -225,9 +225,9 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		Tab tab = this.getView().getControl(STATUS_TAB);
 		String currentTab = tab.getCurrentTab();
 		String nodeRemark = "";
-		if (STATUS_QUOTED.equals(currentTab)) {
+		if (STATUS_NOT_QUOTED.equals(currentTab)) {
 			nodeRemark = ResManager.loadKDString("（当前轮次未报价）", "QuoToolBatchPlugin_24", "scm-quo-formplugin", new Object[0]);
-		} else if (STATUS_HAVENOT_QUOTE.equals(currentTab)) {
+		} else if (STATUS_QUOTED.equals(currentTab)) {
 			nodeRemark = ResManager.loadKDString("（当前轮次已报价但未截止）", "QuoToolBatchPlugin_25", "scm-quo-formplugin", new Object[0]);
 		}
 		TreeNode node = new TreeNode("", "0", String.format(ResManager.loadKDString("询价单号%1$s", "QuoToolBatchPlugin_0", "scm-quo-formplugin", new Object[0]), nodeRemark));
@@ -293,12 +293,12 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		}
 		Map<String, Object> resultMap = null;
 		IFormView view = this.getView();
-		boolean flag = false;
+		boolean pushed = false;
 		try {
 			// Price data is keyed by inquiry material entry id, and the supplier comes from the
 			// form's supplier field.
 			resultMap = BillPushAssistUtil.pushBill(billNo, "sou_inquiry", "sou_quote", priceMaps, supplierMap);
-			flag = true;
+			pushed = true;
 		} catch (KDException e) {
 			view.showMessage(ResManager.loadKDString("生成报价单失败。","QuoToolBatchPlugin_1", "scm-quo-formplugin", new Object[0]), "KDException,unknown error" + e.getMessage() + e.getLocalizedMessage() + e.getStackTraceMessage(),
 					MessageTypes.Business);
@@ -307,8 +307,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			log.info("Exception" + ExceptionUtil.getStackTrace(e));
 			view.showMessage(ResManager.loadKDString("生成报价单失败。","QuoToolBatchPlugin_1", "scm-quo-formplugin", new Object[0]), "Exception,unknown error" + e.getMessage() + e.getLocalizedMessage(), MessageTypes.Business);
 		} finally {
-			// flag is set only when pushBill returns, so any failure path ends here as well.
-			if (!flag) {
+			// pushed is set only when pushBill returns, so any failure path ends here as well.
+			if (!pushed) {
 				log.info("finally生成报价单失败");
 				view.showMessage(ResManager.loadKDString("生成报价单失败。","QuoToolBatchPlugin_1", "scm-quo-formplugin", new Object[0]), "finally,unknown error", MessageTypes.Business);
 			}
@@ -336,8 +336,8 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	private void quote() {
 		IDataModel model = this.getModel();
 		boolean totalinquiry = Boolean.parseBoolean(model.getValue("totalinquiry1").toString());
-		String currBillBo = this.getPageCache().get(CURRENCY_QUO_BILL_NO);
-		if (null != currBillBo) {
+		String currBillNo = this.getPageCache().get(CURRENT_BILL_NO);
+		if (null != currBillNo) {
 			DynamicObjectCollection coll = this.getModel().getEntryEntity(DETAIL_ENTRY_ENTITY);
 			String supcurrtype1 = String.valueOf(getModel().getValue("supcurrtype1"));
 			// For multi-currency inquiries, every row with a positive price must carry a quote
@@ -515,7 +515,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 
 	public void toQuote() {
 		IDataModel model = this.getModel();
-		Object currBillNo = this.getPageCache().get("currencybillno");
+		Object currBillNo = this.getPageCache().get(CURRENT_BILL_NO);
 		if (currBillNo != null) {
 			DynamicObject inquiryBill = BusinessDataServiceHelper.loadSingle("quo_inquiry",
 					"id,billno,bizstatus,turns,auditdate,enddate,entryentity.supentrystatus,entryentity.supplier,entryentity.canshow,entryentity.supentrystatus,entryentity.quoter,entryentity.deadline,entryentity.entryturns",
@@ -581,7 +581,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			}
 			// The current bill is cleared so the new query focuses its first bill, and newToolPage
 			// is removed so tab switches load data again.
-			cache.remove(CURRENCY_QUO_BILL_NO);
+			cache.remove(CURRENT_BILL_NO);
 			cache.remove("newToolPage");
 			focusAllStatusTab();
 		} else {
@@ -617,9 +617,9 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
 		EntityType detailEntryentity = allEntities.get(DETAIL_ENTRY_ENTITY);
 		MainEntityType quoInquiryEntity = EntityMetadataCache.getDataEntityType("quo_inquiry");
-		Map<String, EntityType> allEntities1 = quoInquiryEntity.getAllEntities();
-		EntityType entityType = allEntities1.get("materialentry");
-		EntityType entryEntityType = allEntities1.get("entryentity");
+		Map<String, EntityType> inquiryEntities = quoInquiryEntity.getAllEntities();
+		EntityType materialEntryType = inquiryEntities.get("materialentry");
+		EntityType entryEntityType = inquiryEntities.get("entryentity");
 		Set<String> selects = new HashSet<>();
 
 		Map<String, String> extMap = getExtMap();
@@ -628,10 +628,10 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		// Head fields are selected with the suffix "1" and detail fields without a suffix,
 		// matching the keys read by allotDynamicHeadData and allotDynamicEntryData.
 		InquiryUtil.wrapSelectsByEntryPro(dataEntityType.getProperties(), selects, extMap, blackListMap, quoInquiryEntity.getProperties(), "1");
-		InquiryUtil.wrapSelectsByEntryPro(dataEntityType.getProperties(), selects, extMap, blackListMap, entityType.getProperties(), "1");
+		InquiryUtil.wrapSelectsByEntryPro(dataEntityType.getProperties(), selects, extMap, blackListMap, materialEntryType.getProperties(), "1");
 		InquiryUtil.wrapSelectsByEntryPro(dataEntityType.getProperties(), selects, extMap, blackListMap, entryEntityType.getProperties(), "1");
 		InquiryUtil.wrapSelectsByEntryPro(detailEntryentity.getProperties(), selects, extMap, blackListMap, quoInquiryEntity.getProperties(), "");
-		InquiryUtil.wrapSelectsByEntryPro(detailEntryentity.getProperties(), selects, extMap, blackListMap, entityType.getProperties(), "");
+		InquiryUtil.wrapSelectsByEntryPro(detailEntryentity.getProperties(), selects, extMap, blackListMap, materialEntryType.getProperties(), "");
 		InquiryUtil.wrapSelectsByEntryPro(detailEntryentity.getProperties(), selects, extMap, blackListMap, entryEntityType.getProperties(), "");
 
 		selects.add("turns");
@@ -646,8 +646,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		selects.add("materialentry.materialnametext materialnametext");
 		selects.add("materialentry.material.name materialname");
 		selects.add("materialentry.id entryid");
-		String select = StringUtils.join(selects.toArray(), ",");
-		return new StringBuilder().append(select);
+		return new StringBuilder().append(StringUtils.join(selects.toArray(), ","));
 	}
 
 	protected Map<String, String> getExtMap() {
@@ -742,10 +741,10 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		// 明细不为空时自动填充价格
 		if(!currDynamics.isEmpty()) {
 			String inquiryBillno =	currDynamics.get(0).getString("billno");
-			List<String> billno = new ArrayList<>();
-			billno.add(inquiryBillno);
+			List<String> billNos = new ArrayList<>();
+			billNos.add(inquiryBillno);
 			Map<String, Map<String, Object>> result = (Map) DispatchServiceHelper.invokeBizService("scm", "quo",
-					"IQuoteAutoFillService", "getPriceInfoMap", new Object[] { billno });
+					"IQuoteAutoFillService", "getPriceInfoMap", new Object[] { billNos });
 			boolean isAutoFillPrice = currDynamics.get(0).getBoolean("isautofillprice");
 			autoFillLatestTaxAndPrice(vs, isAutoFillPrice, result);
 		}
@@ -827,7 +826,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		} else {
 			Tab tab = this.getView().getControl(STATUS_TAB);
 			String currentTab = tab.getCurrentTab();
-			if (STATUS_QUOTED.equals(currentTab) || STATUS_HAVENOT_QUOTE.equals(currentTab)) {
+			if (STATUS_NOT_QUOTED.equals(currentTab) || STATUS_QUOTED.equals(currentTab)) {
 				Set<Long> quotedBills = new HashSet<>((int) (billColl.size() / 0.75));
 				for (DynamicObject dynamicObject : billColl) {
 					String supentrystatus = dynamicObject.getString("supentrystatus");
@@ -840,10 +839,10 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 						quotedBills.add(dynamicObject.getLong("id"));
 					}
 				}
-				// The STATUS_QUOTED page keeps only bills without a current-round quote, and
-				// STATUS_HAVENOT_QUOTE keeps only bills with one. This matches the node remarks
+				// The STATUS_NOT_QUOTED page keeps only bills without a current-round quote, and
+				// STATUS_QUOTED keeps only bills with one. This matches the node remarks
 				// built in initAllTreeNodes.
-				if (STATUS_QUOTED.equals(currentTab)) {
+				if (STATUS_NOT_QUOTED.equals(currentTab)) {
 					billColl.removeIf(bill -> quotedBills.contains(bill.getLong("id")));
 				} else {
 					billColl.removeIf(bill -> !quotedBills.contains(bill.getLong("id")));
@@ -857,7 +856,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			this.initAllTreeNodes();
 			this.getView().showTipNotification(ResManager.loadKDString("未查到相关数据。", "QuoToolBatchPlugin_10", "scm-quo-formplugin", new Object[0]));
 			this.getView().setEnable(Boolean.FALSE, new String[] { "barexport" });
-			this.getPageCache().remove(CURRENCY_QUO_BILL_NO);
+			this.getPageCache().remove(CURRENT_BILL_NO);
 			return;
 		}
 
@@ -878,12 +877,12 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				}
 			}
 		}
-		ArrayList<String> billNoSet = new ArrayList<>();
+		ArrayList<String> billNos = new ArrayList<>();
 		String currBillNo = null;
-		ArrayList<Object> firstMaterialId = new ArrayList<>();
+		ArrayList<Object> firstMaterialIds = new ArrayList<>();
 		if (!billColl.isEmpty()) {
 			DynamicObject detailObj = billColl.get(0);
-			String currentBillNo = pageCache.get(CURRENCY_QUO_BILL_NO);
+			String currentBillNo = pageCache.get(CURRENT_BILL_NO);
             // 存在第一个单据与重新加载数据的单据不一致问题，所以对重新加载数据做个判断重新进行定位
             if ("true".equals(pageCache.get("reload")) && StringUtils.isNotEmpty(currentBillNo)) {
                 for (DynamicObject dynamicObject : billColl) {
@@ -899,12 +898,12 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 			// Disposable materials have no material id, so the price panes are loaded with an
 			// empty list.
 			if (!isdisposable) {
-				firstMaterialId.add(detailObj.getLong("material"));
+				firstMaterialIds.add(detailObj.getLong("material"));
 			}
 			for (DynamicObject dynamicObject : billColl) {
 				String billNoTree = dynamicObject.getString("billno");
-				if ((null != billNoTree) && (!billNoSet.contains(billNoTree))) {
-					billNoSet.add(billNoTree);
+				if ((null != billNoTree) && (!billNos.contains(billNoTree))) {
+					billNos.add(billNoTree);
 				}
 			}
 		}
@@ -912,27 +911,27 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		// The tree is rebuilt only for loads not started by a tree click. The reload flag is
 		// removed only after allotDynamicTreeData has read it to keep the selected node.
 		if ((null == isNodeClick) || isNodeClick.equals("0")) {
-			allotDynamicTreeData(billNoSet);
+			allotDynamicTreeData(billNos);
 			this.getPageCache().remove("reload");
 		}
 
 		// 加载明细分录数据
 		ArrayList<DynamicObject> currDynamics = new ArrayList<>();
-		HashSet<Long> materialSetIds = new HashSet<>();
+		HashSet<Long> loadedEntryIds = new HashSet<>();
 		if (currBillNo != null) {
 			for (DynamicObject dynamicObject : billColl) {
-				Long materId = dynamicObject.getLong("entryid");
+				Long entryId = dynamicObject.getLong("entryid");
 				// 询价单号相同并且物料不相同才允许加载
-				if (currBillNo.equals(dynamicObject.getString("billno")) && (!materialSetIds.contains(materId))) {
+				if (currBillNo.equals(dynamicObject.getString("billno")) && (!loadedEntryIds.contains(entryId))) {
 					currDynamics.add(dynamicObject);
-					materialSetIds.add(materId);
+					loadedEntryIds.add(entryId);
 				}
 			}
 		}
 		allotDynamicEntryData(currDynamics);
 		deletePriceEntry();
-		allotDynamicQuoPriceData(firstMaterialId);
-		allotDynamicRecPriceData(firstMaterialId);
+		allotDynamicQuoPriceData(firstMaterialIds);
+		allotDynamicRecPriceData(firstMaterialIds);
 		// 调整上一轮报价，依据选择行
 		allotPreviousTurnPrice(currDynamics);
 	}
@@ -996,15 +995,15 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	}
 
 	// 加载单据分组数据
-	protected void allotDynamicTreeData(ArrayList<String> billNoSet) {
+	protected void allotDynamicTreeData(ArrayList<String> billNos) {
 		TreeView treeView = (TreeView) this.getControl("treeviewap");
 		initAllTreeNodes();
 		IPageCache cache = this.getPageCache();
-		String currentBillNo = cache.get(CURRENCY_QUO_BILL_NO);
-		List<TreeNode> treeNodes = new ArrayList<>(billNoSet.size());
+		String currentBillNo = cache.get(CURRENT_BILL_NO);
+		List<TreeNode> treeNodes = new ArrayList<>(billNos.size());
 		int currentIndex = -1;// 当前选中节点的索引
-		for (int i = 0; i < billNoSet.size(); i++) {
-			String number = billNoSet.get(i);
+		for (int i = 0; i < billNos.size(); i++) {
+			String number = billNos.get(i);
 			treeNodes.add(new TreeNode("0", number, number));
 			if (number.equals(currentBillNo)) {
 				currentIndex = i;
@@ -1021,9 +1020,9 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				treeNode = treeNodes.get(0);
 			}
 			treeView.focusNode(treeNode);
-			cache.put(CURRENCY_QUO_BILL_NO, treeNode.getId());
+			cache.put(CURRENT_BILL_NO, treeNode.getId());
 		} else {
-			cache.remove(CURRENCY_QUO_BILL_NO);
+			cache.remove(CURRENT_BILL_NO);
 		}
 		treeView.expand("0");
 	}
@@ -1047,7 +1046,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		}
 		orderFilter.and(commonFilter);
 
-		StringBuilder SelectFields = new StringBuilder().append("id").append(',').append("billno").append(',').append("billdate").append(',').append("curr").append(',')
+		StringBuilder selectFields = new StringBuilder().append("id").append(',').append("billno").append(',').append("billdate").append(',').append("curr").append(',')
 				.append("supplier").append(',').append("materialentry").append('.').append("material").append(" material").append(',').append("materialentry").append('.')
 				.append("materialdesc").append(" materialdesc").append(',').append("materialentry").append('.').append("taxrate").append(" taxrate").append(',').append("materialentry")
 				.append('.').append("price").append(" price").append(',').append("materialentry").append('.').append("taxprice").append(" taxprice").append(',').append("materialentry")
@@ -1058,8 +1057,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		DataEntityPropertyCollection properties = model.getEntryEntity(RECENT_PRICE_ENTITY).getDynamicObjectType().getProperties();
 		// Only the 20 newest purchase orders are shown; fields go to entry properties with the
 		// suffix "3".
-		DataSet dataSet = QueryServiceHelper.queryDataSet(getPluginName(), "pur_order", SelectFields.toString(), new QFilter[] { orderFilter }, "billdate desc,billno", 20);
-		try (DataSet orderDataSet = dataSet) {
+		try (DataSet orderDataSet = QueryServiceHelper.queryDataSet(getPluginName(), "pur_order", selectFields.toString(), new QFilter[] { orderFilter }, "billdate desc,billno", 20)) {
 			String[] fieldNames = orderDataSet.getRowMeta().getFieldNames();
 			while (orderDataSet.hasNext()) {
 				Row row = orderDataSet.next();
@@ -1098,13 +1096,12 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				.append("taxrateid").append(" taxrateid");
 
 		TableValueSetter vs = new TableValueSetter(new String[0]);
-		DataEntityPropertyCollection properties = model.getEntryEntity(QUOTE_PRICE_PRICE_ENTITY).getDynamicObjectType().getProperties();
+		DataEntityPropertyCollection properties = model.getEntryEntity(QUOTE_PRICE_ENTITY).getDynamicObjectType().getProperties();
 		int rowCount = 0;
-		DataSet dataSet = QueryServiceHelper.queryDataSet(getPluginName(), "quo_quote", selectFields.toString(), new QFilter[] { qFilter }, "billdate desc,billno", 20);
-		try (DataSet dataSet2 = dataSet) {
-			String[] fieldNames = dataSet2.getRowMeta().getFieldNames();
-			while (dataSet2.hasNext()) {
-				Row row = dataSet2.next();
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(getPluginName(), "quo_quote", selectFields.toString(), new QFilter[] { qFilter }, "billdate desc,billno", 20)) {
+			String[] fieldNames = dataSet.getRowMeta().getFieldNames();
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
 				for (String field : fieldNames) {
 					// Quote history fields go to entry properties with the suffix "4"; turnscount
 					// is read as turns.
@@ -1116,12 +1113,11 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				rowCount++;
 			}
 		}
-		model.batchCreateNewEntryRow(QUOTE_PRICE_PRICE_ENTITY, vs);
+		model.batchCreateNewEntryRow(QUOTE_PRICE_ENTITY, vs);
 	}
 
 	// 询价单查询的过滤条件
 	protected QFilter[] assembleQueryFilter(String inquiryBillNo) {
-		QFilter[] qFilters = new QFilter[1];
 		QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
 		filter.and("bizstatus", "=", BizStatusEnum.ENROLMENT.getVal());
 		// 只查询有权限的采购组织下的询价单
@@ -1190,17 +1186,16 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		if (inquiryBillNo != null) {
 			filter.and("billno", "=", inquiryBillNo);
 		}
-		qFilters[0] = filter;
-		return qFilters;
+		return new QFilter[] { filter };
 	}
 
 	// 全量：首轮按供应商报价明细或单据截止时间过滤；其余轮次只按供应商报价明细过滤。
-	private QFilter getSupplierFilter(Date sysDate, Date endDate, Map<Long, Integer> supplierMap, boolean firstTrun) {
+	private QFilter getSupplierFilter(Date sysDate, Date endDate, Map<Long, Integer> supplierMap, boolean firstTurn) {
 		// In the first round a bill is open either through the user's own supplier entry deadline
 		// or, when no such entry exists, through the bill end date. Later rounds use only the
 		// supplier entry deadline.
 		QFilter qFilter = null;
-		if (firstTrun) {
+		if (firstTurn) {
 			qFilter = new QFilter("turns", "=", "1");
 			qFilter.and(getAbleQuoteEntryFilter(supplierMap, sysDate, endDate).or(getAbleQuoteWithoutEntryFilter(supplierMap, sysDate, endDate)));
 		} else {
@@ -1261,7 +1256,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 	private void deletePriceEntry() {
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 		model.deleteEntryData(RECENT_PRICE_ENTITY);
-		model.deleteEntryData(QUOTE_PRICE_PRICE_ENTITY);
+		model.deleteEntryData(QUOTE_PRICE_ENTITY);
 	}
 
 	@Override
@@ -1331,7 +1326,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 				return;
 			}
 			// 获取报价税种
-			String taxTpye = (String) this.getModel().getValue("taxtype1");
+			String taxType = (String) this.getModel().getValue("taxtype1");
 			DynamicObject curr=(DynamicObject)this.getModel().getValue("curr1");
 			if(curr==null) {
 				throw new KDBizException(ResManager.loadKDString("结算币不存在，无法报价。","QuoToolBatchPlugin_12","scm-quo-formplugin",new Object[0]));
@@ -1355,21 +1350,21 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 							// net price is derived. With TAXSEXPRICE_EXTAX it is the net price and
 							// the tax price is derived. Both use the settlement currency's
 							// priceprecision.
-							if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxTpye)) {
+							if (TaxTypeEnum.TAXSEXPRICE_INTAX.getVal().equals(taxType)) {
 								// 根据含税单价计算出不含税单价
 								BigDecimal price = CalculateUtils.calPrice(new BigDecimal(quoprice),
 										rate,curr.getInt("priceprecision"));
 								vs.set("price", price, i);
 								vs.set("taxprice", quoprice, i);
 							}
-							else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxTpye)) {
+							else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {
 								BigDecimal price = CalculateUtils.calPriceIsPriceInTax(new BigDecimal(quoprice),
 										rate,curr.getInt("priceprecision"));
 								vs.set("price", price, i);
 								vs.set("taxprice", quoprice, i);
 							}
 							// 根据不含税单价计算出含税单价
-							else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxTpye)) {
+							else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
 								BigDecimal taxPrice = CalculateUtils.calTaxPrice(new BigDecimal(quoprice),
 										rate,curr.getInt("priceprecision"));
 								vs.set("price", quoprice, i);
@@ -1490,7 +1485,7 @@ public class QuoToolBatchPlugin extends AbstractQuoFormPlugin implements TreeNod
 		set.add("material");
 		set.add("materialnametext");
 		set.add(MATERIAL_CODE);
-		set.add(MATIRIAL_MODEL);
+		set.add(MATERIAL_MODEL);
 		set.add("materialdesc");
 		set.add("unit");
 		set.add("qty");

@@ -56,9 +56,9 @@ public class QuoToolQueryPlugin extends AbstractFormPlugin implements BeforeF7Se
 
     private void confirm() {
         HashMap<String, Object> returnData = new HashMap<>();
-        DataEntityPropertyCollection propertiesentity = this.getModel().getDataEntity().getDataEntityType().getProperties();
-        for (IDataEntityProperty iDataEntityProperty : propertiesentity) {
-            String nameKey = iDataEntityProperty.getName();
+        DataEntityPropertyCollection properties = this.getModel().getDataEntity().getDataEntityType().getProperties();
+        for (IDataEntityProperty property : properties) {
+            String nameKey = property.getName();
             Object value = getModel().getValue(nameKey);
             switch (nameKey) {
                 case "purorg":
@@ -69,7 +69,7 @@ public class QuoToolQueryPlugin extends AbstractFormPlugin implements BeforeF7Se
                     returnData.put("org", value == null ? null : ((DynamicObject) value).getPkValue());
                     break;
                 case "inquiryno":
-                    returnData.put("billno", value == null ? null : value);
+                    returnData.put("billno", value);
                     break;
                 case "supplier":
                 case "material":

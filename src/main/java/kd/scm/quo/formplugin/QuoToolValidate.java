@@ -12,7 +12,7 @@ import kd.bos.entity.datamodel.IDataModel;
 
 public class QuoToolValidate {
 
-    public static String validateQuoteInfo(DynamicObjectCollection collection, IDataModel obj, String prex) {
+    public static String validateQuoteInfo(DynamicObjectCollection collection, IDataModel model, String fieldSuffix) {
         // Row numbers in messages start at 1.
         int rowCount = 1;
         DataEntityPropertyCollection properties = collection.getDynamicObjectType().getProperties();
@@ -26,17 +26,17 @@ public class QuoToolValidate {
             String headTitle = MessageFormat.format(ResManager.loadKDString("第{0}行", "QuoToolBatchPlugin_7",
                     "scm-quo-formplugin"), rowCount);
             contentRow.append(headTitle);
-            String supcurrtype = String.valueOf(obj.getValue("supcurrtype" + prex));
+            String supcurrtype = String.valueOf(model.getValue("supcurrtype" + fieldSuffix));
             // String.valueOf turns a null header value into "null", so only an explicit "1" skips
             // this check. Zero or negative amounts count as empty.
             if(!"1".equals(supcurrtype)) {
-                DynamicProperty excludeTax = (DynamicProperty)properties.get("price");
-                DynamicProperty includeTax = (DynamicProperty)properties.get("taxprice");
-                QuoToolValidate.validateMoney(dynamicObject, excludeTax, contentRow);
-                QuoToolValidate.validateMoney(dynamicObject, includeTax, contentRow);
+                DynamicProperty priceProp = (DynamicProperty)properties.get("price");
+                DynamicProperty taxPriceProp = (DynamicProperty)properties.get("taxprice");
+                QuoToolValidate.validateMoney(dynamicObject, priceProp, contentRow);
+                QuoToolValidate.validateMoney(dynamicObject, taxPriceProp, contentRow);
             }
-            DynamicProperty quotecurr = (DynamicProperty) properties.get("quotecurr");
-            Object curr = quotecurr.getValue(dynamicObject);
+            DynamicProperty quoteCurrPro = (DynamicProperty) properties.get("quotecurr");
+            Object curr = quoteCurrPro.getValue(dynamicObject);
             // Type "2" gets its own message for a missing currency. All other types use the
             // generic empty-field message.
             if("2".equals(supcurrtype)) {
@@ -46,7 +46,7 @@ public class QuoToolValidate {
             } else {
                 if (curr == null) {
                     contentRow.append(MessageFormat.format(ResManager.loadKDString("{0}为空；", "QuoToolBatchPlugin_8",
-                            "scm-quo-formplugin"), quotecurr.getDisplayName()));
+                            "scm-quo-formplugin"), quoteCurrPro.getDisplayName()));
                 }
             }
             DynamicProperty taxTypePro = (DynamicProperty)properties.get("taxtype");
