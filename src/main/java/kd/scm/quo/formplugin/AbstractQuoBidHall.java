@@ -141,14 +141,14 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		this.getModel().setValue("opendate", openDate);
 		// 竞价时长
 		int bidTime = quoBidBill.getInt("bidtime");
-		Label bidtimeLable = view.getControl("bidtime");
-		bidtimeLable.setText(MessageFormat
+		Label bidtimeLabel = view.getControl("bidtime");
+		bidtimeLabel.setText(MessageFormat
 				.format(ResManager.loadKDString("{0}分钟", "QuoBidHallPlugin_2", "scm-quo-formplugin", new Object[0]), bidTime));
 		// 拦标价
 		String sumTaxamount = String.valueOf(quoBidBill.get("sumtaxamount"));
 		this.getModel().setValue("sumtaxamount", sumTaxamount);
 		// 降价类型
-		Label reducetypeLable = view.getControl("reducetype");
+		Label reducetypeLabel = view.getControl("reducetype");
 		String reduceType = quoBidBill.getString("reducetype");
 		DynamicObject curr = quoBidBill.getDynamicObject("curr");
 		String sign = "";
@@ -157,9 +157,9 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 			this.getModel().setValue("curr",curr.getPkValue());
 		}
 		if ("A".equals(reduceType)) {
-			reducetypeLable.setText(ResManager.loadKDString("按比例(%)", "QuoBidHallPlugin_4", "scm-quo-formplugin", new Object[0]));
+			reducetypeLabel.setText(ResManager.loadKDString("按比例(%)", "QuoBidHallPlugin_4", "scm-quo-formplugin", new Object[0]));
 		} else if ("B".equals(reduceType)) {
-		     reducetypeLable.setText(
+		     reducetypeLabel.setText(
                                      MessageFormat.format(ResManager.loadKDString("按金额({0})", "QuoBidHallPlugin_5", "scm-quo-formplugin", new Object[0]),
                                                           sign));
 		}
@@ -167,14 +167,14 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		String reducePct = String.valueOf(quoBidBill.get("reducepct"));
 		this.getModel().setValue("reducepct", reducePct);
 		// 投标次数限制
-		Label bidcountLable = view.getControl("bidcount");
+		Label bidcountLabel = view.getControl("bidcount");
 		int bidCount = quoBidBill.getInt("bidcount");
 		// A count of zero or less is shown as unlimited.
 		if (bidCount > 0) {
-			bidcountLable.setText(
+			bidcountLabel.setText(
 					MessageFormat.format(ResManager.loadKDString("{0}次", "QuoBidHallPlugin_6", "scm-quo-formplugin", new Object[0]), bidCount));
 		} else {
-			bidcountLable.setText(ResManager.loadKDString("不限", "QuoBidHallPlugin_7", "scm-quo-formplugin", new Object[0]));
+			bidcountLabel.setText(ResManager.loadKDString("不限", "QuoBidHallPlugin_7", "scm-quo-formplugin", new Object[0]));
 		}
 		// 最低报价
 		String minamount = String.valueOf(quoBidBill.get("minamount"));
@@ -183,12 +183,12 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		this.getModel().setValue("minamount", quoBidBill.get("minamount"));
 
 		// 是否排名公开
-		Label open2Lable = view.getControl("open2");
+		Label open2Label = view.getControl("open2");
 		boolean isOpen = quoBidBill.getBoolean("open2");
 		if (isOpen) {
-			open2Lable.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
+			open2Label.setText(ResManager.loadKDString("公开排名", "QuoBidHallPlugin_9", "scm-quo-formplugin", new Object[0]));
 		} else {
-			open2Lable.setText(ResManager.loadKDString("不公开排名", "QuoBidHallPlugin_10", "scm-quo-formplugin", new Object[0]));
+			open2Label.setText(ResManager.loadKDString("不公开排名", "QuoBidHallPlugin_10", "scm-quo-formplugin", new Object[0]));
 		}
 		// 报价方式
 		Label quoteMode = view.getControl("quotemode");
@@ -246,7 +246,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		// Org is assumed present; a bill without an org throws here.
 		DynamicObject org = quoBidBill.getDynamicObject("org");
 		String name = quoBidBill.getString("name");
-		Label titleLable = view.getControl("title");
+		Label titleLabel = view.getControl("title");
 		StringBuilder titleSb = new StringBuilder();
 		titleSb.append(MessageFormat.format(ResManager.loadKDString("{0}(发起方：{1}--供应商：", "QuoBidHallPlugin_0", "scm-quo-formplugin", new Object[0]), name,
 				org.getString("name")));
@@ -255,7 +255,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 			titleSb.append(supplier.getString("name"));
 		}
 		titleSb.append(')');
-		titleLable.setText(titleSb.toString());
+		titleLabel.setText(titleSb.toString());
 	}
 
 	/**
@@ -387,18 +387,18 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		}
 	}
 
-	protected void enableOrDisableEntry(IDataModel model, boolean isfreequote, Boolean aTrue) {
+	protected void enableOrDisableEntry(IDataModel model, boolean isfreequote, Boolean enable) {
 		DynamicObjectCollection currquoentity = model.getEntryEntity("currquoentity");
 		IFormView view = this.getView();
 		// 非免报价：true 可报价。false 不可报价
 		// 免报价：true 启用。false 禁用
-		if (aTrue) {
-			aTrue = isfreequote;
+		if (enable) {
+			enable = isfreequote;
 		}
 		for (int i = 0; i < currquoentity.size(); i++) {
 			// This works row by row, so rows added after this call keep their previous enabled
 			// state.
-			view.setEnable(aTrue, i, "quoteprice", "add", "reduce");
+			view.setEnable(enable, i, "quoteprice", "add", "reduce");
 		}
 	}
 
@@ -421,12 +421,12 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		// 加载币别符号和金额精度
 		selectFields += ",curr.sign,curr.amtprecision";
 
-		DynamicObject objs = BusinessDataServiceHelper.loadSingle("quo_bidbill", selectFields,
+		DynamicObject bidBill = BusinessDataServiceHelper.loadSingle("quo_bidbill", selectFields,
 				new QFilter[] { new QFilter("id", "=", bidBillIdLong) });
-		if (objs == null) {
+		if (bidBill == null) {
 			throw new KDBizException(ResManager.loadKDString("获取竞价单据信息失败。", "QuoBidHallPlugin_24", "scm-quo-formplugin", new Object[0]));
 		}
-		return objs;
+		return bidBill;
 	}
 
 	protected String getSelectFields() {
@@ -530,12 +530,12 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 	 * 加减价后报价
 	 * @return 加减价后报价
 	 */
-	protected BigDecimal addOrReducePrice(String type,BigDecimal baseInfo,BigDecimal beCommitQuo) {
+	protected BigDecimal addOrReducePrice(String type,BigDecimal basePrice,BigDecimal beCommitQuo) {
 		/*
 		按比例：步长 = 基准值 x 报价幅度 / 100
 		按金额：步长 = 报价幅度
 		*/
-		if(baseInfo == null || beCommitQuo == null) {
+		if(basePrice == null || beCommitQuo == null) {
 			return beCommitQuo;
 		}
 
@@ -549,7 +549,7 @@ public abstract class AbstractQuoBidHall extends AbstractBidHall implements Cell
 		// An unknown or missing reduce type leaves the step at zero, so add and reduce return the
 		// quote unchanged.
 		if ("A".equals(reduceType)) {
-			reduceAmt = baseInfo.multiply(CommonUtil.getBigDecimalPro(reducePct)
+			reduceAmt = basePrice.multiply(CommonUtil.getBigDecimalPro(reducePct)
 					.divide(CalConstant.BIGDECIMAL_ONEHUNDRED));
 		} else if ("B".equals(reduceType)) {
 			reduceAmt = CommonUtil.getBigDecimalPro(reducePct);

@@ -54,7 +54,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         // the else branch runs and may move the bill to EVALUATING.
         if (bidStatus.equals(BidStatusEnum.BIDDING.getVal()) && restOfTime > 0) {
             IDataModel model = this.getModel();
-            DynamicObjectCollection quoEntrys = quoBidBill.getDynamicObjectCollection("quoentry");
+            DynamicObjectCollection quoEntries = quoBidBill.getDynamicObjectCollection("quoentry");
             String taxType = quoBidBill.getString("taxtype");// 价格计算方式
 
             DynamicObjectCollection currQuocols = model.getEntryEntity(CURRQUOENTITY);
@@ -64,9 +64,9 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             Date quotedate = TimeServiceHelper.now();
 
             // 修改是否报价字段
-            Map<String, String> allcachMap = this.getPageCache().getAll();
-            final List<String> currKey = new ArrayList<String>(allcachMap.size());
-            allcachMap.forEach((key, info) -> {
+            Map<String, String> allCacheMap = this.getPageCache().getAll();
+            final List<String> currKey = new ArrayList<String>(allCacheMap.size());
+            allCacheMap.forEach((key, info) -> {
                 if (key.startsWith(CURRQUOENTITY)) {
                     currKey.add(key);
                 }
@@ -82,7 +82,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 QuoQuotePrice quotePrice = new QuoQuotePrice(inputPrice, taxType, BigDecimal.ZERO, object,
                         Boolean.valueOf(object.getBoolean("currislarge")));
                 // If one illegal price is found, the loop stops before saving. Entries already
-                // added to quoEntrys for earlier rows stay in memory but are not persisted here.
+                // added to quoEntries for earlier rows stay in memory but are not persisted here.
                 if (!quotePrice.isLegal()) {
                     view.showMessage(quotePrice.getErrorMessage());
                     return;
@@ -92,7 +92,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 BigDecimal taxPrice = quotePrice.getTaxPrice();
 
                 // 设置报价供应商
-                DynamicObject newEntry = quoEntrys.addNew();
+                DynamicObject newEntry = quoEntries.addNew();
                 newEntry.set("quotematerial", object.get("currmaterial"));
                 newEntry.set("quotesupplier_id", Long.valueOf(supplierPk));
                 newEntry.set("quotematerial_id", object.get("currmaterial_id"));
@@ -128,8 +128,8 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             // Once every selected row has passed, each cached current-row flag is set to "2". This
             // stops rows from being treated as user-edited ("1") or blank, so the price refresh may
             // overwrite quoteprice again; a refused submit keeps the user's edits.
-            for (String s : currKey) {
-                this.getPageCache().put(s, "2");
+            for (String flagKey : currKey) {
+                this.getPageCache().put(flagKey, "2");
             }
             // delay runs before numbering and saving, so any changes it makes to the bill are
             // persisted in the same save.
@@ -161,10 +161,10 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         super.afterCreateNewData(e);
 
         DynamicObject souBidBill = this.getSouBidBill();
-        signin(souBidBill);
+        signIn(souBidBill);
     }
 
-    private void signin(DynamicObject quoBidBill) {
+    private void signIn(DynamicObject quoBidBill) {
         DynamicObjectCollection supquoentry = quoBidBill.getDynamicObjectCollection("supquoentry");
         DynamicObject supplierByCurrentUser = getSupplierByCurrentUser(quoBidBill);
         if (supplierByCurrentUser == null) {
@@ -282,7 +282,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
             quoteprice = object.getBigDecimal("quoteprice");
         }
-        String QuoteSupplierId = object.getString("quotesupplier_id");
+        String quoteSupplierId = object.getString("quotesupplier_id");
         BigDecimal newestPrice = newestPriceMap.get(materialrowid);
         Map<String, BigDecimal> supplierPriceMap = supplierDataMap.get(materialrowid);
         // The first price seen for a material is kept, which is the newest one because of the sort
@@ -292,10 +292,10 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         }
         if (supplierPriceMap == null) {
             supplierPriceMap = new LinkedHashMap<>();
-            supplierPriceMap.put(QuoteSupplierId, quoteprice);
+            supplierPriceMap.put(quoteSupplierId, quoteprice);
             supplierDataMap.put(materialrowid, supplierPriceMap);
-        } else if (!supplierPriceMap.containsKey(QuoteSupplierId)) {
-            supplierPriceMap.put(QuoteSupplierId, quoteprice);
+        } else if (!supplierPriceMap.containsKey(quoteSupplierId)) {
+            supplierPriceMap.put(quoteSupplierId, quoteprice);
         }
     }
 
@@ -308,47 +308,47 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         String supplierPk = this.getSupplierPkByCurrentUser(quoBidBill);
         final DynamicObjectCollection materialCols = quoBidBill.getDynamicObjectCollection("entryentity");
         String hasCache = this.getPageCache().get("hasCache");
-        Map<String, Integer> rangIndexMap;//<物料-供应商,物料排名行下标>
+        Map<String, Integer> rankIndexMap;//<物料-供应商,物料排名行下标>
         // The first load builds the rows from scratch. After that, only the latest price is
         // updated in place, which keeps user edits and the row selection.
         if (StringUtils.isBlank(hasCache)) {
-            rangIndexMap = createCurrQuoteRow(quoBidBill, materialCols, supplierDataMap, newestPriceMap, supplierPk);
+            rankIndexMap = createCurrQuoteRow(quoBidBill, materialCols, supplierDataMap, newestPriceMap, supplierPk);
         } else {
-            rangIndexMap = updateCurrQuoteRow(quoBidBill, materialCols, supplierDataMap, newestPriceMap, supplierPk);
+            rankIndexMap = updateCurrQuoteRow(quoBidBill, materialCols, supplierDataMap, newestPriceMap, supplierPk);
         }
 
-        String rank = ResManager.loadKDString("第{0}位", "QuoBidHallPlugin_20", "scm-quo-formplugin");
+        String rankPattern = ResManager.loadKDString("第{0}位", "QuoBidHallPlugin_20", "scm-quo-formplugin");
         Boolean open2 = quoBidBill.getBoolean("open2");
         supplierDataMap.forEach((key, value) -> {// key为物料id,
             List<Map.Entry<String, BigDecimal>> supQuoAmtList = new ArrayList<Map.Entry<String, BigDecimal>>(
                     value.entrySet());
             this.sortQuoAmtInfo(supQuoAmtList);
             // 遍历报价信息
-            int i = 1;
-            for (Map.Entry<String, BigDecimal> stringBigDecimalEntry : supQuoAmtList) {
+            int rank = 1;
+            for (Map.Entry<String, BigDecimal> supplierPrice : supQuoAmtList) {
                 // Both sides share the "key-" prefix, so this matches exactly when the entry's
                 // supplier key equals the current user's supplier key. On a match the lambda
                 // returns, so only this supplier's row is written for the material.
-                if (StringUtils.equals(key + "-" + supplierPk, key + "-" + stringBigDecimalEntry.getKey())) {
-                    Integer index = rangIndexMap.get(key + "-" + supplierPk);
+                if (StringUtils.equals(key + "-" + supplierPk, key + "-" + supplierPrice.getKey())) {
+                    Integer index = rankIndexMap.get(key + "-" + supplierPk);
                     String flag = this.getPageCache().get("currquoentity" + index);
                     // index is null when no current-entry row was mapped for this material and
                     // supplier. The rank counter then keeps advancing without writing anything.
                     if (index != null) {
                         this.getModel().setValue("currranking",
-                                MessageFormat.format(rank, open2 != null && open2.booleanValue() ? Integer.valueOf(i) : "*"),
+                                MessageFormat.format(rankPattern, open2 != null && open2.booleanValue() ? Integer.valueOf(rank) : "*"),
                                 index.intValue());
-                        this.getModel().setValue("currmyprice", stringBigDecimalEntry.getValue(), index.intValue());
+                        this.getModel().setValue("currmyprice", supplierPrice.getValue(), index.intValue());
                         // Page-cache flag "1" means the user has adjusted this row's price via
                         // setQuotePriceInfo. Their pending input is not overwritten by the last
                         // submitted price.
                         if (!"1".equals(flag)) {
-                            this.getModel().setValue("quoteprice", stringBigDecimalEntry.getValue(), index.intValue());
+                            this.getModel().setValue("quoteprice", supplierPrice.getValue(), index.intValue());
                         }
                         return;
                     }
                 }
-                i++;
+                rank++;
             }
         });
     }
@@ -357,7 +357,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
     private Map<String, Integer> createCurrQuoteRow(DynamicObject quoBill, DynamicObjectCollection materialCols,
             Map<Long, Map<String, BigDecimal>> supplierDataMap, Map<Long, BigDecimal> newestPriceMap,
             String supplierPk) {
-        Map<String, Integer> rangIndexMap = new HashMap<String, Integer>();
+        Map<String, Integer> rankIndexMap = new HashMap<String, Integer>();
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.deleteEntryData(CURRQUOENTITY);
         final TableValueSetter ts = new TableValueSetter();
@@ -386,8 +386,8 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 ts.set("currlatestprice", newestPriceMap.get(material.getPkValue()), i);
                 ts.set("taxtype1", taxType, i);
                 String flag = this.getPageCache().get("currquoentity" + i);
-                // The default bill price is pre-filled only when the row is not user-edited or has
-                // no flag. Flag "2" (after a submit) leaves quoteprice empty until ranking fills
+                // The default bill price is pre-filled when the row is user-edited ("1") or has no
+                // flag. Flag "2" (after a submit) leaves quoteprice empty until ranking fills
                 // it.
                 if ("1".equals(flag) || StringUtils.isBlank(flag)) {
                     // For the two intax types the quote is entered tax-inclusive. Otherwise it is
@@ -402,19 +402,19 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 if (supplierData != null && supplierData.containsKey(supplierPk)) {
                     // This records which current row shows the supplier's rank for the material,
                     // keyed as "materialRowPk-supplierPk".
-                    rangIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
+                    rankIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
                 }
             }
         }
         model.batchCreateNewEntryRow(CURRQUOENTITY, ts);
         this.enableOrDisableEntry(this.getModel(), "true".equals(this.getModel().getValue("isfreequote")), Boolean.TRUE);
-        return rangIndexMap;
+        return rankIndexMap;
     }
 
     private Map<String, Integer> updateCurrQuoteRow(DynamicObject quoBill, DynamicObjectCollection materialCols,
             Map<Long, Map<String, BigDecimal>> supplierDataMap, Map<Long, BigDecimal> newestPriceMap,
             String supplierPk) {
-        Map<String, Integer> rangIndexMap = new HashMap<String, Integer>();
+        Map<String, Integer> rankIndexMap = new HashMap<String, Integer>();
         int[] selectedrows = getSelect(CURRQUOENTITY);
         // beginInit/endInit wrap the row updates so that setting currlatestprice does not trigger
         // change events for each row. updateView then repaints the grid once.
@@ -435,7 +435,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             String taxType = quoBill.getString("taxtype");
             String flag = this.getPageCache().get("currquoentity" + i);
             if (supplierData != null && supplierData.containsKey(supplierPk)) {
-                rangIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
+                rankIndexMap.put(material.getPkValue() + "-" + supplierPk, i);
             }
         }
         this.getModel().endInit();
@@ -443,7 +443,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         // The grid selection is saved before the refresh and restored after it, so the user's
         // chosen rows survive the update.
         setSelect(selectedrows, CURRQUOENTITY);
-        return rangIndexMap;
+        return rankIndexMap;
     }
 
     public int[] getSelect(String entryKey) {
@@ -487,22 +487,22 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         BigDecimal currtaxprice = (BigDecimal) this.getModel().getValue("currtaxprice", index);
         BigDecimal currprice = (BigDecimal) this.getModel().getValue("currprice", index);
         String taxtype = (String) this.getModel().getValue("taxtype1", index);
-        BigDecimal bigDecimal = null;
+        BigDecimal newPrice = null;
         // The step is applied to the base price that matches the tax type: currprice for
         // TAXSEXPRICE_EXTAX, currtaxprice otherwise.
         if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-            bigDecimal = super.addOrReducePrice(type, currprice, quoteprice);
+            newPrice = super.addOrReducePrice(type, currprice, quoteprice);
         } else {
-            bigDecimal = super.addOrReducePrice(type, currtaxprice, quoteprice);
+            newPrice = super.addOrReducePrice(type, currtaxprice, quoteprice);
         }
 
         // If the result equals the current price, rounding to the currency precision swallowed the
         // step, and the user is told so.
-        if (bigDecimal != null && quoteprice.compareTo(bigDecimal) == 0) {
+        if (newPrice != null && quoteprice.compareTo(newPrice) == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("因精度影响报价未变动，请确认对应币种精度。",
                     "QuoBidHallByEntryPlugin_0", "scm-quo-formplugin"));
         }
-        this.getModel().setValue("quoteprice", bigDecimal, index);
+        this.getModel().setValue("quoteprice", newPrice, index);
         // Flag "1" marks the row as user-edited, so a refresh will not overwrite its quoteprice.
         this.getPageCache().put("currquoentity" + index, "1");
     }

@@ -284,7 +284,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     	IFormView view = this.getView();
     	DynamicObject org = quoBidBill.getDynamicObject("org");
     	String name = quoBidBill.getString("name");
-    	Label titleLable = this.getControl("title");
+    	Label titleLabel = this.getControl("title");
     	StringBuilder titleSb = new StringBuilder();
     	titleSb.append(MessageFormat.format(ResManager.loadKDString("{0}(发起方：{1}--供应商："
     			,"QuoBidHallPlugin_0","scm-quo-formplugin",new Object[0]),name,org.getString("name")));
@@ -293,7 +293,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     		titleSb.append(supplier.getString("name"));
     	}
     	titleSb.append(')');
-    	titleLable.setText(titleSb.toString());
+    	titleLabel.setText(titleSb.toString());
     }
     
     /**
@@ -396,17 +396,17 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         // 剩余秒数
     	long second = restOfTime / 1000 - days * 24 * 60 * 60 - hours * 60 * 60 - minutes * 60;
     	
-    	Label hoursLable = this.getControl("hours");
-    	if(hoursLable != null){
-    		hoursLable.setText(String.valueOf(hours));
+    	Label hoursLabel = this.getControl("hours");
+    	if(hoursLabel != null){
+    		hoursLabel.setText(String.valueOf(hours));
     	}
-    	Label minutesLable = this.getControl("minutes");
-    	if(minutesLable != null){
-    		minutesLable.setText(String.valueOf(minutes));
+    	Label minutesLabel = this.getControl("minutes");
+    	if(minutesLabel != null){
+    		minutesLabel.setText(String.valueOf(minutes));
     	}
-    	Label secondsLable = this.getControl("seconds");
-    	if(secondsLable != null){
-    		secondsLable.setText(String.valueOf(second));
+    	Label secondsLabel = this.getControl("seconds");
+    	if(secondsLabel != null){
+    		secondsLabel.setText(String.valueOf(second));
     	}
     	
     	if(countdown != null){
@@ -443,8 +443,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     private void setBidStatus(DynamicObject quoBidBill) {
     	String bidStatus = quoBidBill.getString("bidstatus");
 		BidStatusEnum bidStatusEnum = BidStatusEnum.fromVal(bidStatus);
-    	Label bidStatusLable = this.getControl("bidstatus");
-    	bidStatusLable.setText(MessageFormat.format(ResManager.loadKDString("当前状态：{0}","QuoBidHallPlugin_1","scm-quo-formplugin",new Object[0]), bidStatusEnum.getName()));
+    	Label bidStatusLabel = this.getControl("bidstatus");
+    	bidStatusLabel.setText(MessageFormat.format(ResManager.loadKDString("当前状态：{0}","QuoBidHallPlugin_1","scm-quo-formplugin",new Object[0]), bidStatusEnum.getName()));
     	
     	this.getModel().setValue("bidstatusval", bidStatus);
     	
@@ -468,68 +468,68 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
     	
     	int bidTime = quoBidBill.getInt("bidtime");
     	log.info("竞价时长"+bidTime);
-    	Label bidtimeLable = this.getControl("bidtime");
-    	bidtimeLable.setText(MessageFormat.format(ResManager.loadKDString("{0}分钟","QuoBidHallPlugin_2","scm-quo-formplugin",new Object[0]), bidTime));
+    	Label bidtimeLabel = this.getControl("bidtime");
+    	bidtimeLabel.setText(MessageFormat.format(ResManager.loadKDString("{0}分钟","QuoBidHallPlugin_2","scm-quo-formplugin",new Object[0]), bidTime));
     	
     	int lasttime = quoBidBill.getInt("lasttime");
     	// The delay panel is shown only when a last-minutes window is set.
     	if(lasttime > 0){
 	    	Label lasttimeLabel = this.getControl("lasttime");
 	    	lasttimeLabel.setText(String.valueOf(lasttime));
-	    	Label delaytimeLable = this.getControl("delaytime");
-	    	delaytimeLable.setText(quoBidBill.getString("delaytime"));
+	    	Label delaytimeLabel = this.getControl("delaytime");
+	    	delaytimeLabel.setText(quoBidBill.getString("delaytime"));
 	    	this.getView().setVisible(true, "delayflexpanelap1");
     	}else{
     		this.getView().setVisible(false, "delayflexpanelap1");
     	}
     	
     	DynamicObject curr = quoBidBill.getDynamicObject("curr");
-    	BigDecimal bid = new BigDecimal(0);
+    	BigDecimal baseAmount = BigDecimal.ZERO;
     	String sumTaxamount = String.valueOf(quoBidBill.get("sumtaxamount"));
     	String sign = "";
     	if(curr != null){
     		sign = curr.getString("sign");
     		int precision = (int)curr.get("amtprecision");
-			// Rounding mode 4 is half-up. The base amount is shown at the bill currency precision.
-			bid = new BigDecimal(sumTaxamount).setScale(precision, 4);
+			// The base amount is shown at the bill currency precision.
+			baseAmount = new BigDecimal(sumTaxamount).setScale(precision, RoundingMode.HALF_UP);
     	}else{
-    		bid = new BigDecimal(sumTaxamount);
+    		baseAmount = new BigDecimal(sumTaxamount);
     	}
     	
-    	this.getModel().setValue("sumtaxamount", bid);
+    	this.getModel().setValue("sumtaxamount", baseAmount);
     	
-    	Label reducetypeLable = this.getControl("reducetype");
+    	Label reducetypeLabel = this.getControl("reducetype");
     	String reduceType=quoBidBill.getString("reducetype");
     	// "A" means the step is a percentage of the base amount, "B" a fixed amount in the bill
     	// currency. Any other value leaves the label unchanged.
     	if(reduceType.equals("A")){
-    		reducetypeLable.setText(ResManager.loadKDString("按比例(%)","QuoBidHallPlugin_4","scm-quo-formplugin",new Object[0]));
+    		reducetypeLabel.setText(ResManager.loadKDString("按比例(%)","QuoBidHallPlugin_4","scm-quo-formplugin",new Object[0]));
     	}else if(reduceType.equals("B")){
-    		reducetypeLable.setText(MessageFormat.format(ResManager.loadKDString("按金额({0})","QuoBidHallPlugin_5","scm-quo-formplugin",new Object[0]),sign));
+    		reducetypeLabel.setText(MessageFormat.format(ResManager.loadKDString("按金额({0})","QuoBidHallPlugin_5","scm-quo-formplugin",new Object[0]),sign));
     	}
 
     	
     	String reducePct = String.valueOf(quoBidBill.get("reducepct"));
     	this.getModel().setValue("reducepct", quoBidBill.get("reducepct"));
     	
-    	Label bidcountLable = this.getControl("bidcount");
+    	Label bidcountLabel = this.getControl("bidcount");
     	int bidCount = quoBidBill.getInt("bidcount");
     	// A bid count of zero or less means quotes are not limited.
     	if(bidCount > 0){
-    		bidcountLable.setText(MessageFormat.format(ResManager.loadKDString("{0}次","QuoBidHallPlugin_6","scm-quo-formplugin",new Object[0]), String.valueOf(quoBidBill.get("bidcount"))));
+    		bidcountLabel.setText(MessageFormat.format(ResManager.loadKDString("{0}次","QuoBidHallPlugin_6","scm-quo-formplugin",new Object[0]), String.valueOf(quoBidBill.get("bidcount"))));
     	}else{
-    		bidcountLable.setText(ResManager.loadKDString("不限","QuoBidHallPlugin_7","scm-quo-formplugin",new Object[0]));
+    		bidcountLabel.setText(ResManager.loadKDString("不限","QuoBidHallPlugin_7","scm-quo-formplugin",new Object[0]));
     	}
     	
     	String minAmount = String.valueOf(quoBidBill.get("minamount"));
     	this.getModel().setValue("minamount", quoBidBill.get("minamount"));
     	log.info("报价最低限额"+minAmount);
-    	Label open2Lable = this.getControl("open2");
+    	Label open2Label = this.getControl("open2");
     	boolean isOpen = quoBidBill.getBoolean("open2");
 		if (isOpen) {
-			open2Lable.setText(ResManager.loadKDString("公开排名","QuoBidHallPlugin_9","scm-quo-formplugin",new Object[0]));
+			open2Label.setText(ResManager.loadKDString("公开排名","QuoBidHallPlugin_9","scm-quo-formplugin",new Object[0]));
 		} else {
-			open2Lable.setText(ResManager.loadKDString("不公开排名","QuoBidHallPlugin_10","scm-quo-formplugin",new Object[0]));
+			open2Label.setText(ResManager.loadKDString("不公开排名","QuoBidHallPlugin_10","scm-quo-formplugin",new Object[0]));
 		}
 		DynamicProperty quotationTrendProperty = quoBidBill.getDynamicObjectType().getProperty("quotationtrend");
 		if(quotationTrendProperty instanceof ComboProp) {
@@ -625,8 +625,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
         IPageCache cache = this.getPageCache();
         // commit reads this count to refuse a quote once the limit is used up.
         cache.put("restOfBidCount",String.valueOf(restOfBidCount));
-    	Label quotenumLable = this.getControl("quotenum");
-    	quotenumLable.setText(bidCountSb.toString());
+    	Label quotenumLabel = this.getControl("quotenum");
+    	quotenumLabel.setText(bidCountSb.toString());
     }
 
 	@Override
@@ -773,8 +773,8 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 				return ;
 			}
 			
-			DynamicObjectCollection quoEntrys = bidBill.getDynamicObjectCollection("quoentry");
-			DynamicObject entry = ORMUtil.newDynamicObject(quoEntrys.getDynamicObjectType());
+			DynamicObjectCollection quoEntries = bidBill.getDynamicObjectCollection("quoentry");
+			DynamicObject entry = ORMUtil.newDynamicObject(quoEntries.getDynamicObjectType());
 			String supplierPk = getSupplierPkByCurrentUser(bidBill);
 			entry.set("quotesupplier", StringUtils.isEmpty(supplierPk) ? 0L : Long.parseLong(supplierPk));
 			//供应商报价金额
@@ -792,7 +792,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 			
 			entry.set("quocurrency", currency);
 			entry.set("exchange", exchangerate);
-			quoEntrys.add(entry);
+			quoEntries.add(entry);
 			// Sequence numbers are reset after the add, so the new row is numbered.
 			DynamicObjectUtil.setBillEntrySeq(bidBill, QUOENTRY);
 			// 延时
@@ -865,7 +865,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 		BigDecimal newestPrice=supQuoAmtMap.remove("newestPrice");
 		List<Map.Entry<String, BigDecimal>> supQuoAmtList = this.rankSupQuoAmt(supQuoAmtMap);
 		// Rank 1 is the lowest amount. The real position is shown only when ranking is open.
-		int i = 1;
+		int rank = 1;
 		IDataModel model = this.getModel();
 		String supplierPk = getSupplierPkByCurrentUser(bidBill);
 		BigDecimal beCommitQuo=BigDecimal.ZERO;
@@ -879,15 +879,15 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 			if (mapping.getKey().equals(supplierPk)) {
 				beCommitQuo = mapping.getValue().divide(exchangerate, quoamtprecision, RoundingMode.HALF_UP);
 				model.setValue("myamt", beCommitQuo);
-				Label myorderLable = this.getControl("myorder");
+				Label myorderLabel = this.getControl("myorder");
 				boolean open2 = bidBill.getBoolean("open2");
 				if (open2) {
-					myorderLable.setText(MessageFormat.format(ResManager.loadKDString("（当前排名第{0}位）","QuoBidHallPlugin_17","scm-quo-formplugin",new Object[0]), i));
+					myorderLabel.setText(MessageFormat.format(ResManager.loadKDString("（当前排名第{0}位）","QuoBidHallPlugin_17","scm-quo-formplugin",new Object[0]), rank));
 				} else {
-					myorderLable.setText(ResManager.loadKDString("（当前排名第*位）","QuoBidHallPlugin_18","scm-quo-formplugin",new Object[0]));
+					myorderLabel.setText(ResManager.loadKDString("（当前排名第*位）","QuoBidHallPlugin_18","scm-quo-formplugin",new Object[0]));
 				}
 			}
-			i++;
+			rank++;
 		}
 		return beCommitQuo;
 	}
@@ -936,7 +936,7 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 	private Map<String, BigDecimal> getSupQuoAmtMap(DynamicObject bidBill) {
 		DynamicObjectCollection quoCols = bidBill.getDynamicObjectCollection("quoentry");
 		Map<String, BigDecimal> supQuoAmtMap = new LinkedHashMap<String, BigDecimal>();
-		Map<String, Date> quoteDatMap = new HashMap<String, Date>();
+		Map<String, Date> quoteDateMap = new HashMap<String, Date>();
 		//投标金额
 		BigDecimal newQuoAmt = BigDecimal.ZERO;
 		//投标日期
@@ -960,12 +960,12 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 				newestPrice = newQuoAmt;
 			}
 			
-			Date supNewQuoDate = quoteDatMap.get(String.valueOf(quoSupplierPk));
+			Date supNewQuoDate = quoteDateMap.get(String.valueOf(quoSupplierPk));
 			if (supNewQuoDate == null) {
-				quoteDatMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
+				quoteDateMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
 				supQuoAmtMap.put(String.valueOf(quoSupplierPk), newQuoAmt);
 			} else if (newQuoteDate.after(supNewQuoDate)) {
-				quoteDatMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
+				quoteDateMap.put(String.valueOf(quoSupplierPk), newQuoteDate);
 				// Removing before putting moves the key to the end of the linked map. The sort
 				// below is stable, so equal amounts keep this order.
 				supQuoAmtMap.remove(String.valueOf(quoSupplierPk));
@@ -1045,9 +1045,9 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 							}
 							model.setValue("exchangerate", exchange);
 						}
-						Object obj = model.getValue("myamt");
-						if(obj!=null) {
-							BigDecimal myamt = new BigDecimal(obj.toString());
+						Object amountValue = model.getValue("myamt");
+						if(amountValue!=null) {
+							BigDecimal myamt = new BigDecimal(amountValue.toString());
 							// A supplier with no own quote restarts from the maximum amount in the
 							// new currency.
 							if (myamt.compareTo(BigDecimal.ZERO) == 0) {
@@ -1059,9 +1059,9 @@ public class QuoBidHallPlugin extends AbstractQuoFormPlugin implements CountDown
 						}
 						// The cache holds the newest price in the bill currency, so it is
 						// converted again for each currency chosen.
-						obj = this.getPageCache().get("currentamt");
-						if(obj!=null) {
-							BigDecimal currentamt = new BigDecimal(obj.toString());
+						amountValue = this.getPageCache().get("currentamt");
+						if(amountValue!=null) {
+							BigDecimal currentamt = new BigDecimal(amountValue.toString());
 							if (currentamt.compareTo(BigDecimal.ZERO) != 0) {
 								currentamt = currentamt.divide(exchange, quoamtprecision, RoundingMode.HALF_UP);
 								model.setValue("currentamt", currentamt);

@@ -54,11 +54,11 @@ public class QuoBidHallTrendPlugin extends AbstractFormPlugin {
                 BigDecimal[] prices = {(BigDecimal) changeData.getNewValue(), result[0], result[1]};
                 int vResult = service.validateQuoteTrend(prices, quotationtrend, islargebase);
                 if (result.length >= 3) {
-                    BigDecimal mid = result[2];
+                    BigDecimal marker = result[2];
                     // A marker of 1 in the third slot means there was no earlier own price and the
                     // base price was used instead; a service result of 1 is then treated as
                     // passing (2).
-                    if (mid != null && mid.compareTo(BigDecimal.ONE) == 0) {
+                    if (marker != null && marker.compareTo(BigDecimal.ONE) == 0) {
                         if (vResult == 1) {
                             vResult = 2;
                         }
@@ -189,10 +189,10 @@ public class QuoBidHallTrendPlugin extends AbstractFormPlugin {
     /**
      * 获取竞价单参数值
      */
-    protected String[] getSouBidBillProValue(String[] propertys) {
-        String[] result = new String[propertys.length];
+    protected String[] getSouBidBillProValue(String[] properties) {
+        String[] result = new String[properties.length];
         //缓存中取成员变量
-        String value = this.getView().getPageCache().get(propertys[0]);
+        String value = this.getView().getPageCache().get(properties[0]);
         int i = 0;
         if (StringUtils.isBlank(value)) {
             FormShowParameter parameter = this.getView().getFormShowParameter();
@@ -201,22 +201,22 @@ public class QuoBidHallTrendPlugin extends AbstractFormPlugin {
             if (bidBillIdObj != null) {
                 // bidBillId must be a numeric string, or parseLong throws.
                 long bidBillIdLong = Long.parseLong(bidBillIdObj.toString());
-                DynamicObject objs = BusinessDataServiceHelper.loadSingle("quo_bidbill", StringUtils.join(propertys, ","),
+                DynamicObject bidBill = BusinessDataServiceHelper.loadSingle("quo_bidbill", StringUtils.join(properties, ","),
                         new QFilter[]{new QFilter("id", "=", bidBillIdLong)});
-                for (String s : propertys) {
+                for (String property : properties) {
                     // The index advances only for properties the loaded bill has, so a missing
                     // property shifts later values one slot down. If the bill is missing or no id
                     // is passed, every slot stays null.
-                    if (objs != null && objs.getDynamicObjectType().getProperties().containsKey(s)) {
-                        this.getView().getPageCache().put(s, objs.getString(s));
-                        result[i] = objs.getString(s);
+                    if (bidBill != null && bidBill.getDynamicObjectType().getProperties().containsKey(property)) {
+                        this.getView().getPageCache().put(property, bidBill.getString(property));
+                        result[i] = bidBill.getString(property);
                         i++;
                     }
                 }
             }
         } else {
-            for (String s : propertys) {
-                result[i] = this.getView().getPageCache().get(s);
+            for (String property : properties) {
+                result[i] = this.getView().getPageCache().get(property);
                 i++;
             }
         }
