@@ -36,7 +36,7 @@ import kd.scm.common.util.DynamicObjectUtil;
 public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
     private static final String REPLYENTRY = "replyentity";
-    private static final String ENTTYENTITY = "entryentity";
+    private static final String ENTRYENTITY = "entryentity";
     private static final String REPLYTIME = "replytime";
     private static final String REPLYNAME = "replyname";
     private static final String REPLYTEXT = "replytext";
@@ -96,7 +96,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
     private List<Long> getSupplierScope(DynamicObject noticeBill) {
         // Builds the list in invitation-entry order. It holds the invited suppliers, minus those
         // already in the reply entry, minus any not linked to the current user.
-        DynamicObjectCollection supEntrys = noticeBill.getDynamicObjectCollection(ENTTYENTITY);
+        DynamicObjectCollection supEntrys = noticeBill.getDynamicObjectCollection(ENTRYENTITY);
         List<Long> supplierListForFilter = new ArrayList<>(supEntrys.size());
         for (DynamicObject supEntry : supEntrys) {
             DynamicObject supplier = supEntry.getDynamicObject("supplier");
@@ -135,8 +135,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
             // The cache key is per page. A non-blank value means an attachment upload on this page
             // has not finished, so the reply is not written yet.
             String uploadingAttJson = cache.get("UploadingAtt" + this.getView().getPageId());
-            boolean notBlank = StringUtils.isNotBlank(uploadingAttJson);
-            if (notBlank) {
+            if (StringUtils.isNotBlank(uploadingAttJson)) {
                 getView().showTipNotification(ResManager.loadKDString("附件上传中，请稍后再试。", "QuoAnnouncementReplyPlugin_4", SYSTEMTYPE, new Object[0]));
                 return;
             }
@@ -201,7 +200,7 @@ public class QuoAnnouncementReplyPlugin extends AbstractFormPlugin implements Be
         QFilter qFilter = new QFilter("id", "=", billId);
         String selectFields = DynamicObjectUtil.getSelectfields("quo_notice", false);
         selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", REPLYENTRY, false);
-        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTTYENTITY, false);
+        selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "quo_notice", ENTRYENTITY, false);
         return BusinessDataServiceHelper.loadSingle("quo_notice", selectFields, new QFilter[] {qFilter});
     }
 

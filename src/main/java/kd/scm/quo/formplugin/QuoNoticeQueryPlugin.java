@@ -76,15 +76,15 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
             // 查询参数
             QFilter filter = new QFilter("id", "=", noticeId);
             // 根据公告id查询业务系统该表中是否存在该条数据
-            DynamicObject o = QueryServiceHelper.queryOne("sou_notice", selectFields, new QFilter[] {filter});
-            if (o != null) {
+            DynamicObject notice = QueryServiceHelper.queryOne("sou_notice", selectFields, new QFilter[] {filter});
+            if (notice != null) {
                 // 业务类型
-                String biztype = o.getString("biztype");
+                String biztype = notice.getString("biztype");
                 // biztype, srcbillno and srcbilltype are cached because beforeDoOperation runs in
                 // a later request and reads them from the page cache.
-                this.getView().getPageCache().put("biztype", o.getString(JUMP_BIZTYPE));
-                this.getView().getPageCache().put("srcbillno", o.getString("srcbillno"));
-                this.getView().getPageCache().put("srcbilltype", o.getString("srcbilltype"));
+                this.getView().getPageCache().put("biztype", notice.getString(JUMP_BIZTYPE));
+                this.getView().getPageCache().put("srcbillno", notice.getString("srcbillno"));
+                this.getView().getPageCache().put("srcbilltype", notice.getString("srcbilltype"));
                 String billFormId = getBillFormId(noticeName, biztype);
                 // For biztype C, srcbaritemap is shown and baritemap hidden. Otherwise baritemap
                 // shows only when a target bill form resolves.
@@ -108,18 +108,18 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
                     }
                 }
                 // 给每个控件赋值
-                this.getModel().setValue("noticetitle", o.getString("noticetitle"));
-                this.getModel().setValue("billno", o.getString("billno"));
-                this.getModel().setValue("billdate", o.getString("billdate"));
-                this.getModel().setValue("duedate", o.getString("duedate"));
-                this.getModel().setValue("supscope", o.getString("supscope"));
-                this.getModel().setValue("biztype", o.getString("biztype"));
-                this.getModel().setValue("billstatus", o.getString("billstatus"));
-                this.getModel().setValue("remark", o.getString("remark"));
-                this.getModel().setValue("org", o.getString("org"));
+                this.getModel().setValue("noticetitle", notice.getString("noticetitle"));
+                this.getModel().setValue("billno", notice.getString("billno"));
+                this.getModel().setValue("billdate", notice.getString("billdate"));
+                this.getModel().setValue("duedate", notice.getString("duedate"));
+                this.getModel().setValue("supscope", notice.getString("supscope"));
+                this.getModel().setValue("biztype", notice.getString("biztype"));
+                this.getModel().setValue("billstatus", notice.getString("billstatus"));
+                this.getModel().setValue("remark", notice.getString("remark"));
+                this.getModel().setValue("org", notice.getString("org"));
                 RichTextEditor html = this.getView().getControl("richtexteditor");
-                html.setText(o.getString("content"));
-                String pkId = o.getString("id");
+                html.setText(notice.getString("content"));
+                String pkId = notice.getString("id");
                 String attachKey = "attachmentpanel";
                 AttachmentPanel attach = this.getView().getControl(attachKey);
                 boolean enableTempAccess = false;
@@ -167,10 +167,10 @@ public class QuoNoticeQueryPlugin extends AbstractFormPlugin {
                 // the login page and no list opens.
                 QFilter qFilter = new QFilter("id", "=", userId).and(new QFilter("usertype", "=", "3"));
                 // 判断用户id是否包含在供应商用户中
-                DynamicObjectCollection Dynamic =
+                DynamicObjectCollection supplierUsers =
                     QueryServiceHelper.query("bos_user", "id", new QFilter[] {qFilter});
                 // 如果不是外部用户，点击后跳转到登录页面
-                if (Dynamic.size() == 0) {
+                if (supplierUsers.size() == 0) {
                     String url = CommonUtil.getDomainUrlWidthouSlash() + "/login.html";
                     getView().openUrl(url);
                     return;

@@ -54,7 +54,6 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
             getView().setVisible(false, new String[] {"reply_info"});
             return;
         }
-        String appId = getView().getFormShowParameter().getAppId();
         // The reply status is saved before the entries are narrowed to the current supplier's
         // rows. Saving afterwards would write only the narrowed rows.
         updateReplyStatus();
@@ -74,21 +73,21 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
         DynamicObjectCollection replyEntrys = this.getModel().getDataEntity().getDynamicObjectCollection("replyentity");
         DynamicObjectCollection supplierEntrys =
             this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
-        boolean replyFlag = true;
+        boolean allReplied = true;
         if (replyEntrys.size() != 0) {
             Set<Long> supplierIdSet = new HashSet<>();
-            for (DynamicObject supEntry : replyEntrys) {
-                DynamicObject supplier = supEntry.getDynamicObject("supplier1");
+            for (DynamicObject replyEntry : replyEntrys) {
+                DynamicObject supplier = replyEntry.getDynamicObject("supplier1");
                 Long supplierId = (Long) supplier.getPkValue();
                 supplierIdSet.add(supplierId);
             }
             if (supplierIdSet.size() < supplierEntrys.size()) {
-                replyFlag = false;
+                allReplied = false;
             }
         } else {
-            replyFlag = false;
+            allReplied = false;
         }
-        if (replyFlag) {
+        if (allReplied) {
             getView().setVisible(false, new String[] {"replybutton"});
         }
     }
@@ -111,7 +110,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
 
         // Ids not on the notice are dropped from the list in place, so only the notice's own
         // supplier rows get status 3.
-        getTargetSupIdList(supIdList);
+        retainNoticeSupplierIds(supIdList);
         for (DynamicObject dynamicObject : entryentity) {
             DynamicObject supplier = dynamicObject.getDynamicObject("supplier");
             if (supIdList.contains(supplier.getLong("id"))) {
@@ -143,7 +142,7 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
      *
      * @param supIdList 供应商Id
      */
-    private void getTargetSupIdList(List<Long> supIdList) {
+    private void retainNoticeSupplierIds(List<Long> supIdList) {
         DynamicObject dataEntity = getModel().getDataEntity();
         QFilter qFilter = new QFilter("id", "=", dataEntity.getLong("id"));
         // The supplier entry is reloaded from the database, so rows already narrowed in the model
@@ -235,43 +234,43 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
      * 设置供应商信息
      */
     private void setSupplierInfo() {
-        setEntryBySpplier("entryentity", "supplier");
+        setEntryBySupplier("entryentity", "supplier");
     }
 
     /**
      * 设置回复信息
      */
     private void setReplyInfo() {
-        setEntryBySpplier("replyentity", "supplier1");
+        setEntryBySupplier("replyentity", "supplier1");
     }
 
     /**
      * 按当前供应商重新设置分录，只保留当前供应商的行
      *
-     * @param entyrName 分录名称
+     * @param entryName 分录名称
      * @param supplierName 供应商字段名
      */
-    private void setEntryBySpplier(String entyrName, String supplierName) {
+    private void setEntryBySupplier(String entryName, String supplierName) {
         // This rebuilds the entry with only rows whose supplier belongs to the current user. Rows
         // with no supplier are dropped, and an empty supplier list leaves the entry empty.
         AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         DynamicObject bill = model.getDataEntity(true);
-        DynamicObjectCollection cols = bill.getDynamicObjectCollection(entyrName);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entryName);
         TableValueSetter ts = new TableValueSetter();
         List<Long> supIdList = getSupplierIds();
         int i = 0;
-        if (!cols.isEmpty()) {
+        if (!rows.isEmpty()) {
             List<String> propertiesEntity = DynamicObjectUtil.getEntryentityProperties(
-                ((EntryProp) model.getDataEntityType().findProperty(entyrName)).getDynamicCollectionItemPropertyType());
-            DataEntityPropertyCollection properties = cols.getDynamicObjectType().getProperties();
-            for (DynamicObject col : cols) {
-                DynamicObject supplier = col.getDynamicObject(supplierName);
+                ((EntryProp) model.getDataEntityType().findProperty(entryName)).getDynamicCollectionItemPropertyType());
+            DataEntityPropertyCollection properties = rows.getDynamicObjectType().getProperties();
+            for (DynamicObject row : rows) {
+                DynamicObject supplier = row.getDynamicObject(supplierName);
                 if (supplier == null || supIdList.isEmpty() || !supIdList.contains(supplier.getPkValue())) {
                     continue;
                 }
-                for (IDataEntityProperty entityType : properties) {
-                    String proName = entityType.getName().toLowerCase();
-                    Object value = entityType.getValue(col);
+                for (IDataEntityProperty property : properties) {
+                    String proName = property.getName().toLowerCase();
+                    Object value = property.getValue(row);
                     // Only properties in the entry's property list are copied, matched by
                     // lower-cased name.
                     if (propertiesEntity.contains(proName)) {
@@ -286,8 +285,8 @@ public class QuoNoticeReplyPlugin extends AbstractFormPlugin {
         }
         // The old rows are deleted before the batch insert. Clearing the changed flag keeps the
         // narrowed view from being treated as user edits.
-        model.deleteEntryData(entyrName);
-        model.batchCreateNewEntryRow(entyrName, ts);
+        model.deleteEntryData(entryName);
+        model.batchCreateNewEntryRow(entryName, ts);
         model.setDataChanged(false);
     }
 

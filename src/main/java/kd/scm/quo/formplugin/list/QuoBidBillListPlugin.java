@@ -165,11 +165,11 @@ public class QuoBidBillListPlugin extends QuoCoreListPlugin {
      * 在tab页打开指定单据窗口
      *
      * @param pageKey 单据标识
-     * @param pkVale  单据id
+     * @param pkValue  单据id
      */
-    private void openDealPage(String pageKey, Object pkVale) {
+    private void openDealPage(String pageKey, Object pkValue) {
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("bidBillId", pkVale);
+        paramMap.put("bidBillId", pkValue);
         // No close callback is passed, so closing the tab does not refresh this list.
         getView().showForm(BillFormUtil.assembleShowDynamicFormParam(pageKey, paramMap, null, ShowType.MainNewTabPage));
     }
@@ -202,10 +202,10 @@ public class QuoBidBillListPlugin extends QuoCoreListPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         QFilter bidStatus = new QFilter("bidstatus", "=", BidStatusEnum.ENROLMENT.getVal());
-        QFilter openDateStatus = new QFilter("enrolldate", "<=", TimeServiceHelper.now());
+        QFilter enrollDateFilter = new QFilter("enrolldate", "<=", TimeServiceHelper.now());
         // Every list bind loads sou_bidbill rows in ENROLMENT whose enrolldate is at or before
         // now, moves them to DEADLINE and saves. An empty array is saved when none match.
-        DynamicObject[] bidBills = BusinessDataServiceHelper.load("sou_bidbill", "bidstatus", new QFilter[]{bidStatus, openDateStatus});
+        DynamicObject[] bidBills = BusinessDataServiceHelper.load("sou_bidbill", "bidstatus", new QFilter[]{bidStatus, enrollDateFilter});
         for (DynamicObject bidBill : bidBills) {
             bidBill.set("bidstatus", BidStatusEnum.DEADLINE.getVal());
         }

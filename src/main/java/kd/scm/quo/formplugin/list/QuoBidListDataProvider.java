@@ -43,11 +43,11 @@ class QuoBidListDataProvider extends ListDataProvider {
         }
 
         for (DynamicObject row : rows) {
-            DynamicObject mateial = row.getDynamicObject(KEY_Material);
+            DynamicObject material = row.getDynamicObject(KEY_Material);
             // Only empty text is filled; existing text is kept and rows with no material are
             // skipped.
-            if (StringUtils.isEmpty(row.getString(KEY_MaterialName)) && Objects.nonNull(mateial)) {
-                row.set(KEY_MaterialName, mateial.get("name"));
+            if (StringUtils.isEmpty(row.getString(KEY_MaterialName)) && Objects.nonNull(material)) {
+                row.set(KEY_MaterialName, material.get("name"));
             }
         }
 

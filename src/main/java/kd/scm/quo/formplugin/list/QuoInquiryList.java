@@ -87,11 +87,11 @@ public class QuoInquiryList extends QuoCoreListPlugin {
                     break;
                 case "quikquote":
                     AbstractOperate source = (AbstractOperate) afterDoOperationEventArgs.getSource();
-                    OperateOption variableValue = source.getOption();
+                    OperateOption option = source.getOption();
                     // Quick quote passes created bill ids back as JSON in the operation option. If
                     // the variable is absent, nothing opens.
-                    if (variableValue.containsVariable("targetBillIds")) {
-                        String targetBillIds = variableValue.getVariableValue("targetBillIds");
+                    if (option.containsVariable("targetBillIds")) {
+                        String targetBillIds = option.getVariableValue("targetBillIds");
                         try {
                             Set set = JacksonJsonUtil.fromJSON(targetBillIds, Set.class);
                             if (set != null && set.size() > 0) {
@@ -196,8 +196,7 @@ public class QuoInquiryList extends QuoCoreListPlugin {
         IFormView view = getView();
         List<String> entryKeyList = new ArrayList<>();
         entryKeyList.add("entryentity");
-        DynamicObject inquiryBill = BillFormUtil.getSelectData(view, "quo_inquiry", entryKeyList);
-        return inquiryBill;
+        return BillFormUtil.getSelectData(view, "quo_inquiry", entryKeyList);
     }
 
     private void openDealPage(String pageKey, Object billNo){

@@ -66,8 +66,8 @@ public class QuoNoticeListPlugin extends AbstractListPlugin {
      * The argument is the selected row's primary key and is matched against id, not against the
      * bill number.
      */
-    private String queryStatus(Object billNo) {
-        QFilter qFilter = new QFilter("id", "=", billNo);
+    private String queryStatus(Object billId) {
+        QFilter qFilter = new QFilter("id", "=", billId);
 
         // Only billstatus is loaded, so the returned object carries no other fields.
         DynamicObject quoNotice = BusinessDataServiceHelper.loadSingle("quo_notice", "billstatus",

@@ -24,8 +24,8 @@ public abstract class CoreMobileBillList extends AbstractMobFormPlugin implement
 	protected void initInfoVisible(BillList billList) {
 		// The list is shown when it has rows, otherwise the info panel replaces it; exactly one of
 		// the two is visible.
-		ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
-		if (listSelectedRows != null && listSelectedRows.size() > 0) {
+		ListSelectedRowCollection listRows = billList.getCurrentListAllRowCollection();
+		if (listRows != null && listRows.size() > 0) {
 			this.getView().setVisible(Boolean.TRUE, "billlistap");
 			this.getView().setVisible(Boolean.FALSE, "flexinfo");
 		} else {
@@ -41,8 +41,8 @@ public abstract class CoreMobileBillList extends AbstractMobFormPlugin implement
 		// The active tab must already be in the page cache; a missing value throws here. The
 		// toolbar is hidden on any tab whose key contains all, and on empty lists.
 		String activeTab = getPageCache().get("activeTab");
-		ListSelectedRowCollection listSelectedRows = billList.getCurrentListAllRowCollection();
-		if (activeTab.contains("all") || listSelectedRows == null || listSelectedRows.size() == 0) {
+		ListSelectedRowCollection listRows = billList.getCurrentListAllRowCollection();
+		if (activeTab.contains("all") || listRows == null || listRows.size() == 0) {
 			getView().setVisible(Boolean.FALSE, "flextoolbar");
 		} else {
 			getView().setVisible(Boolean.TRUE, "flextoolbar");

@@ -15,17 +15,16 @@ public class QuoNoticeMobileEdit extends AbstractMobFormPlugin{
     public void loadData(LoadDataEventArgs e){
         Object pkId = e.getPkId();
         Html html = (Html)getControl("content");
-        // The query is bounded to one row; if several rows match, the last one read sets the
-        // content.
-        try (DataSet memDatas = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId()
+        // The query reads at most one row.
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId()
                 , "sou_notice"
                 , "content", new QFilter[]{new QFilter("id", "=", pkId)}
                 , "id"
                 , 1)) {
             // When no notice matches, the Html control keeps its earlier content.
-            while (memDatas.hasNext()) {
-                Row rowDataMem = memDatas.next();
-                html.setConent(rowDataMem.getString("content"));
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                html.setConent(row.getString("content"));
             }
         }
     }
