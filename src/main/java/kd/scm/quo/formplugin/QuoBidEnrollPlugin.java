@@ -82,9 +82,9 @@ public class QuoBidEnrollPlugin extends AbstractFormPlugin implements BeforeF7Se
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit quotecurr = (BasedataEdit) this.getView().getControl("supplier");
-        if (quotecurr != null) {
-            quotecurr.addBeforeF7SelectListener(this);
+        BasedataEdit supplierEdit = (BasedataEdit) this.getView().getControl("supplier");
+        if (supplierEdit != null) {
+            supplierEdit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -129,9 +129,9 @@ public class QuoBidEnrollPlugin extends AbstractFormPlugin implements BeforeF7Se
         List<Long> supplierList = BizPartnerUtil.getSupplierByUserOfBizPartner();
         for (DynamicObject supEntry : supEntrys) {
             DynamicObject supplier = supEntry.getDynamicObject("entrysupplier");
-            long suppierPk = Long.parseLong(supplier.getPkValue().toString());
-            if (supplierList.contains(suppierPk)) {
-                supplierListForFilter.add(suppierPk);
+            long supplierPk = Long.parseLong(supplier.getPkValue().toString());
+            if (supplierList.contains(supplierPk)) {
+                supplierListForFilter.add(supplierPk);
             }
         }
         return supplierListForFilter;

@@ -32,20 +32,20 @@ public class QuoQuotePrice {
 	 * The third argument is the lowest allowed price; a null object marks the quote illegal with
 	 * no message.
 	 */
-	public QuoQuotePrice(BigDecimal inputPrice, String taxType, BigDecimal zero, DynamicObject object) {
-		init(inputPrice, taxType, zero, object);
+	public QuoQuotePrice(BigDecimal inputPrice, String taxType, BigDecimal minPrice, DynamicObject object) {
+		init(inputPrice, taxType, minPrice, object);
 	}
 	
-	public QuoQuotePrice(BigDecimal inputPrice, String taxType, BigDecimal zero, DynamicObject object,Boolean isLarge) {
+	public QuoQuotePrice(BigDecimal inputPrice, String taxType, BigDecimal minPrice, DynamicObject object,Boolean isLarge) {
 		this.isLarge = isLarge;
-		init(inputPrice, taxType, zero, object);
+		init(inputPrice, taxType, minPrice, object);
 	}
 	
 	/**
 	 * Checks run in order: not above zero, below the minimum, above the base price; only the first
 	 * failure sets the message.
 	 */
-	private final void init(BigDecimal inputPrice, String taxType, BigDecimal zero, DynamicObject object) {
+	private final void init(BigDecimal inputPrice, String taxType, BigDecimal minPrice, DynamicObject object) {
 		
 		this.inputPrice = inputPrice;
 		this.taxType = taxType;
@@ -89,7 +89,7 @@ public class QuoQuotePrice {
 			this.errorMessage = ResManager.loadKDString("您的报价低于0无法提交。", "QuoBidHallPlugin_15", "scm-quo-formplugin", new Object[0]);
 		
 		} 
-		else if (inputPrice.compareTo(zero) < 0) {
+		else if (inputPrice.compareTo(minPrice) < 0) {
 			
 			this.isLegal = false;
 			this.errorMessage =
@@ -124,7 +124,7 @@ public class QuoQuotePrice {
 		} else if (TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) {
 			// Scale is unchanged, so the result carries the input scale plus the rate's, e.g. 100
 			// at 0.13 gives 87.0000.
-			return inputPrice.setScale(inputPrice.scale(),4).multiply(BigDecimal.ONE.subtract(taxRate));
+			return inputPrice.setScale(inputPrice.scale(), RoundingMode.HALF_UP).multiply(BigDecimal.ONE.subtract(taxRate));
 		
 		}
 		return inputPrice;
@@ -170,7 +170,7 @@ public class QuoQuotePrice {
 		
 		} else if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxType)) {
 			// Adds tax to an exclusive price, e.g. 100 at 0.13 gives 113.0000.
-			return inputPrice.setScale(inputPrice.scale(),4).multiply(BigDecimal.ONE.add(taxRate));
+			return inputPrice.setScale(inputPrice.scale(), RoundingMode.HALF_UP).multiply(BigDecimal.ONE.add(taxRate));
 		
 		}
 		

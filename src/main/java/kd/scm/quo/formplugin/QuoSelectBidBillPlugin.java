@@ -46,8 +46,8 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		IFormView view = this.getView();
-		EntryGrid checkSumGrid = view.getControl("entryentity");
-		checkSumGrid.addHyperClickListener(this);
+		EntryGrid entryGrid = view.getControl("entryentity");
+		entryGrid.addHyperClickListener(this);
 	}
 	
 	/**
@@ -108,12 +108,11 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 		// The join with supquoentry yields one row per matching supplier entry, so a bill may
 		// repeat; sorting by billno inside each open date keeps repeats adjacent for the dedup
 		// below.
-		DynamicObjectCollection objs = QueryServiceHelper.query("quo_bidbill",
+		return QueryServiceHelper.query("quo_bidbill",
 				"billno,name,opendate,id,bidstatus", 
 				new QFilter[] {status, bidstatus, bidstatus2, entrysupplier, 
 						new QFilter("org", QCP.in, orgIdList)}, 
 				"opendate desc,billno");
-		return objs;
 	}
 	
 	/**
@@ -157,23 +156,23 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	}
 
 	@Override
-	public void hyperLinkClick(HyperLinkClickEvent heperLinkEvent) {
-		EntryGrid grid = (EntryGrid) heperLinkEvent.getSource();
+	public void hyperLinkClick(HyperLinkClickEvent hyperLinkEvent) {
+		EntryGrid grid = (EntryGrid) hyperLinkEvent.getSource();
 		String gridKey = grid.getKey();
 		// Re-queries sou_bidbill with supplier entries, so each result row is one supplier entry
 		// of the clicked bill.
-		DynamicObject selectedObj = grid.getModel().getEntryRowEntity(gridKey, heperLinkEvent.getRowIndex());
+		DynamicObject selectedObj = grid.getModel().getEntryRowEntity(gridKey, hyperLinkEvent.getRowIndex());
 		IFormView view = this.getView();
 		if (selectedObj != null) {
-			long billBidId = selectedObj.getLong("bidbillid");
+			long bidBillId = selectedObj.getLong("bidbillid");
 			String selectFields = DynamicObjectUtil.getSelectfields("sou_bidbill", false);
 			selectFields = DynamicObjectUtil.getEntrySelectfields(selectFields, "sou_bidbill", SUPQUOENTRY, false);
-			DynamicObjectCollection souBidHallDC = QueryServiceHelper.query("sou_bidbill", selectFields,
-						new QFilter[] { new QFilter("id", QCP.equals, billBidId) });
+			DynamicObjectCollection souBidBillRows = QueryServiceHelper.query("sou_bidbill", selectFields,
+						new QFilter[] { new QFilter("id", QCP.equals, bidBillId) });
 
 			// Checks run in order and stop at the first failure: enrolment, org permission,
 			// qualification, deposit, then project status.
-			DynamicObject supplierDO = getCurrUserQuoSupEntry(souBidHallDC);
+			DynamicObject supplierDO = getCurrUserQuoSupEntry(souBidBillRows);
 			if (!checkUserIsEnroll(supplierDO)) {
 				view.showMessage(ResManager.loadKDString("您尚未报名参与该项目的竞价，请到“竞价查询”中进行报名。", "QuoSelectBidBillPlugin_0", "scm-quo-formplugin", new Object[0]));
 				return;
@@ -209,7 +208,7 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 			}
 
 			Map<String, Object> paramMap = new HashMap<>();
-			paramMap.put("bidBillId", billBidId);
+			paramMap.put("bidBillId", bidBillId);
 			String quotemode = supplierDO.getString("quotemode");
 			// Quote mode 2 opens the per-entry bid hall; any other value opens the standard hall.
 			if(StringUtils.equals(quotemode, "2")) {

@@ -57,7 +57,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
     @Override
     public void afterCreateNewData(EventObject e) {
         Object billId = this.getView().getFormShowParameter().getCustomParam("bidBillId");
-        List<Long> supplierId = BizPartnerUtil.getSupplierByUserOfBizPartner();
+        List<Long> supplierIds = BizPartnerUtil.getSupplierByUserOfBizPartner();
         // Existing rows are cleared so the entry holds only rows rebuilt from the bid bill.
         getModel().deleteEntryData("entryentity");
         DynamicObject info = BusinessDataServiceHelper.loadSingle(billId, "quo_bidbill",
@@ -71,7 +71,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
             for (DynamicObject dynamicObject : supquoentry) {
                 // Only rows whose supplier belongs to the current user's business partners are
                 // shown.
-                if (supplierId.contains(dynamicObject.getLong("entrysupplier_id"))) {
+                if (supplierIds.contains(dynamicObject.getLong("entrysupplier_id"))) {
                     DynamicObject newEntry = entryentity.addNew();
                     newEntry.set("supplier", dynamicObject.get("entrysupplier"));
                     newEntry.set("attachment", dynamicObject.get("attachment"));
@@ -129,7 +129,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                         }
                     }
                     DynamicObjectCollection supquoentry = info.getDynamicObjectCollection("supquoentry");
-                    boolean flag = false;
+                    boolean needSave = false;
                     if (supquoentry != null && !supquoentry.isEmpty()) {
                         List<Object> attachIds = new ArrayList<>();
                         for (DynamicObject entry : supquoentry) {
@@ -143,7 +143,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                                     entry.set("attachment", attachment);
                                     entry.set("supremark", dynamicObject.get("remark"));
                                     if (!attachment.isEmpty()) {
-                                        flag = true;
+                                        needSave = true;
                                     }
                                     // The parent receives the operation key once for each matched
                                     // supplier row.
@@ -156,7 +156,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                                     }
                                     entry.set("supremark", "");
                                     entry.set("attachment", null);
-                                    flag = true;
+                                    needSave = true;
                                     this.getView().getParentView().setReturnData("btcancel");
                                 }
                             }
@@ -173,7 +173,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                     }
                     // Submitting with no attachment on any matched row shows an error and keeps
                     // the form open unsaved.
-                    if (flag) {
+                    if (needSave) {
                         SaveServiceHelper.save(new DynamicObject[] { info });
                     } else if ("submit".equals(operateKey)) {
                         this.getView().showErrorNotification(

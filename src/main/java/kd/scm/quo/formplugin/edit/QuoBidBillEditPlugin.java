@@ -47,8 +47,8 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
 
     @Override
     protected String getStatusTabVal() {
-        DynamicObject inquiryObject = this.getModel().getDataEntity();
-        String bidStatus = inquiryObject.getString("bidstatus");
+        DynamicObject bidBill = this.getModel().getDataEntity();
+        String bidStatus = bidBill.getString("bidstatus");
         // A null status gives an empty string, which selects the tab with the bare key "tab".
         return bidStatus == null ? "" : bidStatus.toLowerCase();
     }
@@ -126,9 +126,9 @@ public class QuoBidBillEditPlugin extends QuoCoreEditPlugin {
         QFilter[] qFilters = { new QFilter("id", "=", model.getValue("id")) };
         // The status is read from the database again rather than from the model, so the check sees
         // any change made since the form was loaded.
-        DynamicObject curStatus = QueryServiceHelper.queryOne("quo_bidbill", "bidstatus", qFilters);
+        DynamicObject statusRow = QueryServiceHelper.queryOne("quo_bidbill", "bidstatus", qFilters);
 
-        if ("G".equals(curStatus.getString("bidstatus"))) {
+        if ("G".equals(statusRow.getString("bidstatus"))) {
             view.showErrorNotification(ResManager.loadKDString("项目已终止，不允许报名。", "QuoBidBillEditPlugin_2", "scm-quo-formplugin",
                     new Object[] {}));
             view.invokeOperation("refresh");

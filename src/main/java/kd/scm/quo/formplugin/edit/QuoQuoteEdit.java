@@ -87,10 +87,10 @@ public class QuoQuoteEdit extends AbstractQuoBillPlugIn implements BeforeF7Selec
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		String fieldKey = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		String fieldKey = evt.getProperty().getName();
 		// The cast assumes the F7 opens a list form.
-		ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+		ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
 		switch (fieldKey) {
 			case "contacter":
 				// Appends the business-partner filter to the contacter list's existing filters

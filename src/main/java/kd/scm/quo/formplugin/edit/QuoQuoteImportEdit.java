@@ -331,7 +331,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 	private MultCurrencyCalImpl cal = new MultCurrencyCalImpl();
 	/**
 	 * Each row is selected before proChanged runs, so the currency calculation acts on that row.
-	 * It recalculates from the price field opposite to the imported one.
+	 * It recalculates from the price field that was imported.
 	 */
 	@Override
 	protected void afterImport() {
@@ -405,9 +405,9 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 		QFilter filter = new QFilter("number", "=", val);
 		filter.and(new QFilter("enable", "=", "1"));
 		
-		DynamicObject obj = QueryServiceHelper.queryOne(bdKey, "id", new QFilter[] {filter});
-		if(null != obj) {
-			currItemId = obj.get("id");
+		DynamicObject currItem = QueryServiceHelper.queryOne(bdKey, "id", new QFilter[] {filter});
+		if(null != currItem) {
+			currItemId = currItem.get("id");
 		}
 		
 		return currItemId;
@@ -440,9 +440,9 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 		filter.and(new QFilter("enable", "=", "1"));
 		filter.and(dataQFilter);
 		
-		DynamicObject obj = QueryServiceHelper.queryOne(bdKey, "id", new QFilter[] {filter});
-		if(null != obj) {
-			taxItemId = obj.get("id");
+		DynamicObject taxItem = QueryServiceHelper.queryOne(bdKey, "id", new QFilter[] {filter});
+		if(null != taxItem) {
+			taxItemId = taxItem.get("id");
 		}
 		
 		return taxItemId;
@@ -603,15 +603,14 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 	protected void groupEntryData(Map<String, DynamicObject> uniqueColumnColMap , Map<String, Integer> columnIndexMap) {
 		DynamicObjectCollection rows = this.getModel().getEntryEntity(getEntryKey());
 		//获取最大的轮次
-		List<Integer> turnsrList = new ArrayList<Integer>();
+		List<Integer> turnsList = new ArrayList<Integer>();
 		for(DynamicObject row:rows) {
-			turnsrList.add(Integer.valueOf(row.getString("newestturns")));
+			turnsList.add(Integer.valueOf(row.getString("newestturns")));
 		}
 		// Throws if the entry has no rows. newestturns must hold an integer string.
-		Integer maxTurns = Collections.max(turnsrList);
+		Integer maxTurns = Collections.max(turnsList);
 		List<String> uniqueColumnList = this.getUniqueColumnList();
 		DynamicObject col = null;
-		int rowIndex = 0;
 		DynamicObjectCollection cols = this.getModel().getEntryEntity(getEntryKey());
 		for (int i = 0; i < cols.size(); i++) {
 			col = cols.get(i);
@@ -620,65 +619,64 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 			if (newestturns.equals(maxTurns)) {//只有最新轮次的进行分组
 				String valStr = getGroupVal(col, uniqueColumnList);
 				uniqueColumnColMap.put(valStr, col);
-				columnIndexMap.put(valStr, rowIndex);
+				columnIndexMap.put(valStr, i);
 			}
-			rowIndex++;
 		}
 	}
 	
 	/**
-	 * Builds the header text and collects the indexes of required columns for coloring. rowCount
+	 * Builds the header text and collects the indexes of required columns for coloring. columnIndex
 	 * is the header column index and grows only for columns that get a title.
 	 */
 	protected void setExcelHeader(ExcelDataEntity excelDataEntity, IDataModel model) throws IOException {
 		List<String> columnTitleList = new ArrayList<String>();
-		Integer rowCount = Integer.valueOf(0);
+		Integer columnIndex = Integer.valueOf(0);
 		List<Integer> mustInputIndexList = new ArrayList<Integer>();
 		for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
 			String column = excelDataEntity.getColumnKeyList().get(i);
 			DynamicProperty pro = (DynamicProperty)model.getDataEntityType().findProperty(column);
-			StringBuilder headTitileSb = new StringBuilder();
+			StringBuilder headTitleSb = new StringBuilder();
 			
 			if (null != pro) {
 				String taxType = model.getDataEntity().getString("taxtype");
 				// Tax types "1" and "3" require taxprice and "2" requires price, matching the
 				// field getVal keeps importable.
 				if (("1".equals(taxType) || "3".equals(taxType)) && "taxprice".equals(column)) {
-					headTitileSb.append('*');
-					mustInputIndexList.add(rowCount);
+					headTitleSb.append('*');
+					mustInputIndexList.add(columnIndex);
 				}
 				if (("2".equals(taxType)) && "price".equals(column)) {
-					headTitileSb.append('*');
-					mustInputIndexList.add(rowCount);
+					headTitleSb.append('*');
+					mustInputIndexList.add(columnIndex);
 				}
 				if (("taxrateid".equals(column))) {
 					// The tax rate column is colored as required but gets no star in its title.
-					mustInputIndexList.add(rowCount);
+					mustInputIndexList.add(columnIndex);
 				} 
-				headTitileSb.append(pro.getDisplayName());
+				headTitleSb.append(pro.getDisplayName());
 				if (excelDataEntity.isAddColumnKeyToHeader()) {
-					headTitileSb.append("${").append(column).append('}');
+					headTitleSb.append("${").append(column).append('}');
 				}
-				columnTitleList.add(headTitileSb.toString());
-				rowCount = Integer.valueOf(rowCount.intValue() + 1);
+				columnTitleList.add(headTitleSb.toString());
+				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
 			}else if(column.equals("entryid")){
 				// The entry ID column is what matches imported rows to existing ones, so it is
 				// marked as required and must not be changed or removed.
-				headTitileSb.append(ResManager.loadKDString("*(勿改勿删)", "QuoQuoteImportEdit_13", "scm-quo-formplugin", new Object[0]));
-				mustInputIndexList.add(rowCount);
-				headTitileSb.append(ResManager.loadKDString("报价单分录ID", "QuoQuoteImportEdit_14", "scm-quo-formplugin", new Object[0]));
+				headTitleSb.append(ResManager.loadKDString("*(勿改勿删)", "QuoQuoteImportEdit_13", "scm-quo-formplugin", new Object[0]));
+				mustInputIndexList.add(columnIndex);
+				headTitleSb.append(ResManager.loadKDString("报价单分录ID", "QuoQuoteImportEdit_14", "scm-quo-formplugin", new Object[0]));
 				if (excelDataEntity.isAddColumnKeyToHeader()) {
-					headTitileSb.append("${").append(column).append('}');
+					headTitleSb.append("${").append(column).append('}');
 				}
-				columnTitleList.add(headTitileSb.toString());
-				rowCount = Integer.valueOf(rowCount.intValue() + 1);
+				columnTitleList.add(headTitleSb.toString());
+				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
 			}else if(column.equals("materialmodel")){
-				headTitileSb.append(ResManager.loadKDString("规格型号", "QuoQuoteImportEdit_15", "scm-quo-formplugin", new Object[0]));
+				headTitleSb.append(ResManager.loadKDString("规格型号", "QuoQuoteImportEdit_15", "scm-quo-formplugin", new Object[0]));
 				if (excelDataEntity.isAddColumnKeyToHeader()) {
-					headTitileSb.append("${").append(column).append('}');
+					headTitleSb.append("${").append(column).append('}');
 				}
-				columnTitleList.add(headTitileSb.toString());
-				rowCount = Integer.valueOf(rowCount.intValue() + 1);
+				columnTitleList.add(headTitleSb.toString());
+				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
 			}
 			
 		}
