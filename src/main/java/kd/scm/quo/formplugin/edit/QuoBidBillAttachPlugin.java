@@ -81,9 +81,9 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                         // A row that already has attachments locks its attachment and remark cells
                         // and disables btnok. A later row without attachments enables btnok again,
                         // so the last matched row decides the button's state.
-                        this.getView().setEnable(Boolean.valueOf(false), i, new String[] { "attachment" });
-                        this.getView().setEnable(Boolean.valueOf(false), i, new String[] { "remark" });
-                        this.getView().setEnable(Boolean.valueOf(false), new String[] { "btnok" });
+                        this.getView().setEnable(Boolean.FALSE, i, new String[] { "attachment" });
+                        this.getView().setEnable(Boolean.FALSE, i, new String[] { "remark" });
+                        this.getView().setEnable(Boolean.FALSE, new String[] { "btnok" });
                         StringBuilder stringBuilder = new StringBuilder();
                         for (DynamicObject attachItem : attachments) {
                             String fileName = attachItem.getString("fbasedataid.name");
@@ -92,7 +92,7 @@ public class QuoBidBillAttachPlugin extends AbstractBillPlugIn {
                         newEntry.set("filename", stringBuilder.toString());
                         newEntry.set("filename_tag", stringBuilder.toString());
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(true), new String[] { "btnok" });
+                        this.getView().setEnable(Boolean.TRUE, new String[] { "btnok" });
                     }
                     i++;
                 }

@@ -630,7 +630,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 	 */
 	protected void setExcelHeader(ExcelDataEntity excelDataEntity, IDataModel model) throws IOException {
 		List<String> columnTitleList = new ArrayList<String>();
-		Integer columnIndex = Integer.valueOf(0);
+		int columnIndex = 0;
 		List<Integer> mustInputIndexList = new ArrayList<Integer>();
 		for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
 			String column = excelDataEntity.getColumnKeyList().get(i);
@@ -658,7 +658,7 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 					headTitleSb.append("${").append(column).append('}');
 				}
 				columnTitleList.add(headTitleSb.toString());
-				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
+				columnIndex++;
 			}else if(column.equals("entryid")){
 				// The entry ID column is what matches imported rows to existing ones, so it is
 				// marked as required and must not be changed or removed.
@@ -669,14 +669,14 @@ public class QuoQuoteImportEdit extends AbstractBillImportEdit {
 					headTitleSb.append("${").append(column).append('}');
 				}
 				columnTitleList.add(headTitleSb.toString());
-				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
+				columnIndex++;
 			}else if(column.equals("materialmodel")){
 				headTitleSb.append(ResManager.loadKDString("规格型号", "QuoQuoteImportEdit_15", "scm-quo-formplugin", new Object[0]));
 				if (excelDataEntity.isAddColumnKeyToHeader()) {
 					headTitleSb.append("${").append(column).append('}');
 				}
 				columnTitleList.add(headTitleSb.toString());
-				columnIndex = Integer.valueOf(columnIndex.intValue() + 1);
+				columnIndex++;
 			}
 			
 		}
