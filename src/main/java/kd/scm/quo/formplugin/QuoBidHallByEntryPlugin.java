@@ -57,7 +57,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             DynamicObjectCollection quoEntries = quoBidBill.getDynamicObjectCollection("quoentry");
             String taxType = quoBidBill.getString("taxtype");// 价格计算方式
 
-            DynamicObjectCollection currQuocols = model.getEntryEntity(CURRQUOENTITY);
+            DynamicObjectCollection currQuoRows = model.getEntryEntity(CURRQUOENTITY);
             String supplierPk = this.getSupplierPkByCurrentUser(quoBidBill);
             DynamicObject currency = (DynamicObject) this.getModel().getValue("quocurrency");
             BigDecimal exchangerate = new BigDecimal(this.getModel().getValue("exchangerate").toString());
@@ -77,10 +77,10 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("quo_bidbill");
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             for (int row : selectRows) {
-                DynamicObject object = currQuocols.get(row);
-                BigDecimal inputPrice = object.getBigDecimal("quoteprice");
-                QuoQuotePrice quotePrice = new QuoQuotePrice(inputPrice, taxType, BigDecimal.ZERO, object,
-                        Boolean.valueOf(object.getBoolean("currislarge")));
+                DynamicObject currQuoRow = currQuoRows.get(row);
+                BigDecimal inputPrice = currQuoRow.getBigDecimal("quoteprice");
+                QuoQuotePrice quotePrice = new QuoQuotePrice(inputPrice, taxType, BigDecimal.ZERO, currQuoRow,
+                        Boolean.valueOf(currQuoRow.getBoolean("currislarge")));
                 // If one illegal price is found, the loop stops before saving. Entries already
                 // added to quoEntries for earlier rows stay in memory but are not persisted here.
                 if (!quotePrice.isLegal()) {
@@ -93,19 +93,19 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
 
                 // 设置报价供应商
                 DynamicObject newEntry = quoEntries.addNew();
-                newEntry.set("quotematerial", object.get("currmaterial"));
+                newEntry.set("quotematerial", currQuoRow.get("currmaterial"));
                 newEntry.set("quotesupplier_id", Long.valueOf(supplierPk));
-                newEntry.set("quotematerial_id", object.get("currmaterial_id"));
-                newEntry.set("quotematerialnametext", object.get("currmaterialnametext"));
+                newEntry.set("quotematerial_id", currQuoRow.get("currmaterial_id"));
+                newEntry.set("quotematerialnametext", currQuoRow.get("currmaterialnametext"));
                 newEntry.set("quoteprice", price);
                 newEntry.set("quotetaxprice", taxPrice);
                 newEntry.set("quotedate", quotedate);
 
                 // 使用临时分录计算报价合计
-                quoRow.set("qty", object.getBigDecimal("currqty"));
+                quoRow.set("qty", currQuoRow.getBigDecimal("currqty"));
                 quoRow.set("price", price);
                 quoRow.set("taxprice", taxPrice);
-                quoRow.set("taxrate", object.getBigDecimal("currtaxrateid.taxrate"));
+                quoRow.set("taxrate", currQuoRow.getBigDecimal("currtaxrateid.taxrate"));
                 BigDecimal amount = MultCurrencyCalImpl.calAmount(quoRow, taxType, "",
                         currency.getInt("amtprecision"));
                 // An amount at or above MAX_QUOTE_PRICE aborts the whole submit without saving
@@ -120,10 +120,10 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
                 newEntry.set("quosuppamount", amount);
                 newEntry.set("quoteamount", amount);
                 newEntry.set("quocurrency", currency);
-                newEntry.set("materialrowid", object.getString("currrowid"));
+                newEntry.set("materialrowid", currQuoRow.getString("currrowid"));
                 newEntry.set("exchange", exchangerate);
-                newEntry.set("quotaxrateid", object.getDynamicObject("currtaxrateid"));
-                newEntry.set("quotaxrate", object.getBigDecimal("currtaxrate"));
+                newEntry.set("quotaxrateid", currQuoRow.getDynamicObject("currtaxrateid"));
+                newEntry.set("quotaxrate", currQuoRow.getBigDecimal("currtaxrate"));
             }
             // Once every selected row has passed, each cached current-row flag is set to "2". This
             // stops rows from being treated as user-edited ("1") or blank, so the price refresh may
@@ -216,9 +216,9 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         int index = 0;
         for (int i = 0; i < quoteCols.size(); i++) {
             // 最新报价<物料,最新报价>,本供应商报价<物料,<供应商,最新报价>>
-            DynamicObject object = quoteCols.get(i);
-            dealRangeInfo(newestPriceMap, object, supplierDataMap);
-            Object quoSupObj = object.get("quotesupplier");
+            DynamicObject quoEntry = quoteCols.get(i);
+            dealRangeInfo(newestPriceMap, quoEntry, supplierDataMap);
+            Object quoSupObj = quoEntry.get("quotesupplier");
             Object quoSupplierPk = null;
             if (quoSupObj instanceof DynamicObject) {
                 quoSupplierPk = ((DynamicObject) quoSupObj).getPkValue();
@@ -230,7 +230,7 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
             if (supplierPk == null || quoSupplierPk == null || quoSupplierPk.toString().equals(supplierPk)) {
                 // index counts only the rows actually added, so the past-quote table stays dense
                 // (0, 1, 2…) even when the loop skips rows.
-                createPastQuoteInfo(ts, object, curr, index);
+                createPastQuoteInfo(ts, quoEntry, curr, index);
                 index++;
             }
         }
@@ -241,48 +241,48 @@ public class QuoBidHallByEntryPlugin extends AbstractQuoBidHall {
         return resultMap;
     }
 
-    private void createPastQuoteInfo(final TableValueSetter ts, DynamicObject object, DynamicObject curr, int i) {
-        DynamicObject parent = (DynamicObject) object.getParent();
+    private void createPastQuoteInfo(final TableValueSetter ts, DynamicObject quoEntry, DynamicObject curr, int i) {
+        DynamicObject parent = (DynamicObject) quoEntry.getParent();
         String taxtype = parent.getString("taxtype");
-        ts.set("pastmaterial", Long.valueOf(object.getLong("quotematerial_id")), i);
-        String nameText = object.getString("quotematerialnametext");
+        ts.set("pastmaterial", Long.valueOf(quoEntry.getLong("quotematerial_id")), i);
+        String nameText = quoEntry.getString("quotematerialnametext");
         if (StringUtils.isBlank(nameText)) {
-            ts.set("pastmaterialnametext", object.getString("quotematerial.name"), i);
+            ts.set("pastmaterialnametext", quoEntry.getString("quotematerial.name"), i);
         } else {
             ts.set("pastmaterialnametext", nameText, i);
         }
-        ts.set("pastsupplier", Long.valueOf(object.getLong("quotesupplier_id")), i);
+        ts.set("pastsupplier", Long.valueOf(quoEntry.getLong("quotesupplier_id")), i);
         // With no currency on the bill, 0 is written instead of a null key.
         ts.set("passcurrency", curr == null ? Long.valueOf(0L) : curr.getPkValue(), i);
-        ts.set("passtaxrateid", Long.valueOf(object.getLong("quotaxrateid_id")), i);
-        ts.set("passprice", object.getBigDecimal("quoteprice"), i);
-        ts.set("passtaxprice", object.getBigDecimal("quotetaxprice"), i);
+        ts.set("passtaxrateid", Long.valueOf(quoEntry.getLong("quotaxrateid_id")), i);
+        ts.set("passprice", quoEntry.getBigDecimal("quoteprice"), i);
+        ts.set("passtaxprice", quoEntry.getBigDecimal("quotetaxprice"), i);
         if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-            ts.set("pastlatestprice", object.getBigDecimal("quoteprice"), i);
+            ts.set("pastlatestprice", quoEntry.getBigDecimal("quoteprice"), i);
         } else {
-            ts.set("pastlatestprice", object.getBigDecimal("quotetaxprice"), i);
+            ts.set("pastlatestprice", quoEntry.getBigDecimal("quotetaxprice"), i);
         }
-        ts.set("pastquotetime", object.get("quotedate"), i);
+        ts.set("pastquotetime", quoEntry.get("quotedate"), i);
     }
 
     /**
      * 处理排名信息
      * 
      * @param newestPriceMap<物料,最新报价>
-     * @param object
+     * @param quoEntry
      */
-    protected void dealRangeInfo(Map<Long, BigDecimal> newestPriceMap, DynamicObject object,
+    protected void dealRangeInfo(Map<Long, BigDecimal> newestPriceMap, DynamicObject quoEntry,
             Map<Long, Map<String, BigDecimal>> supplierDataMap) {
-        Long materialrowid = object.getLong("materialrowid");
-        DynamicObject parent = (DynamicObject) object.getParent();
+        Long materialrowid = quoEntry.getLong("materialrowid");
+        DynamicObject parent = (DynamicObject) quoEntry.getParent();
         String taxtype = parent.getString("taxtype");
-        BigDecimal quoteprice = object.getBigDecimal("quotetaxprice");
+        BigDecimal quoteprice = quoEntry.getBigDecimal("quotetaxprice");
         // With TAXSEXPRICE_EXTAX the ranking compares the tax-exclusive price. Every other tax
         // type compares the tax-inclusive price.
         if (TaxTypeEnum.TAXSEXPRICE_EXTAX.getVal().equals(taxtype)) {
-            quoteprice = object.getBigDecimal("quoteprice");
+            quoteprice = quoEntry.getBigDecimal("quoteprice");
         }
-        String quoteSupplierId = object.getString("quotesupplier_id");
+        String quoteSupplierId = quoEntry.getString("quotesupplier_id");
         BigDecimal newestPrice = newestPriceMap.get(materialrowid);
         Map<String, BigDecimal> supplierPriceMap = supplierDataMap.get(materialrowid);
         // The first price seen for a material is kept, which is the newest one because of the sort

@@ -172,24 +172,24 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 
 			// Checks run in order and stop at the first failure: enrolment, org permission,
 			// qualification, deposit, then project status.
-			DynamicObject supplierDO = getCurrUserQuoSupEntry(souBidBillRows);
-			if (!checkUserIsEnroll(supplierDO)) {
+			DynamicObject supEntryRow = getCurrUserQuoSupEntry(souBidBillRows);
+			if (!checkUserIsEnroll(supEntryRow)) {
 				view.showMessage(ResManager.loadKDString("您尚未报名参与该项目的竞价，请到“竞价查询”中进行报名。", "QuoSelectBidBillPlugin_0", "scm-quo-formplugin", new Object[0]));
 				return;
 			}
 
-			if (!checkHasOrgPerm(supplierDO)) {
+			if (!checkHasOrgPerm(supEntryRow)) {
 				view.showErrorNotification(ResManager.loadKDString("无“请选择竞价项目”的“查询”权限，请联系管理员。", "QuoSelectBidBillPlugin_4",
 						"scm-quo-formplugin", new Object[0]));
 				return;
 			}
 
-			if (!isQualify(supplierDO)) {
+			if (!isQualify(supEntryRow)) {
 				view.showMessage(ResManager.loadKDString("资审未通过无法进入竞价大厅。", "QuoSelectBidBillPlugin_1", "scm-quo-formplugin", new Object[0]));
 				return;
 			}
 
-			if (!checkIsRecDeposit(supplierDO)) {
+			if (!checkIsRecDeposit(supEntryRow)) {
 				view.showMessage(
 						ResManager.loadKDString("很遗憾，未缴纳保证金无法进入竞价大厅。", "QuoSelectBidBillPlugin_2", "scm-quo-formplugin", new Object[0]));
 				return;
@@ -197,7 +197,7 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 
 
 			// 报名中、已资审、报名截止状态的项目不能进入竞价大厅
-			String bidStatus = supplierDO.getString("bidstatus");
+			String bidStatus = supEntryRow.getString("bidstatus");
 
 			if (BidStatusEnum.ENROLMENT.getVal().equals(bidStatus)
 					|| BidStatusEnum.BEENEXAMINED.getVal().equals(bidStatus)
@@ -209,7 +209,7 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 
 			Map<String, Object> paramMap = new HashMap<>();
 			paramMap.put("bidBillId", bidBillId);
-			String quotemode = supplierDO.getString("quotemode");
+			String quotemode = supEntryRow.getString("quotemode");
 			// Quote mode 2 opens the per-entry bid hall; any other value opens the standard hall.
 			if(StringUtils.equals(quotemode, "2")) {
 				view.showForm(BillFormUtil.assembleShowDynamicFormParam("quo_bidhallbyentry", paramMap, null, ShowType.MainNewTabPage));
@@ -221,35 +221,35 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	
 	/**
 	 * 校验当前用户是否有报名信息所属组织的查询权限
-	 * @param obj
+	 * @param supEntryRow
 	 */
-	private boolean checkHasOrgPerm(DynamicObject obj) {
-		if(obj == null) {
+	private boolean checkHasOrgPerm(DynamicObject supEntryRow) {
+		if(supEntryRow == null) {
 			return false;
 		}
 		// Permission is checked for the quo_itemselect form against the org of the enrolment row.
 		List<Long> orgIdList = PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(),
 				null, "quo_itemselect", "47150e89000000ac");
-		long org = obj.getLong("org.id");
+		long org = supEntryRow.getLong("org.id");
 		return orgIdList.contains(org);
 	}
 	
 	/**
 	 * 校验缴纳保证金
-	 * @param obj
+	 * @param supEntryRow
 	 */
-	private boolean checkIsRecDeposit(DynamicObject obj) {
-		if(obj == null) {
+	private boolean checkIsRecDeposit(DynamicObject supEntryRow) {
+		if(supEntryRow == null) {
 			return false;
 		}
-		BigDecimal cashDeposit = obj.getBigDecimal("cashdeposit");
+		BigDecimal cashDeposit = supEntryRow.getBigDecimal("cashdeposit");
 		
 		// A zero deposit needs no payment; otherwise a recorded payment date is required. A null
 		// deposit would throw.
 		if(cashDeposit.compareTo(BigDecimal.ZERO) == 0) {
 			return true;
 		}else {
-			Object suppaydate = obj.get("supquoentry.suppaydate");
+			Object suppaydate = supEntryRow.get("supquoentry.suppaydate");
 			return suppaydate != null;
 		}
 	}
@@ -258,20 +258,20 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	 * 判断是否资审通过的
 	 * true: 不需要资审，或者资审通过
 	 * false: 已资审，资审未通过
-	 * @param obj
+	 * @param supEntryRow
 	 */
-	private boolean isQualify(DynamicObject obj) {
-		if(obj == null) {
+	private boolean isQualify(DynamicObject supEntryRow) {
+		if(supEntryRow == null) {
 			return false;
 		}
-		Object checkType = obj.getString("checktype");
+		Object checkType = supEntryRow.getString("checktype");
 		// Check type 3 means no qualification review is needed.
 		if(checkType != null && "3".equals(checkType.toString())) {
 			//不需要资审
 			return true;
 		}
 		
-		Object supEntryStatus = obj.get("supquoentry.supentrystatus");
+		Object supEntryStatus = supEntryRow.get("supquoentry.supentrystatus");
 		// A missing entry status counts as qualified; only an explicit refusal fails.
 		return supEntryStatus == null || !supEntryStatus.equals(SupBidStatusEnum.HAVEREFUSED.getVal());
 		
@@ -279,10 +279,10 @@ public class QuoSelectBidBillPlugin extends AbstractFormPlugin implements HyperL
 	
 	/**
 	 * 判断是否已经报名了
-	 * @param obj
+	 * @param supEntryRow
 	 */
-	private boolean checkUserIsEnroll(DynamicObject obj) {
-		return obj != null;
+	private boolean checkUserIsEnroll(DynamicObject supEntryRow) {
+		return supEntryRow != null;
 	}
 	
 	
