@@ -66,18 +66,8 @@ public class QuoExport {
      * 报价导出
      */
     public void export() {
-        int rowcount = model.getEntryRowCount(entryentity);
         DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(entryentity);
-        // Every entry row is selected, so all rows are exported.
-        int[] selectRows = new int[rowcount];
-        for (int i = 0; i < rowcount; i++) {
-            selectRows[i] = i;
-        }
         try {
-            // 必输字段
-            List<String> mustInputsPros = new ArrayList<>(2);
-            mustInputsPros.add("taxprice");
-            mustInputsPros.add("price");
             // 导出时不导出的字段
             Set<String> noNeedExportProps = getNoNeedExportProps();
             //三栏式没某些字段不导出
